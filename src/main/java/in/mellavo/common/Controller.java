@@ -1,0 +1,91 @@
+package in.mellavo.common;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import in.mellavo.GameSpecific;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The base controller class to send HTTP POST requests.
+ * 
+ */
+public class Controller {
+	/**
+	 * Must be set before sendHttpRequest; Volley needs a Context to build its queue.
+	 */
+	private static Context context = null;
+	
+	private String uri = null;
+
+	public Controller(String uri) {
+		this.uri = uri;
+	}
+
+	public static void setContext(Context context) {
+		Controller.context = context;
+	}
+
+	/**
+	 * Every call creates a new RequestQueue. Errors are only logged and never passed to
+	 * processResponse.
+	 */
+	public void sendHttpRequest(final String controller, final String action,
+								final HashMap<String, String> params) {
+		try{
+			RequestQueue queue = Volley.newRequestQueue(context);
+
+			StringRequest postRequest = new StringRequest(Request.Method.POST, uri,
+					new Response.Listener<String>() {
+						@Override
+						public void onResponse(String response) {
+							Log.i("WordTrip", "Controller:" + controller + ";Action:"
+									+ action + " success response" + response);
+							processResponse(response);
+						}
+					}, new Response.ErrorListener() {
+				@Override
+				public void onErrorResponse(VolleyError error) {
+					Log.i("WordTrip", "Controller:" + controller + ";Action:"
+							+ action + " error response:" + error.getMessage());
+				}
+			}) {
+				@Override
+				protected Map<String, String> getParams() {
+					return params;
+				}
+
+				@Override
+				public Map<String, String> getHeaders() {
+					Map<String, String> hearders = new HashMap<String, String>();
+					hearders.put("Content-Type", "application/x-www-form-urlencoded");
+
+					return hearders;
+				}
+			};
+
+			queue.add(postRequest);
+		}
+		catch(Exception e){
+			Analytics.logException(e);
+		}
+	}
+
+
+	/**
+	 * Runs on Volley's response-delivery thread with the raw body.
+	 */
+	public void processResponse(String response) {
+
+		GameSpecific.processResponse(response);
+	}
+}
