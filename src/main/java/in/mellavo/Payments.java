@@ -529,7 +529,7 @@ public class Payments {
 			try {
 				for (String pkg : PACKAGES_LOCALE.keySet()) {
 					JSONObject pkgObj = PACKAGES_LOCALE.get(pkg);
-					String pkgName = pkg.substring(23, pkg.length());
+					String pkgName = pkg.substring(20, pkg.length());
 	
 					String pkgType = "" + pkgObj.getInt(TYPE);
 					String pkgQty = "" + pkgObj.getInt(QTY);

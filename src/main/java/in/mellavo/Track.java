@@ -481,7 +481,7 @@ public class Track
 	    	contentMap.put("data", contentObj.toString());
 			
 			// A new controller is built per call and replaces the shared field.
-			trackController = new Controller("https://api.example:11000/rest");
+			trackController = new Controller(Controller.getServerUrl());
     		Controller.setContext(context);
 	    	trackController.sendHttpRequest("track", "sync", contentMap);
 		}

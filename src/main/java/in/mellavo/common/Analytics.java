@@ -14,6 +14,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.tapjoy.Tapjoy;
 
 import in.mellavo.Track;
+import in.mellavo.Util;
 
 import java.math.BigDecimal;
 import java.util.Currency;
@@ -248,7 +249,7 @@ public class Analytics {
 	}
 	
 	public static void refIdMissing(int version){
-		boolean net = PSUtil.isOnline();
+		boolean net = Util.isOnline();
 		Bundle bundle = new Bundle();
 		bundle.putInt("level", version);
 		bundle.putBoolean("online", net);
@@ -282,7 +283,7 @@ public class Analytics {
  			adjustEvent.addPartnerParameter("refid", refId);
  			adjustEvent.addPartnerParameter("gid", "9");
  	        adjustEvent.addPartnerParameter("cli", "0");
- 	        adjustEvent.addPartnerParameter("b", ""+PSUtil.getVersionCode());
+ 	        adjustEvent.addPartnerParameter("b", ""+Util.getVersionCode());
  	        adjustEvent.addPartnerParameter("evty", "" + installState);
  
  	        Adjust.trackEvent(adjustEvent);
@@ -323,7 +324,7 @@ public class Analytics {
 		adjustEvent.addPartnerParameter("refid", refId);
 		adjustEvent.addPartnerParameter("gid", "9");
         adjustEvent.addPartnerParameter("cli", "0");
-        adjustEvent.addPartnerParameter("b", ""+PSUtil.getVersionCode());
+        adjustEvent.addPartnerParameter("b", ""+Util.getVersionCode());
         
         // ts is sent both as a callback and as a partner parameter.
         adjustEvent.addCallbackParameter("ts", ts);
@@ -422,7 +423,7 @@ public class Analytics {
 		bundle.putString("refid", refId);
 		bundle.putInt("gid", 9);
 		bundle.putInt("cli", 0);
-		bundle.putInt("b", PSUtil.getVersionCode());
+		bundle.putInt("b", Util.getVersionCode());
 		mFirebaseAnalytics.logEvent(eventName, bundle);
 	}
 
@@ -433,7 +434,7 @@ public class Analytics {
 		final AdjustEvent adjustEvent = new AdjustEvent(eventToken);
 		adjustEvent.addPartnerParameter("gid", "9");
 		adjustEvent.addPartnerParameter("cli", "0");
-		adjustEvent.addPartnerParameter("b", ""+PSUtil.getVersionCode());
+		adjustEvent.addPartnerParameter("b", ""+Util.getVersionCode());
 
 		Adjust.trackEvent(adjustEvent);
 	}

@@ -36,6 +36,14 @@ public class Controller {
 	}
 
 	/**
+	 * The game server's address: the system property "wordtrip.server", else the one the code
+	 * names.
+	 */
+	public static String getServerUrl() {
+		return System.getProperty("wordtrip.server", "https://api.example:11000/rest");
+	}
+
+	/**
 	 * Every call creates a new RequestQueue. Errors are only logged and never passed to
 	 * processResponse.
 	 */

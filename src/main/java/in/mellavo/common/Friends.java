@@ -317,7 +317,7 @@ public class Friends {
 
     /**
      * k must not exceed the invitable list length, or getJSONObject throws to the caller. Each
-     * download call gets the whole list built so far, not just the current entry.
+     * picture is saved as <name>.jpg in the files folder, where getRandomInvitable reads it.
      */
     public static void downloadTopKInvitableFriends(int k) throws JSONException {
         Log.d("WordTrip", "starting download top k friends");
@@ -329,7 +329,7 @@ public class Friends {
             JSONObject data = picture.getJSONObject("data");
             String url = data.getString("url");
             urlsAndFnamesFb += url + "," + friend.getString("name") + ".jpg;";
-            Util.downloadFile(friend.getString("name"), urlsAndFnamesFb, "", "", "");
+            Util.downloadFile(url, friend.getString("name") + ".jpg", "", "", "");
         }
         Log.d("WordTrip", "downloading invitable friends " + urlsAndFnamesFb);
     }

@@ -33,7 +33,7 @@ import in.mellavo.Track;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 public class PersistentNotifService extends Service {
-    private View chatHead;
+    protected View chatHead;
     public static String trackDay = "";
     private WindowManager windowManager;
     public static int orientation;
@@ -150,7 +150,7 @@ public class PersistentNotifService extends Service {
         adView.setImageBitmap(roundCornerImage(src, 50.0f));
 
         // Read once per creation and used as the day value in every tracking call below.
-        trackDay = AlarmReceiver.getTrackDayValue();
+        trackDay = in.mellavo.AlarmReceiver.getTrackDayValue();
         windowManager.addView(chatHead, params);
         Log.i("WordTrip", "width and height of display is -> " + width + " " + height);
         // The bubble moves by the raw finger offset from the touch-down point, so dragging keeps

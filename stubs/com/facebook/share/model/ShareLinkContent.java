@@ -1,0 +1,30 @@
+// Stand-in for the Facebook SDK's ShareLinkContent (the SDK is not on this machine): a link to share.
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+public final class ShareLinkContent {
+    private final Uri contentUrl;
+
+    private ShareLinkContent(Uri contentUrl) {
+        this.contentUrl = contentUrl;
+    }
+
+    public static class Builder {
+        private Uri contentUrl;
+
+        public Builder setContentUrl(Uri contentUrl) {
+            this.contentUrl = contentUrl;
+            return this;
+        }
+
+        public ShareLinkContent build() {
+            return new ShareLinkContent(contentUrl);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "ShareLinkContent{" + contentUrl + "}";
+    }
+}

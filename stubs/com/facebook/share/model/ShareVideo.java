@@ -1,0 +1,30 @@
+// Stand-in for the Facebook SDK's ShareVideo (the SDK is not on this machine): a video file to share.
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+public final class ShareVideo {
+    private final Uri localUrl;
+
+    private ShareVideo(Uri localUrl) {
+        this.localUrl = localUrl;
+    }
+
+    public static class Builder {
+        private Uri localUrl;
+
+        public Builder setLocalUrl(Uri localUrl) {
+            this.localUrl = localUrl;
+            return this;
+        }
+
+        public ShareVideo build() {
+            return new ShareVideo(localUrl);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "ShareVideo{" + localUrl + "}";
+    }
+}
