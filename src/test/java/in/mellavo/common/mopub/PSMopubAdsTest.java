@@ -1,0 +1,208 @@
+package in.mellavo.common.mopub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mopub.mobileads.MoPubInterstitial;
+import com.mopub.mobileads.MoPubRewardedVideos;
+import com.mopub.mobileads.MoPubView;
+
+import gameserver.GameServer;
+import in.mellavo.AlarmReceiver;
+import in.mellavo.Util;
+import in.mellavo.common.AdUnit;
+import in.mellavo.common.flutter.FlutterModuleHost;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PSMopubAdsTest {
+    private static final String GRANT = "adsObj.grantVideoReward(\"\")";
+    private static final String CLOSED = "adsObj.rewardedVideoClosed(\"\")";
+
+    private GameServer server;
+    private AppActivity activity;
+    // Track drops a repeated line within a second, so every test has its own ad units
+    private String tag;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new GameServer().start();
+        System.setProperty("wordtrip.server", server.url());
+        AlarmReceiver.setAppLive(true);
+        Util.setInitJSComplete(true);
+        PSMopubBanners.getAdUnitsMap().clear();
+        PSMopubInterstitials.getAdUnitsMap().clear();
+        PSMopubRewardedVideos.getAdUnitsMap().clear();
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        idle();
+        Cocos2dxJavascriptJavaBridge.evaluated.clear();
+        FlutterModuleHost.received.clear();
+        tag = "" + System.nanoTime();
+    }
+
+    @After
+    public void tearDown() {
+        // answers loads still in flight, so a failed test leaves no load counted
+        idle();
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean flutterGotInitComplete(int mType) throws Exception {
+        for (String message : FlutterModuleHost.received) {
+            JSONObject json = new JSONObject(message);
+            if (json.getString("method").equals("initComplete") && json.optInt("mType", -1) == mType) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The statuses tracked for the ad unit, as the script received them. */
+    private static Set<String> tracked(String type, AdUnit unit) {
+        Set<String> statuses = new HashSet<>();
+        String prefix = "trackObj.processNativeTracking(\"ad_tracking:" + type + ":";
+        for (String script : Cocos2dxJavascriptJavaBridge.evaluated) {
+            String[] fields = script.startsWith(prefix) ? script.substring(prefix.length()).split(":") : new String[0];
+            if (fields.length > 1 && fields[1].equals(unit.getName())) {
+                statuses.add(fields[0]);
+            }
+        }
+        return statuses;
+    }
+
+    private static Set<String> set(String... values) {
+        return new HashSet<>(Arrays.asList(values));
+    }
+
+    @Test
+    public void bannerLoadsAndShowsOnScreen() throws Exception {
+        AdUnit unit = new AdUnit(1, "BANNER_" + tag, 0, "b" + tag, "p", "g", 2);
+        PSMopubBanners.initAdUnit(unit);
+        PSMopubBanners.init();
+        assertTrue(flutterGotInitComplete(2));
+
+        assertTrue(PSMopubBanners.getBids(0));
+        assertTrue(PSMopubBanners.showPlacement("game" + tag, "1"));
+        idle();
+
+        ViewGroup frame = activity.getFrameLayout();
+        View banner = ((ViewGroup) frame.getChildAt(frame.getChildCount() - 1)).getChildAt(0);
+        assertTrue(banner instanceof MoPubView);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(set("request", "success", "view"), tracked("banner", unit));
+    }
+
+    @Test
+    public void interstitialShownAndDismissedReportsDismissed() throws Exception {
+        AdUnit unit = new AdUnit(1, "INTER_" + tag, 0, "i" + tag, "p", "g", 1);
+        PSMopubInterstitials.initAdUnit(unit);
+        PSMopubInterstitials.init();
+        assertTrue(flutterGotInitComplete(1));
+
+        assertTrue(PSMopubInterstitials.getBids(1));
+        assertTrue(PSMopubInterstitials.showPlacement(unit.getName(), "game", "1"));
+        assertTrue(MoPubInterstitial.clickShown());
+        assertTrue(MoPubInterstitial.closeShown());
+        idle();
+
+        assertTrue(Cocos2dxJavascriptJavaBridge.evaluated.contains("adsObj.interstitialAdDismissed(\"\")"));
+        assertTrue(tracked("interstitial", unit).containsAll(set("request", "success", "view", "click", "close")));
+    }
+
+    @Test
+    public void rewardedVideoWatchedToTheEndGrantsReward() throws Exception {
+        AdUnit unit = new AdUnit(1, "VIDEO_" + tag, 0, "v" + tag, "p", "g", 3);
+        PSMopubRewardedVideos.initAdUnit(unit);
+        PSMopubRewardedVideos.init();
+        assertTrue(flutterGotInitComplete(3));
+
+        assertTrue(PSMopubRewardedVideos.getBids(3));
+        assertTrue(PSMopubRewardedVideos.showPlacement(unit.getName(), "game", "1"));
+        idle();
+        PSMopubRewardedVideos.videoStartedTime -= 5;
+        assertTrue(MoPubRewardedVideos.clickShown());
+        assertTrue(MoPubRewardedVideos.closeShown(true));
+        idle();
+
+        assertTrue(Cocos2dxJavascriptJavaBridge.evaluated.contains(GRANT));
+        assertFalse(Cocos2dxJavascriptJavaBridge.evaluated.contains(CLOSED));
+        assertTrue(tracked("video", unit).containsAll(set("request", "success", "view", "click", "video_completed", "close")));
+    }
+
+    /** Reward only for a video completed after 5 seconds or left open over 15. */
+    @Test
+    public void rewardDependsOnCompletionAndSecondsOpen() {
+        AdUnit unit = new AdUnit(1, "VIDEO_" + tag, 0, "v" + tag, "p", "g", 3);
+        PSMopubRewardedVideos.initAdUnit(unit);
+        PSMopubRewardedVideos.init();
+        PSMopubRewardedVideos.getBids(3);
+        Object[][] cases = {{true, 4, CLOSED}, {false, 6, CLOSED}, {false, 16, GRANT}};
+        for (Object[] c : cases) {
+            Cocos2dxJavascriptJavaBridge.evaluated.clear();
+            // each close reloads the video
+            assertTrue(PSMopubRewardedVideos.showPlacement(unit.getName(), "game", "1"));
+            PSMopubRewardedVideos.videoStartedTime = Util.getCurrentTimestamp() - (int) c[1];
+            MoPubRewardedVideos.closeShown((boolean) c[0]);
+            idle();
+            assertEquals(Arrays.asList(c[2]), Cocos2dxJavascriptJavaBridge.evaluated.stream()
+                    .filter(s -> s.equals(GRANT) || s.equals(CLOSED)).collect(Collectors.toList()));
+        }
+    }
+
+    /** A load posted from another thread is in flight until the main thread answers it. */
+    @Test
+    public void loadsInFlightHoldBackBidsOfTheirType() throws Exception {
+        AdUnit inter = new AdUnit(1, "INTER_" + tag, 0, "i" + tag, "p", "g", 1);
+        AdUnit interVideo = new AdUnit(2, "INTERV_" + tag, 0, "iv" + tag, "p", "g", 3);
+        AdUnit video = new AdUnit(1, "VIDEO_" + tag, 0, "v" + tag, "p", "g", 3);
+        PSMopubInterstitials.initAdUnit(inter);
+        PSMopubInterstitials.initAdUnit(interVideo);
+        PSMopubInterstitials.init();
+        PSMopubRewardedVideos.initAdUnit(video);
+        PSMopubRewardedVideos.init();
+        Thread other = new Thread(() -> {
+            PSMopubInterstitials.getBids(1);
+            PSMopubRewardedVideos.getBids(3);
+        });
+        other.start();
+        other.join();
+
+        assertFalse(PSMopubInterstitials.getBids(1));
+        assertFalse(PSMopubInterstitials.getBids(0));
+        assertTrue(PSMopubInterstitials.getBids(3));
+        assertTrue(PSMopubInterstitials.isPlacementAvailable(interVideo.getName()));
+        assertFalse(PSMopubRewardedVideos.getBids(3));
+        assertFalse(PSMopubInterstitials.isPlacementAvailable(inter.getName()));
+        assertFalse(PSMopubRewardedVideos.isPlacementAvailable(video.getName()));
+        idle();
+
+        assertTrue(PSMopubInterstitials.isPlacementAvailable(inter.getName()));
+        assertTrue(PSMopubRewardedVideos.isPlacementAvailable(video.getName()));
+        assertTrue(PSMopubInterstitials.getBids(0));
+        assertTrue(PSMopubRewardedVideos.getBids(3));
+    }
+}
