@@ -11,6 +11,7 @@ import in.mellavo.common.Ads;
 import in.mellavo.common.Analytics;
 import in.mellavo.common.Experiment;
 import in.mellavo.common.FacebookWrapper;
+import in.mellavo.common.Friends;
 import in.mellavo.common.InstallReferrer;
 import in.mellavo.common.PSLogin;
 import in.mellavo.common.PSNotifs;
@@ -42,6 +43,7 @@ public class AppActivity extends Cocos2dxActivity {
         PSNotifs.init(this);
         FacebookWrapper.setActivity(this);
         FacebookWrapper.get();
+        Friends.setContext(this);
         PSLogin.init(this);
         Ads.setActivity(this);
         Ads.initializeTapjoy();
