@@ -575,6 +575,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 */
 	public void handleEventEndNotif(int type, String cohort){
 		Log.i("WordTrip", "Handling Event End Notification");
+		Event.load(); // the treasure hunt flag below comes from the stored state
 		String gameName = context.getResources().getString(R.string.game_name);
 		String notifBody = context.getResources().getString(R.string.event_notif_end);
 		String analytics = "event_end";
@@ -603,6 +604,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 */
 	public void handleEventExpireNotif(int type, String cohort){
 		Log.i("WordTrip", "Handling Event Expire Notification");
+		Event.load(); // the treasure hunt flag below comes from the stored state
 		String gameName = context.getResources().getString(R.string.game_name);
 		String notifBody = context.getResources().getString(R.string.event_notif_expire);
 		String analytics = "event_expire";
@@ -633,6 +635,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public void handleEarlyEveningNotification(int type, String cohort, boolean isCurrentPlayer, int currentDay){
 		Log.d("WordTrip", "Handling Early Evening Notification:" + type);
 
+		Event.load(); // the event's times below come from its stored state
 		long gameEndTimeStamp = Event.getEventEndTimestamp();
 		// 43200 s = 12 hours. The reminder window runs from 12 hours before the end until the end.
 		long gameEndAlertTimeStamp = Event.getEventEndTimestamp() - 43200; // event reminder time in seconds (12 hours prior)
