@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.FrameLayout;
 
 import gameserver.GameServer;
@@ -18,8 +20,11 @@ import in.mellavo.wordtrip.R;
 import in.mellavo.wordtrip.SingleEvent;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -30,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
@@ -161,6 +167,38 @@ public class AlarmReceiverTest {
         assertTrue(NotifsLog.get().getNotifsLogStr().startsWith("L1-hint-"));
         assertTrue(now - Flags.get().getLastDailyNotif() < 5);
         assertEquals(1, app.getSharedPreferences("notifsLimitPrefs", 0).getInt("times_sent", 0));
+    }
+
+    @Test
+    public void scriptsDailyAlarmSchedulesAlarmsThatReachTheReceiver() throws Exception {
+        storeGame(Util.getDayOfYear() - 2, 0, "{\"notifMinute\":45}");
+        GameSpecific.setContext(app);
+
+        GameSpecific.setupDailyAlarm();
+
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        Set<String> infos = new HashSet<String>();
+        ShadowAlarmManager.ScheduledAlarm daily = null;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms.getScheduledAlarms()) {
+            assertEquals(AlarmManager.INTERVAL_DAY, scheduled.getIntervalMs());
+            assertTrue(scheduled.getTriggerAtMs() > System.currentTimeMillis());
+            assertTrue(scheduled.getTriggerAtMs() <= System.currentTimeMillis() + AlarmManager.INTERVAL_DAY);
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(scheduled.getTriggerAtMs());
+            assertEquals(45, at.get(Calendar.MINUTE));
+            String info = shadowOf(scheduled.operation).getSavedIntent().getStringExtra("info");
+            infos.add(new JSONObject(info).getString("type"));
+            if (new JSONObject(info).getInt("type") == 1) {
+                daily = scheduled;
+            }
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("1", "2", "5", "6", "11", "12", "13")), infos);
+
+        AlarmReceiver.testDays = 1;
+        alarms.fireAlarm(daily);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("L1", AlarmReceiver.lastNotifBundle.getString("day"));
+        assertNotNull(shadowOf(nm).getNotification(10009));
     }
 
     @Test
