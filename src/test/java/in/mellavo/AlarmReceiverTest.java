@@ -282,7 +282,7 @@ public class AlarmReceiverTest {
         assertEquals(Constants.NOTIFICATION_CHANNEL_4, end.getChannelId());
 
         storeEvent(new JSONObject());
-        Event.load();
+        Event.load(); // the next alarm's process has not seen the one above
         storeEvent(new JSONObject().put("isUserPutInLeaderboard", true).put("eventEndTimestamp", now - 3600)
                 .put("eventExpireTimestamp", now + 24 * 3600));
         Notification early = fire(alarm(11));
@@ -291,7 +291,7 @@ public class AlarmReceiverTest {
         storeEvent(new JSONObject().put("isEventRewardClaimed", true));
         assertNull(fire(alarm(10)));
 
-        // The leaderboard alarm keeps to two a day and, but for the ending alarm, three hours apart.
+        // The leaderboard alarm keeps to two a day, three hours apart.
         storeEvent(new JSONObject().put("isUserPutInLeaderboard", true).put("eventEndTimestamp", now + 3600));
         String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
         app.getSharedPreferences("eventPrefs", 0).edit().putString("date_sent", today).putInt("times_sent", 2).commit();
@@ -321,7 +321,8 @@ public class AlarmReceiverTest {
         assertEquals(app.getString(R.string.daily_quest_expire), late.extras.getString(Notification.EXTRA_TITLE));
 
         storeGame(Util.getDayOfYear(), 0, "{\"installTimeStamp\":" + (now - 2 * 24 * 3600) + "}");
-        assertEquals("daily_quest_notif", fire(alarm(5)) == null ? null : AlarmReceiver.lastNotifBundle.getString("notifName"));
+        assertNotNull(fire(alarm(5)));
+        assertEquals("daily_quest_notif", AlarmReceiver.lastNotifBundle.getString("notifName"));
 
         assertEquals("Only 5 jigsaw pieces left to complete the picture!", text(fire(alarm(12))));
         assertEquals("Only 5 cookies left to complete the quotes event!", text(fire(alarm(13))));
