@@ -327,4 +327,27 @@ public class AlarmReceiverTest {
         assertEquals("Only 5 jigsaw pieces left to complete the picture!", text(fire(alarm(12))));
         assertEquals("Only 5 cookies left to complete the quotes event!", text(fire(alarm(13))));
     }
+    @Test
+    public void leaderboardAlarmPostsFromTheServersRanks() throws Exception {
+        storeGame(Util.getDayOfYear(), 0, "{}");
+        AlarmReceiver.testDays = 3;
+        AlarmReceiver.testCurPlayer = true;
+        storeEvent(new JSONObject().put("isUserPutInLeaderboard", true).put("eventEndTimestamp", now + 24 * 3600)
+                .put("userScore", 500).put("userRank", 9));
+        server.putScore("e1", "r2", 300);
+        // Event notifications wait for the day's bonus calendar notification.
+        String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+        app.getSharedPreferences("calanderPrefs", 0).edit().putString("date_sent", today).putBoolean("calander_sent", true).commit();
+
+        fire(alarm(6));
+        // The receiver reads the refreshed ranks 50 seconds after asking the server.
+        Notification n = null;
+        for (int i = 0; i < 120 && n == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(500);
+            n = shadowOf(nm).getNotification(10009);
+        }
+        assertEquals(1, Event.getUserNewRank());
+        assertEquals(app.getString(R.string.event_notif_podium), text(n));
+    }
 }
