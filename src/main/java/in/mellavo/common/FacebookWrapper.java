@@ -447,17 +447,14 @@ public class FacebookWrapper {
     }
 
     public static void getPlayingFriends() {
-        JSONObject params = new JSONObject();
-        try {
-            params.put("fields", "name,picture.width(200).height(200)");
-            params.put("limit", 200);
-        } catch (JSONException e) {
-            Analytics.logException(e);
-        }
-        FacebookWrapper.onApi("/me/friends", "GET", params.toString(), REQ_FRIENDS);
+        getFriends("/me/friends", REQ_FRIENDS);
     }
 
     public static void getInvitableFriends() {
+        getFriends("/me/invitable_friends", REQ_INVITABLE_FRIENDS);
+    }
+
+    private static void getFriends(String path, int apiId) {
         JSONObject params = new JSONObject();
         try {
             params.put("fields", "name,picture.width(200).height(200)");
@@ -465,7 +462,7 @@ public class FacebookWrapper {
         } catch (JSONException e) {
             Analytics.logException(e);
         }
-        FacebookWrapper.onApi("/me/invitable_friends", "GET", params.toString(), REQ_INVITABLE_FRIENDS);
+        FacebookWrapper.onApi(path, "GET", params.toString(), apiId);
     }
 
     /**
