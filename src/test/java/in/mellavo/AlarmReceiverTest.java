@@ -137,17 +137,8 @@ public class AlarmReceiverTest {
         return text == null ? null : text.toString();
     }
 
-    /** Waits (bounded) for a tracking line that starts with prefix to reach the server. */
     private boolean tracked(String prefix) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            for (String line : server.trackLines) {
-                if (line.startsWith("r1:" + prefix)) {
-                    return true;
-                }
-            }
-            Thread.sleep(100);
-        }
-        return false;
+        return TestGame.tracked(server, "r1:" + prefix);
     }
 
     @Test

@@ -47,11 +47,6 @@ public class TrackTest {
         server.stop();
     }
 
-    private static void storeUser(String refId) {
-        GameSpecific.saveToLocalStorage("wotr_user.json", "{\"refId\":\"" + refId + "\",\"name\":\"\",\"email\":\"\","
-                + "\"gender\":\"\",\"fbid\":\"\",\"curDevice\":\"\",\"deviceHash\":\"\",\"infoHash\":\"\",\"created\":\"\"}");
-    }
-
     /** The script is ready: the engine's activity runs and the script layer reported its start-up. */
     private static void scriptReady() {
         Robolectric.buildActivity(AppActivity.class).setup();
@@ -90,7 +85,7 @@ public class TrackTest {
 
     @Test
     public void counterBeforeTheScriptIsReadyGoesToTheServerAndItsAnswerToTheGame() throws Exception {
-        storeUser("r42");
+        TestGame.storeUser("r42");
         Track.trackCounterNative("level", "start", "w1", "", "5", "", "", "1", "");
         assertTrue(waitForLines(1));
         assertTrue(server.trackLines.get(0), server.trackLines.get(0).matches("r42:level:start:w1::5:::1:\\d+::1:\\^"));
@@ -99,7 +94,7 @@ public class TrackTest {
 
     @Test
     public void withoutRefIdOnlyFirstLaunchIsSent() throws Exception {
-        storeUser("");
+        TestGame.storeUser("");
         Track.trackCounterImmediate("level", "start", "", "", "", "", "", "1", "");
         Track.trackCounterImmediate("first_launch", "start", "", "", "", "", "", "", "");
         assertTrue(waitForLines(1));

@@ -23,6 +23,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import gameserver.GameServer;
 import in.mellavo.AlarmReceiver;
 import in.mellavo.GameSpecific;
+import in.mellavo.TestGame;
 import in.mellavo.Track;
 import in.mellavo.Util;
 
@@ -63,11 +64,6 @@ public class InstallReferrerTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void storeUser(String refId) {
-        GameSpecific.saveToLocalStorage("wotr_user.json", "{\"refId\":\"" + refId + "\",\"name\":\"\",\"email\":\"\","
-                + "\"gender\":\"\",\"fbid\":\"\",\"curDevice\":\"\",\"deviceHash\":\"\",\"infoHash\":\"\",\"created\":\"\"}");
     }
 
     private static Bundle referrerBundle() {
@@ -128,7 +124,7 @@ public class InstallReferrerTest {
 
     @Test
     public void referrerIsReadOnceThroughThePlayStoreAndTrackedAsReactivation() throws Exception {
-        storeUser("r42");
+        TestGame.storeUser("r42");
         installPlayStore();
         new InstallReferrer().startConnection(context);
         shadowOf(Looper.getMainLooper()).idle();
@@ -156,7 +152,7 @@ public class InstallReferrerTest {
 
     @Test
     public void withoutRefIdTheInstallIsTrackedThroughTheScript() throws Exception {
-        storeUser("");
+        TestGame.storeUser("");
         Robolectric.buildActivity(AppActivity.class).setup();
         Util.setInitJSComplete(true);
         FirebaseAnalytics.loggedEvents.clear();

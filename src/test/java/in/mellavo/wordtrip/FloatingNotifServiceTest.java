@@ -13,6 +13,7 @@ import android.view.View;
 import gameserver.GameServer;
 import in.mellavo.AlarmReceiver;
 import in.mellavo.GameSpecific;
+import in.mellavo.TestGame;
 import in.mellavo.Util;
 
 import org.cocos2dx.javascript.AppActivity;
@@ -57,15 +58,7 @@ public class FloatingNotifServiceTest {
     }
 
     private boolean tracked(String prefix) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            for (String line : server.trackLines) {
-                if (line.startsWith("r1:" + prefix)) {
-                    return true;
-                }
-            }
-            Thread.sleep(100);
-        }
-        return false;
+        return TestGame.tracked(server, "r1:" + prefix);
     }
 
     @Test
