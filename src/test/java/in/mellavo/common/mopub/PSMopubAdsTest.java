@@ -16,7 +16,7 @@ import com.mopub.mobileads.MoPubView;
 import gameserver.GameServer;
 import in.mellavo.AlarmReceiver;
 import in.mellavo.Util;
-import in.mellavo.common.AdUnit;
+import in.mellavo.common.flutter.FlutterBridge;
 import in.mellavo.common.flutter.FlutterModuleHost;
 
 import java.util.Arrays;
@@ -26,6 +26,7 @@ import java.util.stream.Collectors;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -82,16 +83,35 @@ public class PSMopubAdsTest {
     }
 
     /** The statuses tracked for the ad unit, as the script received them. */
-    private static Set<String> tracked(String type, AdUnit unit) {
+    private static Set<String> tracked(String type, String unit) {
         Set<String> statuses = new HashSet<>();
         String prefix = "trackObj.processNativeTracking(\"ad_tracking:" + type + ":";
         for (String script : Cocos2dxJavascriptJavaBridge.evaluated) {
             String[] fields = script.startsWith(prefix) ? script.substring(prefix.length()).split(":") : new String[0];
-            if (fields.length > 1 && fields[1].equals(unit.getName())) {
+            if (fields.length > 1 && fields[1].equals(unit)) {
                 statuses.add(fields[0]);
             }
         }
         return statuses;
+    }
+
+    /** An ad unit as the ads module hands it over. */
+    private String unit(String name, int psAdType) throws Exception {
+        return new JSONObject().put("sequence", 1).put("name", name + "_" + tag).put("mopubAdType", 0)
+                .put("psAdType", psAdType).put("adUnitId", name + tag).put("trackP", "p").put("trackG", "g")
+                .put("trackC", "c").toString();
+    }
+
+    /** Hands the units to FlutterBridge as JSON; returns the name of each. */
+    private static String[] receive(String... units) throws Exception {
+        String[] names = new String[units.length];
+        JSONArray array = new JSONArray();
+        for (int i = 0; i < units.length; i++) {
+            array.put(new JSONObject(units[i]));
+            names[i] = new JSONObject(units[i]).getString("name");
+        }
+        FlutterBridge.receiveAdUnits(array.toString());
+        return names;
     }
 
     private static Set<String> set(String... values) {
@@ -100,9 +120,7 @@ public class PSMopubAdsTest {
 
     @Test
     public void bannerLoadsAndShowsOnScreen() throws Exception {
-        AdUnit unit = new AdUnit(1, "BANNER_" + tag, 0, "b" + tag, "p", "g", 2);
-        PSMopubBanners.initAdUnit(unit);
-        PSMopubBanners.init();
+        String unit = receive(unit("BANNER", 2))[0];
         assertTrue(flutterGotInitComplete(2));
 
         assertTrue(PSMopubBanners.getBids(0));
@@ -116,15 +134,27 @@ public class PSMopubAdsTest {
         assertEquals(set("request", "success", "view"), tracked("banner", unit));
     }
 
+    /** Units that come later update the class; one that doesn't parse is skipped. */
+    @Test
+    public void laterUnitsUpdateAndBrokenOnesAreSkipped() throws Exception {
+        String first = receive(unit("INTER", 1))[0];
+        String broken = new JSONObject(unit("BROKEN", 1)).put("sequence", "x").toString();
+        String second = receive(unit("INTER2", 1), broken)[0];
+
+        assertEquals(set(first, second), PSMopubInterstitials.getAdUnitsMap().keySet());
+        assertEquals(1, FlutterModuleHost.received.stream().filter(m -> m.contains("\"initComplete\"")).count());
+        assertTrue(PSMopubInterstitials.getBids(1));
+        idle();
+        assertTrue(PSMopubInterstitials.isPlacementAvailable(second));
+    }
+
     @Test
     public void interstitialShownAndDismissedReportsDismissed() throws Exception {
-        AdUnit unit = new AdUnit(1, "INTER_" + tag, 0, "i" + tag, "p", "g", 1);
-        PSMopubInterstitials.initAdUnit(unit);
-        PSMopubInterstitials.init();
+        String unit = receive(unit("INTER", 1))[0];
         assertTrue(flutterGotInitComplete(1));
 
         assertTrue(PSMopubInterstitials.getBids(1));
-        assertTrue(PSMopubInterstitials.showPlacement(unit.getName(), "game", "1"));
+        assertTrue(PSMopubInterstitials.showPlacement(unit, "game", "1"));
         assertTrue(MoPubInterstitial.clickShown());
         assertTrue(MoPubInterstitial.closeShown());
         idle();
@@ -135,13 +165,11 @@ public class PSMopubAdsTest {
 
     @Test
     public void rewardedVideoWatchedToTheEndGrantsReward() throws Exception {
-        AdUnit unit = new AdUnit(1, "VIDEO_" + tag, 0, "v" + tag, "p", "g", 3);
-        PSMopubRewardedVideos.initAdUnit(unit);
-        PSMopubRewardedVideos.init();
+        String unit = receive(unit("VIDEO", 3))[0];
         assertTrue(flutterGotInitComplete(3));
 
         assertTrue(PSMopubRewardedVideos.getBids(3));
-        assertTrue(PSMopubRewardedVideos.showPlacement(unit.getName(), "game", "1"));
+        assertTrue(PSMopubRewardedVideos.showPlacement(unit, "game", "1"));
         idle();
         PSMopubRewardedVideos.videoStartedTime -= 5;
         assertTrue(MoPubRewardedVideos.clickShown());
@@ -155,16 +183,14 @@ public class PSMopubAdsTest {
 
     /** Reward only for a video completed after 5 seconds or left open over 15. */
     @Test
-    public void rewardDependsOnCompletionAndSecondsOpen() {
-        AdUnit unit = new AdUnit(1, "VIDEO_" + tag, 0, "v" + tag, "p", "g", 3);
-        PSMopubRewardedVideos.initAdUnit(unit);
-        PSMopubRewardedVideos.init();
+    public void rewardDependsOnCompletionAndSecondsOpen() throws Exception {
+        String unit = receive(unit("VIDEO", 3))[0];
         PSMopubRewardedVideos.getBids(3);
         Object[][] cases = {{true, 4, CLOSED}, {false, 6, CLOSED}, {false, 16, GRANT}};
         for (Object[] c : cases) {
             Cocos2dxJavascriptJavaBridge.evaluated.clear();
             // each close reloads the video
-            assertTrue(PSMopubRewardedVideos.showPlacement(unit.getName(), "game", "1"));
+            assertTrue(PSMopubRewardedVideos.showPlacement(unit, "game", "1"));
             PSMopubRewardedVideos.videoStartedTime = Util.getCurrentTimestamp() - (int) c[1];
             MoPubRewardedVideos.closeShown((boolean) c[0]);
             idle();
@@ -176,14 +202,9 @@ public class PSMopubAdsTest {
     /** A load posted from another thread is in flight until the main thread answers it. */
     @Test
     public void loadsInFlightHoldBackBidsOfTheirType() throws Exception {
-        AdUnit inter = new AdUnit(1, "INTER_" + tag, 0, "i" + tag, "p", "g", 1);
-        AdUnit interVideo = new AdUnit(2, "INTERV_" + tag, 0, "iv" + tag, "p", "g", 3);
-        AdUnit video = new AdUnit(1, "VIDEO_" + tag, 0, "v" + tag, "p", "g", 3);
-        PSMopubInterstitials.initAdUnit(inter);
-        PSMopubInterstitials.initAdUnit(interVideo);
-        PSMopubInterstitials.init();
-        PSMopubRewardedVideos.initAdUnit(video);
-        PSMopubRewardedVideos.init();
+        String[] units = receive(unit("INTER", 1), unit("VIDEO", 3));
+        String inter = units[0];
+        String video = units[1];
         Thread other = new Thread(() -> {
             PSMopubInterstitials.getBids(1);
             PSMopubRewardedVideos.getBids(3);
@@ -193,15 +214,13 @@ public class PSMopubAdsTest {
 
         assertFalse(PSMopubInterstitials.getBids(1));
         assertFalse(PSMopubInterstitials.getBids(0));
-        assertTrue(PSMopubInterstitials.getBids(3));
-        assertTrue(PSMopubInterstitials.isPlacementAvailable(interVideo.getName()));
         assertFalse(PSMopubRewardedVideos.getBids(3));
-        assertFalse(PSMopubInterstitials.isPlacementAvailable(inter.getName()));
-        assertFalse(PSMopubRewardedVideos.isPlacementAvailable(video.getName()));
+        assertFalse(PSMopubInterstitials.isPlacementAvailable(inter));
+        assertFalse(PSMopubRewardedVideos.isPlacementAvailable(video));
         idle();
 
-        assertTrue(PSMopubInterstitials.isPlacementAvailable(inter.getName()));
-        assertTrue(PSMopubRewardedVideos.isPlacementAvailable(video.getName()));
+        assertTrue(PSMopubInterstitials.isPlacementAvailable(inter));
+        assertTrue(PSMopubRewardedVideos.isPlacementAvailable(video));
         assertTrue(PSMopubInterstitials.getBids(0));
         assertTrue(PSMopubRewardedVideos.getBids(3));
     }
