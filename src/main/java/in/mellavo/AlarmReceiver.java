@@ -1688,7 +1688,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 								|| notifType == NOTIF_EVENT_ENDING
 								|| notifType == NOTIF_EVENT_CHEST_CLOSE
 								|| notifType == NOTIF_EVENT_CHEST_UNLOCKED
-								|| notifType == NOTIF_EVENT_CHEST_HUNT) {
+								|| notifType == NOTIF_EVENT_CHEST_HUNT
+								|| notifType == NOTIF_JIGSAW_PROGRESS1
+								|| notifType == NOTIF_JIGSAW_PROGRESS2
+								|| notifType == NOTIF_QUOTES_COMPLETION
+								|| notifType == NOTIF_QUOTES_LOSS_AVERSION) {
 							channel = Constants.NOTIFICATION_CHANNEL_4;
 						} else if (notifType == NOTIF_DAILY_BONUS || notifType == NOTIF_DAILY_BONUS_CALENDAR || notifType == NOTIF_GENERAL_DAILY_BONUS_CALENDAR || notifType == NOTIF_SPINNER) {
 							channel = Constants.NOTIFICATION_CHANNEL_1;
@@ -1892,6 +1896,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 							|| notifType == NOTIF_EVENT_OVERTAKE
 							|| notifType == NOTIF_EVENT_PODIUM
 							|| notifType == NOTIF_EVENT_CONTINUE
+							|| notifType == NOTIF_EVENT_OVER
 							|| notifType == NOTIF_EVENT_EXPIRE
 							|| notifType == NOTIF_EVENT_ENDING
 							|| notifType == NOTIF_EVENT_CHEST_CLOSE

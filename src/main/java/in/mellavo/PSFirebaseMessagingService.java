@@ -552,6 +552,15 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
     public void onDeletedMessages() { super.onDeletedMessages(); }
 
     /**
+     * Called when the Firebase token is generated or updated; hands it to the game for saving.
+     */
+    @Override
+    public void onNewToken(String token) {
+        Log.d("WordTrip", "Refreshed token: " + token);
+        GameSpecific.saveUpdatedFirebaseToken(token);
+    }
+
+    /**
      * Downloads one image per task. onPostExecute runs on the main thread and either moves to the
      * next URL or posts the notification.
      */

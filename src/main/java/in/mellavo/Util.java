@@ -218,6 +218,9 @@ public class Util {
     /**
      * Schedules one repeating alarm a day for each alarm type, at its hour and the game's
      * notification minute. Each carries the "info" extra {"type": N} that AlarmReceiver reads.
+     * The event's alarms follow the stored event: type 6 daily only while the player is on its
+     * leaderboard and it has not ended, then once each type 7 (12 hours before the end), 8 (the
+     * end) and 9 (the expiry). An event alarm that is not due is cancelled.
      */
     public static void setupDailyAlarm() {
         int minute = 30;
@@ -226,6 +229,7 @@ public class Util {
         } catch (Exception e) {
             Analytics.logException(e);
         }
+        boolean inEvent = Event.load() && Event.isUserPutInLeaderboard();
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (int[] alarm : DAILY_ALARMS) {
             Calendar calendar = Calendar.getInstance();
@@ -235,10 +239,33 @@ public class Util {
             if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
                 calendar.add(Calendar.DAY_OF_YEAR, 1);
             }
-            Intent intent = new Intent(context, AlarmReceiver.class);
-            intent.putExtra("info", "{\"type\":" + alarm[0] + "}");
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarm[0], intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = alarmIntent(alarm[0]);
+            if (alarm[0] == 6 && !(inEvent && Event.getEventEndTimestamp() > getCurrentTimestamp())) {
+                alarmManager.cancel(pendingIntent);
+                continue;
+            }
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+        }
+        setEventAlarm(alarmManager, 7, inEvent, Event.getEventEndTimestamp() - 43200);
+        setEventAlarm(alarmManager, 8, inEvent, Event.getEventEndTimestamp());
+        setEventAlarm(alarmManager, 9, inEvent, Event.getEventExpireTimestamp());
+    }
+
+    private static PendingIntent alarmIntent(int type) {
+        Intent intent = new Intent(context, AlarmReceiver.class);
+        intent.putExtra("info", "{\"type\":" + type + "}");
+        return PendingIntent.getBroadcast(context, type, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
+     * timestamp is in seconds.
+     */
+    private static void setEventAlarm(AlarmManager alarmManager, int type, boolean inEvent, long timestamp) {
+        PendingIntent pendingIntent = alarmIntent(type);
+        if (inEvent && timestamp > getCurrentTimestamp()) {
+            alarmManager.set(AlarmManager.RTC_WAKEUP, timestamp * 1000, pendingIntent);
+        } else {
+            alarmManager.cancel(pendingIntent);
         }
     }
 
@@ -323,7 +350,9 @@ public class Util {
         try (ZipInputStream zip = new ZipInputStream(in)) {
             byte[] buffer = new byte[8192];
             ZipEntry entry;
+            boolean unpacked = false;
             while ((entry = zip.getNextEntry()) != null) {
+                unpacked = true;
                 File out = new File(dir, entry.getName());
                 if (entry.isDirectory()) {
                     out.mkdirs();
@@ -337,7 +366,7 @@ public class Util {
                     }
                 }
             }
-            return true;
+            return unpacked;
         } catch (Exception e) {
             Analytics.logException(e);
             return false;

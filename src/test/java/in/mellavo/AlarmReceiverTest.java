@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,7 +24,9 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -183,13 +186,55 @@ public class AlarmReceiverTest {
                 daily = scheduled;
             }
         }
-        assertEquals(new HashSet<String>(Arrays.asList("1", "2", "5", "6", "11", "12", "13")), infos);
+        // the player is in no event: no event alarm
+        assertEquals(new HashSet<String>(Arrays.asList("1", "2", "5", "11", "12", "13")), infos);
 
         AlarmReceiver.testDays = 1;
         alarms.fireAlarm(daily);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("L1", AlarmReceiver.lastNotifBundle.getString("day"));
         assertNotNull(shadowOf(nm).getNotification(10009));
+    }
+
+    private Map<Integer, ShadowAlarmManager.ScheduledAlarm> scheduledByType() throws Exception {
+        Map<Integer, ShadowAlarmManager.ScheduledAlarm> byType = new HashMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            String info = shadowOf(scheduled.operation).getSavedIntent().getStringExtra("info");
+            byType.put(new JSONObject(info).getInt("type"), scheduled);
+        }
+        return byType;
+    }
+
+    @Test
+    public void eventAlarmsFollowTheStoredEvent() throws Exception {
+        storeGame(Util.getDayOfYear(), 0, "{}");
+        GameSpecific.setContext(app);
+        storeEvent(new JSONObject().put("isUserPutInLeaderboard", true).put("eventEndTimestamp", now + 24 * 3600)
+                .put("eventExpireTimestamp", now + 48 * 3600));
+
+        GameSpecific.setupDailyAlarm();
+
+        Map<Integer, ShadowAlarmManager.ScheduledAlarm> byType = scheduledByType();
+        assertEquals(AlarmManager.INTERVAL_DAY, byType.get(6).getIntervalMs());
+        assertEquals((now + 12 * 3600) * 1000, byType.get(7).getTriggerAtMs());
+        assertEquals((now + 24 * 3600) * 1000, byType.get(8).getTriggerAtMs());
+        assertEquals((now + 48 * 3600) * 1000, byType.get(9).getTriggerAtMs());
+
+        AlarmReceiver.testDays = 3;
+        AlarmReceiver.testCurPlayer = true;
+        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(byType.get(8));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.event_notif_end), text(shadowOf(nm).getNotification(10009)));
+
+        // once the event has ended, only its expiry alarm is left; once expired, none
+        storeEvent(new JSONObject().put("isUserPutInLeaderboard", true).put("eventEndTimestamp", now - 60)
+                .put("eventExpireTimestamp", now + 3600));
+        GameSpecific.setupDailyAlarm();
+        byType = scheduledByType();
+        assertTrue(byType.containsKey(9) && !byType.containsKey(6) && !byType.containsKey(7) && !byType.containsKey(8));
+        storeEvent(new JSONObject().put("isUserPutInLeaderboard", true).put("eventExpireTimestamp", now - 60));
+        GameSpecific.setupDailyAlarm();
+        assertTrue(!scheduledByType().containsKey(9));
     }
 
     @Test
@@ -317,6 +362,12 @@ public class AlarmReceiverTest {
 
         assertEquals("Only 5 jigsaw pieces left to complete the picture!", text(fire(alarm(12))));
         assertEquals("Only 5 cookies left to complete the quotes event!", text(fire(alarm(13))));
+
+        // jigsaw notifications go on the events channel, and stop when the player blocks it
+        app.getSharedPreferences("notifsLimitPrefs", 0).edit().clear().commit();
+        nm.createNotificationChannel(new NotificationChannel(Constants.NOTIFICATION_CHANNEL_4, "events", NotificationManager.IMPORTANCE_NONE));
+        assertNull(fire(alarm(12)));
+        assertTrue(tracked("local:channel_blocked:C3:jigsaw_notif1:"));
     }
     @Test
     public void leaderboardAlarmPostsFromTheServersRanks() throws Exception {

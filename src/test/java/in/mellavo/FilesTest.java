@@ -100,6 +100,10 @@ public class FilesTest {
         assertEquals("{\"l\":1}", new String(read("level1.json"), StandardCharsets.UTF_8));
         assertArrayEquals(new byte[]{9, 9}, read("img/tile.png"));
         assertFalse(new File(activity.getFilesDir(), "pack.zip").exists());
+
+        // not a zip: nothing is unpacked, and the script hears so
+        GameSpecific.downloadFile(server.put("/notzip.zip", "plain words".getBytes(StandardCharsets.UTF_8)), "notzip.zip", "z2", "1", "0");
+        assertFalse(downloaded("z2").getBoolean("success"));
     }
 
     @Test

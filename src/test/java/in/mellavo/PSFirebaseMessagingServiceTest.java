@@ -3,6 +3,7 @@ package in.mellavo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,6 +24,9 @@ import in.mellavo.wordtrip.R;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Base64;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,5 +134,16 @@ public class PSFirebaseMessagingServiceTest {
         SharedPreferences pref = app.getSharedPreferences("pushNotifPref", 0);
         assertEquals("2", pref.getString("notif_action_type", ""));
         assertEquals("50", pref.getString("coin_value", ""));
+    }
+
+    @Test
+    public void refreshedTokenReachesTheScript() {
+        Robolectric.buildActivity(AppActivity.class).setup();
+        Cocos2dxJavascriptJavaBridge.evaluated.clear();
+
+        Robolectric.buildService(PSFirebaseMessagingService.class).create().get().onNewToken("tok2");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(Cocos2dxJavascriptJavaBridge.evaluated.contains("gameObj.setParseId(\"{\\\"token\\\":\\\"tok2\\\"}\")"));
     }
 }

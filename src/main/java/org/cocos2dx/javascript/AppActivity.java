@@ -40,6 +40,11 @@ public class AppActivity extends Cocos2dxActivity {
         GameSpecific.setActivity(this);
         PSRuntime.init(this);
         Experiment.setContext(this);
+        try {
+            Experiment.get(); // loads the stored variants that getChosenVariant answers from
+        } catch (Exception e) {
+            Analytics.logException(e);
+        }
         PSNotifs.init(this);
         FacebookWrapper.setActivity(this);
         FacebookWrapper.get();
