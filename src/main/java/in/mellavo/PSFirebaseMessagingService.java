@@ -202,10 +202,11 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
         }
 
-        // Runs outside the try block. If Track.get() failed earlier, track is null and this
-        // throws.
-        track.save();
-        track.syncTracking();
+        // track stays null when Track.get() failed above.
+        if (track != null) {
+            track.save();
+            track.syncTracking();
+        }
     }
 
 
@@ -219,11 +220,9 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         String url = mURLs.get(0);
         mURLs.remove(0);
 
-        // A null URL (missing image_big or image_small key) is dropped without starting a task.
-        // That URL never completes a download, so onPostExecute is never reached for it.
-        if (url != null) {
-            new ProcessImagesForPushNotif(getBaseContext()).execute(url);
-        }
+        // A null URL (missing image_big or image_small key) fails in its task like any bad URL,
+        // so onPostExecute falls back to the text notification.
+        new ProcessImagesForPushNotif(getBaseContext()).execute(url);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
@@ -575,11 +574,12 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         protected Bitmap doInBackground(String... urls) {
             Log.d(PSPNGameSpecific.TAG, "Starting downloading of image for push notif 1");
 
+            HttpURLConnection connection = null;
             try {
-                // Returns null on a bad URL or I/O error. decodeStream also returns null for
-                // undecodable data, so all of these end up on the text-only path.
+                // Returns null on a bad or missing URL or I/O error. decodeStream also returns null
+                // for undecodable data, so all of these end up on the text-only path.
                 URL url = new URL(urls[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
@@ -591,6 +591,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
                 e.printStackTrace();
             } catch (IOException ioe){
                 ioe.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
 
             return null;
@@ -602,9 +604,10 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             super.onPostExecute(bmp);
 
 
-            // Any failed download drops straight to a text-only notification. In-flight state is
-            // not reset, so a pending second URL in mURLs is never fetched.
+            // Any failed download drops straight to a text-only notification. A pending second
+            // URL is dropped, so the next push starts with an empty queue.
             if(bmp == null) {
+                mURLs.clear();
                 triggerTextNotif(context);
                 Track.trackCounterImmediate("push", "sent", schedule_name, notifType, "no_image", "", "", "", "");
                 return;

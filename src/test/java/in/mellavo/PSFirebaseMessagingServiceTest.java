@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PSFirebaseMessagingServiceTest {
@@ -82,8 +83,14 @@ public class PSFirebaseMessagingServiceTest {
 
     /** Hands the data message to the service as Android does and waits (bounded) for notification 1. */
     static Notification deliver(Application app, Intent message) throws InterruptedException {
-        Robolectric.buildService(PSFirebaseMessagingService.class, message).create().startCommand(0, 1);
+        return deliver(app, Robolectric.buildService(PSFirebaseMessagingService.class, message).create(), message);
+    }
+
+    /** The same, to a service already running, as Android hands it a later message. */
+    static Notification deliver(Application app, ServiceController<?> service, Intent message) throws InterruptedException {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
+        nm.cancel(1);
+        service.withIntent(message).startCommand(0, 1);
         for (int i = 0; i < 50 && shadowOf(nm).getNotification(1) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
@@ -134,6 +141,34 @@ public class PSFirebaseMessagingServiceTest {
         SharedPreferences pref = app.getSharedPreferences("pushNotifPref", 0);
         assertEquals("2", pref.getString("notif_action_type", ""));
         assertEquals("50", pref.getString("coin_value", ""));
+    }
+
+    @Test
+    public void pushWithoutImagesPostsTextAndTheNextPushItsImages() throws Exception {
+        Intent plain = new Intent(app, PSFirebaseMessagingService.class)
+                .putExtra("title", "Daily quest").putExtra("body", "Play today's quest").putExtra("notif_type", "1");
+        ServiceController<PSFirebaseMessagingService> service = Robolectric.buildService(PSFirebaseMessagingService.class, plain).create();
+
+        Notification text = deliver(app, service, plain);
+        assertNotNull(text);
+        assertNull(text.bigContentView);
+        assertEquals("Play today's quest", text.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Notification image = deliver(app, service, new Intent(plain)
+                .putExtra("image_big", url("/big.png")).putExtra("image_small", url("/small.png")));
+        assertEquals(R.layout.push_notif_format, image.bigContentView.getLayoutId());
+    }
+
+    @Test
+    public void commonServicesPushWithoutImagesPostsText() throws Exception {
+        Intent plain = new Intent(app, in.mellavo.common.PSFirebaseMessagingService.class)
+                .putExtra("title", "Free coins").putExtra("body", "50 coins for you").putExtra("notif_type", "2");
+
+        Notification n = deliver(app, Robolectric.buildService(in.mellavo.common.PSFirebaseMessagingService.class, plain).create(), plain);
+
+        assertNotNull(n);
+        assertNull(n.bigContentView);
+        assertEquals("Free coins", n.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -158,15 +158,16 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         } catch (Exception e) {
 
         }
-        // If Game.get or Track.get threw above, track is still null here and these calls throw.
-        track.save();
-        track.syncTracking();
+        // If Game.get or Track.get threw above, track is still null here and nothing is saved.
+        if (track != null) {
+            track.save();
+            track.syncTracking();
+        }
     }
 
     /**
      * Takes URLs from the head of the list one at a time; an empty list ends the chain. A null URL
-     * is dropped without a download, so no callback runs and no notification is posted for that
-     * message.
+     * fails in its task like any bad URL, so the text notification is posted for that message.
      */
     public void loadNextImage() {
         if (mURLs.size() == 0) {
@@ -174,10 +175,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         }
         String url = mURLs.get(0);
         mURLs.remove(0);
-        if (url != null) {
-            ProcessImagesForPushNotif task1 = new ProcessImagesForPushNotif(getBaseContext());
-            task1.execute(url);
-        }
+        ProcessImagesForPushNotif task1 = new ProcessImagesForPushNotif(getBaseContext());
+        task1.execute(url);
     }
 
     /**
@@ -195,8 +194,9 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         protected Bitmap doInBackground(String... strings) {
             Log.d("WordTrip", "Starting downloading of image for push notif " + 1);
             Bitmap bmp = null;
+            HttpURLConnection url = null;
             try {
-                HttpURLConnection url = (HttpURLConnection)(new URL(strings[0]).openConnection());
+                url = (HttpURLConnection)(new URL(strings[0]).openConnection());
                 url.setDoInput(true);
                 url.connect();
                 InputStream input = url.getInputStream();
@@ -206,6 +206,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (url != null) url.disconnect();
             }
             return bmp;
         }
@@ -214,9 +216,10 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
-            // Any failed image falls back to a text-only notification and stops the chain, so the
-            // second image is never fetched.
+            // Any failed image falls back to a text-only notification and stops the chain: the
+            // second image is dropped, so the next message starts with an empty list.
             if (result == null) {
+                mURLs.clear();
                 triggerTextNotif(context);
                 Track.trackCounterImmediate("push", "sent", schedule_name, notifType, "no_image", "", "", "", "");
             } else if (mURLs.size() == 1) {
