@@ -149,9 +149,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		this.context = context;
 
-		// Each singleton needs its context set before its get(). A failure here is logged but does
-		// not stop the alarm, so game, flags or quests may stay null and later code can then
-		// throw.
+		// Each singleton needs its context set before its get(). A failure here is logged and stops
+		// the alarm, as game, flags or quests may be null.
 		try {
 			User.setContext(context);
 			Game.setContext(context);
@@ -175,6 +174,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			Log.i("WordTrip", "Exception when attempting to init in alarm");
 			Track.trackCounterNative("local", "error", "", "alarm_init", "", "", "", "1", "");
+			exitApp();
+			return;
 		}
 
 		// Channels must exist before any notify or channel-importance lookup on Android O and
@@ -361,6 +362,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			t.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					t.cancel(); // Ends the timer's thread once this, its only task, returns.
 					try {
 						// The app may have come to the foreground during the minute, so appLive is
 						// read again before exiting.
@@ -461,6 +463,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel(); // Ends the timer's thread once this, its only task, returns.
 				int userNewRank = Event.getUserNewRank();  //getting the userNewRank and userRank
 				int userRank = Event.getUserRank();
 				int userGroupScore = Event.getUserGroupScore();
@@ -688,6 +691,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel(); // Ends the timer's thread once this, its only task, returns.
 
 						int userNewRank = Event.getUserNewRank();  //getting the userNewRank and userRank
 						int userRank = Event.getUserRank();

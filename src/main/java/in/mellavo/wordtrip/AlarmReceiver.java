@@ -135,8 +135,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         context = oContext;
 
-        // A failure here is tracked but does not stop the alarm, so the game, flags and quests
-        // fields may remain null below.
+        // A failure here is tracked and stops the alarm, as the game, flags and quests fields may
+        // be null.
         try {
             User.setContext(oContext);
             Game.setContext(oContext);
@@ -159,6 +159,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             logCrashlyticsException(e);
             Log.i("WordTrip", "Exception when attempting to init in alarm");
             Track.trackCounterNative("local", "error", "", "alarm_init", "", "", "", "1","");
+            exitApp();
+            return;
         }
 
         createNotificationChannel();
@@ -301,6 +303,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             exitTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    exitTimer.cancel(); // Ends the timer's thread once this, its only task, returns.
                     try {
                         if(!appLive) {
                             System.exit(0);
@@ -381,6 +384,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             @Override
             public void run() {
+                notifTimer.cancel(); // Ends the timer's thread once this, its only task, returns.
 
                 int newUserRank = Event.getUserNewRank();
                 int curUserRank = Event.getUserRank();
@@ -604,6 +608,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                     @Override
                     public void run() {
+                        notifTimer.cancel(); // Ends the timer's thread once this, its only task, returns.
 
                         int newUserRank = Event.getUserNewRank();
                         int curUserRank = Event.getUserRank();
@@ -1964,7 +1969,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             if (type == NOTIF_BOOSTER || type == NOTIF_STARTER) {
                 builder.setChannelId(Constants.NOTIFICATION_CHANNEL_5);
-            } else if (type == NOTIF_EVENT_PODIUM || type == NOTIF_EVENT_CLOSE_PODIUM || type == NOTIF_EVENT_OVERTAKE || type == NOTIF_EVENT_CONTINUE || type == NOTIF_EVENT_CAN_OVERTAKE || type == NOTIF_EVENT_ENDING || type == NOTIF_EVENT_OVER || type == NOTIF_EVENT_EXPIRE || type == NOTIF_EVENT_CHEST_UNLOCKED || type == NOTIF_EVENT_CHEST_CLOSE || type == NOTIF_EVENT_CHEST_HUNT) {
+            } else if (type == NOTIF_EVENT_PODIUM || type == NOTIF_EVENT_CLOSE_PODIUM || type == NOTIF_EVENT_OVERTAKE || type == NOTIF_EVENT_CONTINUE || type == NOTIF_EVENT_CAN_OVERTAKE || type == NOTIF_EVENT_ENDING || type == NOTIF_EVENT_OVER || type == NOTIF_EVENT_EXPIRE || type == NOTIF_EVENT_CHEST_UNLOCKED || type == NOTIF_EVENT_CHEST_CLOSE || type == NOTIF_EVENT_CHEST_HUNT || type == NOTIF_JIGSAW_PROGRESS1 || type == NOTIF_JIGSAW_PROGRESS2) {
                 builder.setChannelId(Constants.NOTIFICATION_CHANNEL_4);
             } else {
                 builder.setChannelId(Constants.NOTIFICATION_CHANNEL_1);
