@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
+
 import gameserver.GameServer;
 
 import java.util.ArrayList;
@@ -90,6 +92,26 @@ public class TrackTest {
         assertTrue(waitForLines(1));
         assertTrue(server.trackLines.get(0), server.trackLines.get(0).matches("r42:level:start:w1::5:::1:\\d+::1:\\^"));
         assertTrue(responseReachedGame("{\"s\":true,\"c\":\"track\",\"a\":\"sync\",\"d\":{\"synced\":1}}"));
+    }
+
+    private static int networkThreads() {
+        int n = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void countersSentToTheServerShareOneRequestQueue() throws Exception {
+        TestGame.storeUser("r42");
+        Track.trackCounterImmediate("level", "end", "q1", "", "5", "", "", "1", "");
+        assertTrue(waitForLines(1));
+        int threads = networkThreads();
+        Track.trackCounterImmediate("level", "end", "q2", "", "5", "", "", "1", "");
+        Track.trackCounterImmediate("level", "end", "q3", "", "5", "", "", "1", "");
+        assertTrue(waitForLines(3));
+        assertEquals(threads, networkThreads());
     }
 
     @Test

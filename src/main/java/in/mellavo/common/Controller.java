@@ -24,6 +24,7 @@ public class Controller {
 	 * Must be set before sendHttpRequest; Volley needs a Context to build its queue.
 	 */
 	private static Context context = null;
+	private static RequestQueue queue = null;
 	
 	private String uri = null;
 
@@ -44,13 +45,13 @@ public class Controller {
 	}
 
 	/**
-	 * Every call creates a new RequestQueue. Errors are only logged and never passed to
-	 * processResponse.
+	 * The first call creates the RequestQueue and later calls share it. Errors are only logged and
+	 * never passed to processResponse.
 	 */
 	public void sendHttpRequest(final String controller, final String action,
 								final HashMap<String, String> params) {
 		try{
-			RequestQueue queue = Volley.newRequestQueue(context);
+			if (queue == null) queue = Volley.newRequestQueue(context);
 
 			StringRequest postRequest = new StringRequest(Request.Method.POST, uri,
 					new Response.Listener<String>() {

@@ -242,7 +242,7 @@ public class Friends {
         int invitable = Util.getRandomIntInRange(0, 10);
 
         // If we do not have enough invitable friends, fall back to the first one
-        if (invitable > len) invitable = 0;
+        if (invitable >= len) invitable = 0;
         return invitable;
     }
     /**

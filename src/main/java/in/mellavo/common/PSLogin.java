@@ -56,8 +56,8 @@ public class PSLogin {
         if (requestCode != GOOGLE_SIGN_IN) {
             return false;
         }
-        // data is dereferenced without a check, so a null result intent throws here.
-        Log.i("WordTrip", "Google login data - " + data.getAction() + " - " + data.getDataString() + " - " + data.getData() + " - " + data.getPackage() + " - " + data.getScheme() + " - " + data.toString() + " - " + data.getExtras());
+        // A backed-out sign in may bring no result intent; getSignedInAccountFromIntent reads that as a failure.
+        if (data != null) Log.i("WordTrip", "Google login data - " + data.getAction() + " - " + data.getDataString() + " - " + data.getData() + " - " + data.getPackage() + " - " + data.getScheme() + " - " + data.toString() + " - " + data.getExtras());
         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
         try {
             // Throws if the google sign in failed

@@ -183,7 +183,7 @@ public class XPromoUtil {
                 phoneNumber = cursor1.getString(cursor1.getColumnIndex(NORMALIZED_NUMBER));
                 phoneNumber = PhoneNumberUtils.stripSeparators(phoneNumber);
 
-                if (phoneNumber == null || phoneNumber == "")
+                if (phoneNumber == null || phoneNumber.equals(""))
                     continue;
 
                 // Numbers without a "+" get the local dialing code, so "9876" turns into "+919876"
@@ -212,9 +212,8 @@ public class XPromoUtil {
                 }
 
             }
-
-            cursor1.close();
         }
+        if (cursor1 != null) cursor1.close();
 
         HashMap finalMap = new HashMap();
 
@@ -321,6 +320,7 @@ public class XPromoUtil {
 
 
                     }
+                    if (cursor != null) cursor.close();
                 } catch (Exception e){
                     Log.d("Not data shared",e.toString()+" "+game_id_local[i]);
                 }

@@ -130,6 +130,17 @@ public class FriendsTest {
     }
 
     @Test
+    public void aRandomInvitableIndexIsAlwaysInsideTheList() throws Exception {
+        AccessToken.setCurrentAccessToken(new AccessToken("tok", "me", null));
+        Friends.attemptUpdate();
+        // Draws run from 0 to 10; with two friends, a draw of 2 must fall back to the first one.
+        for (int i = 0; i < 300; i++) {
+            int index = Friends.getRandomInvitableIndex();
+            assertTrue("index " + index, index == 0 || index == 1);
+        }
+    }
+
+    @Test
     public void invitesNeedAFetchedListAndTheListIsFetchedOnceADay() throws Exception {
         assertEquals(PSConstants.NO_INVITABLE_FRIENDS, Friends.getRandomInvitable(new Bitmap[1], new String[1], 1));
 

@@ -66,4 +66,12 @@ public class PSLoginTest {
         signIn();
         assertTrue(logged("Google sign in failed12501"));
     }
+
+    @Test
+    public void backingOutWithNoResultIntentIsReadAsAFailure() {
+        PSLogin.signInWithGoogle();
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(logged("Google sign in failed8"));
+    }
 }

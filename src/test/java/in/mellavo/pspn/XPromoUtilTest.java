@@ -84,11 +84,13 @@ public class XPromoUtilTest {
     /** Another game's provider, holding a row newer than any this game writes. */
     public static class OtherGameProvider extends ContentProvider {
         static final long LAST_UPDATE = System.currentTimeMillis() / 1000 + 3600;
+        static MatrixCursor last;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"id", "allGamesData", "lastUpdate", "crossGameProgress"});
             cursor.addRow(new Object[]{Integer.parseInt(selectionArgs[0]), "{\"coins\":7}", LAST_UPDATE, "{\"level\":9}"});
+            last = cursor;
             return cursor;
         }
 
@@ -110,6 +112,13 @@ public class XPromoUtilTest {
         assertEquals("{\"coins\":7}", shared.getString("allGamesData"));
         assertEquals("{\"level\":9}", shared.getString("crossGameProgress"));
         assertEquals(OtherGameProvider.LAST_UPDATE, shared.getLong("last_update"));
+    }
+
+    @Test
+    public void anotherGamesRowIsReadAndItsCursorClosed() {
+        Robolectric.setupContentProvider(OtherGameProvider.class, "in.mellavo.tripcross.PROVIDER");
+        XPromoUtil.gettingSharedData("in.mellavo.tripcross", "11");
+        assertTrue(OtherGameProvider.last.isClosed());
     }
 
     @Test
