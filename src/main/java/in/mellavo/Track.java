@@ -367,13 +367,14 @@ public class Track
 			}	
 			else
 			{
-				Timer trackTimer = new Timer();
+				final Timer trackTimer = new Timer();
 				trackTimer.schedule(new TimerTask()
 				{
 					@Override
 					public void run()
 					{
 						Util.sendJSCallBack("trackObj.processNativeTracking", msg);
+						trackTimer.cancel();
 					}
 				}, 20000);
 			}

@@ -156,7 +156,8 @@ public class Analytics {
 	
 	public static void login(String method, String id, boolean success){
 		 Bundle bundle = new Bundle();
-		 bundle.putString("screen", id);
+		 bundle.putString("method", method);
+		 bundle.putString("rid", id);
 		 bundle.putBoolean("success", success);
 		 mFirebaseAnalytics.logEvent("login", bundle);
 	}

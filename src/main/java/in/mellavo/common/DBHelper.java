@@ -42,9 +42,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// The dropped name differs from CONTACTS_TABLE_NAME, so an upgrade leaves the old table
-		// and onCreate fails because it already exists.
-		db.execSQL("DROP TABLE IF EXISTS shareData");
+		db.execSQL("DROP TABLE IF EXISTS " + CONTACTS_TABLE_NAME);
 		onCreate(db);
 	}
 

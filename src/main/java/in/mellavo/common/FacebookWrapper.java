@@ -165,9 +165,7 @@ public class FacebookWrapper {
 
                         } else {
                             obj.put(KEY_TO, toString.substring(0, len - 1));
-                            // Passes the length of the joined string, trailing comma included, not
-                            // the number of recipients: recipients "11" and "22" give 6.
-                            Analytics.invite("request", "any", len);
+                            Analytics.invite("request", "any", toList.size());
                         }
 
                     } catch (JSONException e) {

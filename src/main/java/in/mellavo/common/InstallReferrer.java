@@ -61,10 +61,11 @@ public class InstallReferrer implements InstallReferrerStateListener {
                     Log.v("WordTrip", "InstallReferrer connected");
                     ReferrerDetails response = referrerClient.getInstallReferrer();
                     handleReferrer(response);
-                    // The connection is closed only after the referrer has been handled.
-                    referrerClient.endConnection();
                 } catch (RemoteException e) {
                     // Referrer details could not be read; nothing is tracked
+                } finally {
+                    // The connection is closed once the referrer has been handled or has failed.
+                    referrerClient.endConnection();
                 }
                 break;
             case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
