@@ -89,7 +89,7 @@ public class PSConstants {
     public static final String PREFS_MISC_INSTALL_REFERRER_KEY = "install_referrer";
 
     public static final String PREFS_SMAATO_CONSENT = "IABConsent_CMP";
-    public static final String PREFS_SMAATO_CONSENT_PRESENT_KEY = "IABConsent_CMPresent";
+    public static final String PREFS_SMAATO_CONSENT_PRESENT_KEY = "IABConsent_CMPPresent";
     public static final String PREFS_SMAATO_GDPR_APPLICABLE_KEY = "IABConsent_SubjectToGDPR";
 
     // </editor-fold>
