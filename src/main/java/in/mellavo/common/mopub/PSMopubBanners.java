@@ -168,8 +168,8 @@ public class PSMopubBanners {
     }
 
     /**
-     * Replaces or adds the unit, reselects the banner placement, and reloads. The view's ad unit
-     * id is not reset here, only in getBids.
+     * Replaces or adds the unit, reselects the banner placement, points the view at it, and
+     * reloads.
      */
     public static void updateAdUnit(AdUnit adUnit) {
         if (!isInitDone) {
@@ -180,6 +180,7 @@ public class PSMopubBanners {
         adUnitToPlacement.put(adUnit.getAdUnitId(), adUnit.getName());
         adUnitsMap.put(adUnit.getName(), adUnit);
         updateBannerPlacement();
+        moPubView.setAdUnitId(MOPUB_BANNER_PLACEMENT);
 
         Log.d("WordTrip", "mopub log: banner: update ad unit");
         load();

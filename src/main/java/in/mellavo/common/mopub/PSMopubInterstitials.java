@@ -88,6 +88,9 @@ public class PSMopubInterstitials {
         if (getIsPlacementPlaying() || mopubInterstitial.isReady()) {
             Log.d("WordTrip", "mopub log: interstitial: not loading - playing or present:" + adUnit + " - " + getIsPlacementPlaying());
             return false;
+        } else if (activity == null) {
+            // No activity to post the load to yet; a load counted here would never be answered.
+            return false;
         } else {
             // The count is incremented before the UI-thread task runs, so a second request made in
             // between sees the load as pending.
@@ -207,7 +210,11 @@ public class PSMopubInterstitials {
             return;
         }
 
-        initAdUnitHelper(adUnit);
+        // An id that already has an object keeps it, so callbacks of its pending load or shown ad
+        // still map to the unit.
+        if (!mopubInterstitials.containsKey(adUnit.getAdUnitId())) {
+            initAdUnitHelper(adUnit);
+        }
 
 
         adUnitToPlacement.put(adUnit.getAdUnitId(), adUnit.getName());
@@ -310,9 +317,13 @@ public class PSMopubInterstitials {
             AdsGameSpecific.interstitialAdDismiss();
         }
         PSMopubAds.sendAdTrackingWithAdUnitId(adUnit, "close");
-        // Variant 0 refills the same ad type immediately after close. A non-numeric variant throws
-        // here.
-        int variant = Integer.parseInt(Experiment.getChosenVariant("psciRenderRateInterstitials"));
+        // Variant 0 refills the same ad type immediately after close. A non-numeric variant counts
+        // as the default, 0.
+        int variant = 0;
+        try {
+            variant = Integer.parseInt(Experiment.getChosenVariant("psciRenderRateInterstitials"));
+        } catch (NumberFormatException e) {
+        }
         if (variant == 0) {
             getBids(adUnit.getPsAdType());
         }

@@ -255,6 +255,7 @@ public class PSMopubRewardedVideos {
         }
         catch (Exception e){
             Log.d("WordTrip", "mopub log: video: exception when loading video " + adUnit.getAdUnitId());
+            loadInProgressCount--; // the load was counted, but no callback will answer it
             PSMopubAds.sendAdTrackingWithAdUnitId(adUnit, "exception");
             e.printStackTrace();
         }

@@ -15,7 +15,9 @@ import com.mopub.mobileads.MoPubView;
 
 import gameserver.GameServer;
 import in.mellavo.AlarmReceiver;
+import in.mellavo.GameSpecific;
 import in.mellavo.Util;
+import in.mellavo.common.Experiment;
 import in.mellavo.common.flutter.FlutterBridge;
 import in.mellavo.common.flutter.FlutterModuleHost;
 
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PSMopubAdsTest {
@@ -223,5 +226,67 @@ public class PSMopubAdsTest {
         assertTrue(PSMopubRewardedVideos.isPlacementAvailable(video));
         assertTrue(PSMopubInterstitials.getBids(0));
         assertTrue(PSMopubRewardedVideos.getBids(3));
+    }
+
+    /** A banner unit sent again with a new ad unit id: the banner loads the new id. */
+    @Test
+    public void bannerSentWithNewAdUnitIdLoadsIt() throws Exception {
+        receive(unit("BANNER", 2));
+        receive(new JSONObject(unit("BANNER", 2)).put("adUnitId", "NEW" + tag).toString());
+        idle();
+
+        assertTrue(ShadowLog.getLogsForTag("MoPub").stream()
+                .anyMatch(l -> l.msg.startsWith("banner NEW" + tag + " loaded")));
+    }
+
+    /** A unit sent again while its interstitial is up: closing that is still its dismiss, and it reloads. */
+    @Test
+    public void unitSentAgainWhileShownStillDismissesAndReloads() throws Exception {
+        String inter = unit("INTER", 1);
+        String unit = receive(inter)[0];
+        assertTrue(PSMopubInterstitials.getBids(1));
+        assertTrue(PSMopubInterstitials.showPlacement(unit, "game", "1"));
+        receive(inter);
+        assertTrue(MoPubInterstitial.closeShown());
+        idle();
+
+        assertTrue(Cocos2dxJavascriptJavaBridge.evaluated.contains("adsObj.interstitialAdDismissed(\"\")"));
+        assertFalse(Cocos2dxJavascriptJavaBridge.evaluated.contains(GRANT));
+        assertTrue(PSMopubInterstitials.isPlacementAvailable(unit));
+    }
+
+    /** Loads asked for before the activity is set hold back no later loads. */
+    @Test
+    public void loadsAskedBeforeTheActivityHoldBackNoLaterOnes() throws Exception {
+        String[] units = receive(unit("INTER", 1), unit("VIDEO", 3));
+        PSMopubInterstitials.setActivity(null);
+        PSMopubRewardedVideos.setActivity(null);
+        PSMopubInterstitials.getBids(1);
+        PSMopubRewardedVideos.getBids(3);
+        PSMopubInterstitials.setActivity(activity);
+        PSMopubRewardedVideos.setActivity(activity);
+
+        assertTrue(PSMopubInterstitials.getBids(1));
+        assertTrue(PSMopubRewardedVideos.getBids(3));
+        idle();
+        assertTrue(PSMopubInterstitials.isPlacementAvailable(units[0]));
+        assertTrue(PSMopubRewardedVideos.isPlacementAvailable(units[1]));
+    }
+
+    /** A stored variant that is not a number counts as the default: a dismissed interstitial reloads. */
+    @Test
+    public void nonNumericVariantStillReloadsAfterDismiss() throws Exception {
+        String unit = receive(unit("INTER", 1))[0];
+        GameSpecific.saveToLocalStorage("wotr_experiments.json",
+                "{\"arr\":[{\"expName\":\"psciRenderRateInterstitials\",\"chosenVariant\":\"b\"}]}");
+        Experiment.get();
+        try {
+            assertTrue(PSMopubInterstitials.getBids(1));
+            assertTrue(PSMopubInterstitials.showPlacement(unit, "game", "1"));
+            assertTrue(MoPubInterstitial.closeShown());
+            assertTrue(PSMopubInterstitials.isPlacementAvailable(unit));
+        } finally {
+            Experiment.getExpMap().remove("psciRenderRateInterstitials");
+        }
     }
 }
