@@ -201,9 +201,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		int type = 0;
 		try {
 			JSONObject infoJson = new JSONObject(infoStr);
-			String s = "type";
-
-			type = infoJson.getInt(s);
+			type = infoJson.getInt("type");
 		} catch (Exception e) {
 			logCrashlyticsException(e);
 
@@ -220,16 +218,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 
 		Calendar calendar = Calendar.getInstance();
-		int hour = calendar.get(calendar.HOUR_OF_DAY);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		lastLogin = game.getLastLogin();
 		boolean isCurrentPlayer = false;
 		int comboDays = game.getConsecutiveLogins();
 		int days = -1;
 		int currentDay = Util.getDayOfYear();
-		int puzzleHasToSolve = game.getPuzCompleted();
+		int puzCompleted = game.getPuzCompleted();
 		int totalPuzzles = game.getTotalPuzzles();
-		long alarmSent = flags.getLastDailyNotif();
-		long alarmSenderSent = flags.getLastSenderNotif();
+		long lastNotif = flags.getLastDailyNotif();
+		long lastSenderNotif = flags.getLastSenderNotif();
 		// A player counts as current when lastLogin is 0, meaning never recorded, or is today or
 		// yesterday. Day numbers come from day of year, so a login on 31 December seen on 1
 		// January does not match here.
@@ -261,13 +259,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// Quiet hours: from 23:00 up to 07:00 local time nothing is posted unless test mode is on.
 		// Test mode is set whenever testDays is not -1.
 		if((hour >= 23 || hour < 7) && !inTestMode) {
-			Track.trackCounterNative("local", "not_sent", cohort, "early_or_late", "" + type, "" + alarmSent, "" + alarmSenderSent, "0", "");
+			Track.trackCounterNative("local", "not_sent", cohort, "early_or_late", "" + type, "" + lastNotif, "" + lastSenderNotif, "0", "");
 			Analytics.notifNotSentEventFor(cohort, "" + type, "early_or_late");
 			return;
 		}
 
 		// Once every puzzle is solved no alarm notification is posted, except in test mode.
-		if(puzzleHasToSolve >= totalPuzzles && inTestMode == false)
+		if(puzCompleted >= totalPuzzles && inTestMode == false)
 			return;
 
 		Track.trackCounterNative("local", "trigger_notif","", "", "", "", "", "1", "");
@@ -433,13 +431,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 		checkDailyBonusClaimedOrSent();
 
 		SharedPreferences preferences = context.getSharedPreferences("eventPrefs", Context.MODE_PRIVATE); // daily send count, capped at 2 per day
-		// The default of -1 makes a first run count as 0 sends, once the increment below has run.
+		// The -1 default is never carried over: with no send stored for today, the count below starts again at 1.
 		int notifSent = preferences.getInt("times_sent", -1);
 		String dateSent = preferences.getString("date_sent", "01/01/2000");
 		Calendar calendar = Calendar.getInstance();
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
 		String todaysDateStr = simpleDateFormat.format(calendar.getTime());
-		long eventNotifSent = flags.getLastEventNotif();
+		long lastEventNotif = flags.getLastEventNotif();
 		long currentTimestamp = Util.getCurrentTimestamp(); // check for time interval clause of no more than once in 3 hours
 		// The cap applies only when the stored date is today. A stale date lets the sends start
 		// again.
@@ -449,7 +447,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 
 		// Timestamps are in seconds, so 3 * 60 * 60 = 10800 means 3 hours.
-		if(currentTimestamp - eventNotifSent < (3 * 60  * 60) && type != NOTIF_COUNTRY){ // the ending-soon alarm skips the 3 hour gap
+		if(currentTimestamp - lastEventNotif < (3 * 60  * 60) && type != NOTIF_COUNTRY){ // the ending-soon alarm skips the 3 hour gap
 			Track.trackCounterNative("local", "not_sent", "", "", "event_time_cap", textOrImage, "", "1", "");
 			return;
 		}
@@ -639,10 +637,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Log.d("WordTrip", "Handling Early Evening Notification:" + type);
 
 		Event.load(); // the event's times below come from its stored state
-		long gameEndTimeStamp = Event.getEventEndTimestamp();
+		long eventEndTime = Event.getEventEndTimestamp();
 		// 43200 s = 12 hours. The reminder window runs from 12 hours before the end until the end.
-		long gameEndAlertTimeStamp = Event.getEventEndTimestamp() - 43200; // event reminder time in seconds (12 hours prior)
-		long gameExpireTimeStamp = Event.getEventExpireTimestamp();
+		long eventEndSoonTime = Event.getEventEndTimestamp() - 43200; // event reminder time in seconds (12 hours prior)
+		long eventExpireTime = Event.getEventExpireTimestamp();
 		long timeStampNow = Util.getCurrentTimestamp();
 		boolean isEligibleForVipNotif = game.isEligibleForVipNotification(); // vip notification is used when no event notification goes out
 
@@ -656,7 +654,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		if(Event.load() && Event.isUserPutInLeaderboard() && checkIfNotificationChannelIsEnabled(Constants.NOTIFICATION_CHANNEL_4,cohort,"event_notification")){
 
 			// Expiry window: after the end but before expiry, with the reward not yet claimed.
-			if(gameEndTimeStamp != 0 && gameExpireTimeStamp != 0 && timeStampNow > gameEndTimeStamp && timeStampNow < gameExpireTimeStamp && !Event.isEventRewardClaimed()){ //last day notification
+			if(eventEndTime != 0 && eventExpireTime != 0 && timeStampNow > eventEndTime && timeStampNow < eventExpireTime && !Event.isEventRewardClaimed()){ //last day notification
 				String gameName = context.getResources().getString(R.string.game_name);
 				String notifKey = "event_expire";
 				String notifBody = context.getResources().getString(R.string.event_notif_expire_1);
@@ -671,7 +669,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				Log.i("WordTrip", "Event Notification: event expire notification sent successfully");
 				return;
 
-			}else if(gameEndAlertTimeStamp > 0 && gameEndTimeStamp > 0 && timeStampNow > gameEndAlertTimeStamp && timeStampNow < gameEndTimeStamp){//reminder notification
+			}else if(eventEndSoonTime > 0 && eventEndTime > 0 && timeStampNow > eventEndSoonTime && timeStampNow < eventEndTime){//reminder notification
 
 				String gameName = context.getResources().getString(R.string.game_name);
 				String notifKey = Event.getTreasureHuntEvent() ? "co_op_ending_soon" : "event_ending_soon";
@@ -683,7 +681,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				Log.i("WordTrip", "Event Notification: event ending soon notification sent successfully");
 				return;
 
-			}else if(gameEndTimeStamp != 0 && timeStampNow < gameEndTimeStamp && !Event.isEventRewardClaimed() && !Event.isAllChestClaimed()){ // refresh the leaderboard and pick the notification from the updated ranks
+			}else if(eventEndTime != 0 && timeStampNow < eventEndTime && !Event.isEventRewardClaimed() && !Event.isAllChestClaimed()){ // refresh the leaderboard and pick the notification from the updated ranks
 
 				Event.refreshLeaderboard(); // sending request to refresh the leaderboard data
 
@@ -779,21 +777,21 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if (isSubscriptionActive == 2 )
 				keyPrefix = "vip_s_";
 
-			int lastSentValue = game.getVipNotifIndexToSend();
+			int curNotif = game.getVipNotifIndexToSend();
 
 			// Alternates between variants 0 and 1 on consecutive-day logins. For example, a stored
 			// 1 becomes (1 + 1) % 2 = 0.
 			if (lastLogin == (currentDay - 1)) { //selecting variant based on the alternate day logic
-				lastSentValue += 1;
-				lastSentValue = lastSentValue % 2;
+				curNotif += 1;
+				curNotif = curNotif % 2;
 			}
 
 			// Variant 2 overrides the alternation once the week's content has been viewed.
 			if (isWeeksContentViewed) { //selecting the 3rd notification
-				lastSentValue = 2;
+				curNotif = 2;
 			}
 
-			String notifKey = keyPrefix + String.valueOf(lastSentValue);
+			String notifKey = keyPrefix + String.valueOf(curNotif);
 			notifType = NOTIF_VIP;
 			isLapserNotif = false;
 			sendNotif(cohort, notifKey, type, gameName, notifBody, notifBody, notifType, true, 0, 0, 0);
@@ -809,8 +807,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public void handleLateEveningNotification(int type, String cohort, boolean isCurrentPlayer, int currentDay){
 		Log.d("WordTrip", "Handling Late Evening Notification:" + type);
 
-		int eventType = game.getEventsNotifVariant();
-		if(eventType == 1){
+		int eventNotifVariant = game.getEventsNotifVariant();
+		if(eventNotifVariant == 1){
 			handleDailyNotif(type); // variant: old daily notification handling if the event type is 1
 			return;
 		}
@@ -831,10 +829,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		long currentTimestamp = Util.getCurrentTimestamp();
 		// Seconds since the stored spelling-bee time. "Recent" means 0 up to just under 2 days. A
 		// negative value, meaning a future time, does not count.
-		long lastTimeWhenShownSpellingBee = currentTimestamp - game.getSpellingBeePuzzleToPlay();
+		long timeSinceSpellingBee = currentTimestamp - game.getSpellingBeePuzzleToPlay();
 		int twoDays = 2 * 24 * 60 * 60;
 		boolean isWordBeePlayedRecently = false;
-		if (lastTimeWhenShownSpellingBee >= 0 && lastTimeWhenShownSpellingBee < twoDays)
+		if (timeSinceSpellingBee >= 0 && timeSinceSpellingBee < twoDays)
 			isWordBeePlayedRecently = true;
 
 		boolean isSpellingBeeNotifToSend = false;
@@ -843,13 +841,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 			isSpellingBeeNotifToSend = true;
 
 		boolean shouldShowDailyQuestNotifToday = quests.getShouldShowDailyQuestNotif();
-		boolean isDailyQuestDoneCp = quests.getIsDailyQuestCompleted();
+		boolean isDailyQuestDone = quests.getIsDailyQuestCompleted();
 
 		if (isSpellingBeeNotifToSend) {
 			notifKey = "daily_puzzle";
 			notifBody = context.getResources().getString(R.string.spelling_bee_generic);
 			notifType = NOTIF_SPELLING_BEE;
-		} else if (shouldShowDailyQuestNotifToday && !(isDailyQuestDoneCp && isCurrentPlayer && (lastLogin == currentDay)) &&
+		} else if (shouldShowDailyQuestNotifToday && !(isDailyQuestDone && isCurrentPlayer && (lastLogin == currentDay)) &&
 				checkIfNotificationChannelIsEnabled(Constants.NOTIFICATION_CHANNEL_2,cohort,"daily_quest_notif")) {
 			notifKey = "daily_quest_notif";
 		} else if (spinsAvailable > 0) {
@@ -872,15 +870,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public void handleDailyQuestNotif(int type, String cohort, boolean isCurrentPlayer){
 		Log.i("WordTrip", "Handling Daily Quest Notification:" + type);
 
-		boolean sendDailyBonus = true;
+		boolean shouldSend = true;
 
-		int eventType = game.getEventsNotifVariant();
+		int eventNotifVariant = game.getEventsNotifVariant();
 		long currentTimestamp = Util.getCurrentTimestamp();
 		long timeSinceInstall = currentTimestamp - game.getGameInstallTimeStamp();
 		int eightDays = 8 * 24 * 60 * 60;
 
-		if(timeSinceInstall > eightDays && !(isCurrentPlayer && eventType == 1)){ //this is only valid for new users.
-			Track.trackCounterNative("local", "not_sent", cohort, "dq_alarm_lapser", "" + type, "" + eventType, "", "0", "");
+		if(timeSinceInstall > eightDays && !(isCurrentPlayer && eventNotifVariant == 1)){ //this is only valid for new users.
+			Track.trackCounterNative("local", "not_sent", cohort, "dq_alarm_lapser", "" + type, "" + eventNotifVariant, "", "0", "");
 			return;
 		}
 
@@ -896,12 +894,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 		String notifBody = context.getResources().getString(R.string.daily_quest_expire);
 		notifType = NOTIF_DAILY_QUEST;
 
-		long lastTimeWhenShownSpellingBee = currentTimestamp - game.getSpellingBeePuzzleToPlay();
+		long timeSinceSpellingBee = currentTimestamp - game.getSpellingBeePuzzleToPlay();
 		int oneDay = 24 * 60 * 60;
 		boolean isWordBeePlayedRecently = false;
 		// This handler uses a 1 day window for recent spelling-bee play, where the late-evening
 		// handler uses 2 days.
-		if (lastTimeWhenShownSpellingBee >= 0 && lastTimeWhenShownSpellingBee < oneDay)
+		if (timeSinceSpellingBee >= 0 && timeSinceSpellingBee < oneDay)
 			isWordBeePlayedRecently = true;
 
 		boolean isSpellingBeeNotifToSend = false;
@@ -916,10 +914,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 			notifBody = context.getResources().getString(R.string.spelling_bee_generic);
 			notifType = NOTIF_SPELLING_BEE;
 		} else if (currentTimestamp < dailyQuestUnlockTimeTs) {
-			sendDailyBonus = false;
+			shouldSend = false;
 		}
 
-		if (!sendDailyBonus) {
+		if (!shouldSend) {
 			return;
 		}
 		isLapserNotif = false;
@@ -1028,17 +1026,17 @@ public class AlarmReceiver extends BroadcastReceiver {
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
 		String todaysDateStr = simpleDateFormat.format(calendar.getTime());
 		int currentDay = Util.getDayOfYear();
-		long alarmSent = flags.getLastDailyNotif();
-		long alarmSenderSent = flags.getLastSenderNotif();
+		long lastNotif = flags.getLastDailyNotif();
+		long lastSenderNotif = flags.getLastSenderNotif();
 		long currentTimestamp = Util.getCurrentTimestamp();
-		boolean isOverlayReminderPref = canDrawOverlayViews(context);
+		boolean canDrawOverlay = canDrawOverlayViews(context);
 
-		int eventType = game.getEventsNotifVariant();
+		int eventNotifVariant = game.getEventsNotifVariant();
 
 		long timeSinceInstall = currentTimestamp - game.getGameInstallTimeStamp();
 		int twoDays = 2 * 24 * 60 * 60;
-		boolean isRuxEligibleCp = game.getIsEligibleForRux();
-		this.isRuxEligible = isRuxEligibleCp;
+		boolean isEligibleForRux = game.getIsEligibleForRux();
+		isRuxEligible = isEligibleForRux;
 
 		days = currentDay - lastLogin - 1;
 
@@ -1087,16 +1085,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 			int hour = calendar.get(Calendar.HOUR_OF_DAY);
 
 			if(hour >= 23 || hour < 7) {
-				Track.trackCounterNative("local", "not_sent", cohort, "early_or_late", "" + type, "" + alarmSent, "" + alarmSenderSent, "0", "");
+				Track.trackCounterNative("local", "not_sent", cohort, "early_or_late", "" + type, "" + lastNotif, "" + lastSenderNotif, "0", "");
 				Analytics.notifNotSentEventFor(cohort, "" + type, "early_or_late");
 				return;
 			}
 
 			// Applies only to events variant 1, installs older than 2 days, and a daily notif sent
 			// less than 12 hours ago.
-			if(eventType == 1 && timeSinceInstall > twoDays && (currentTimestamp - alarmSent) < (12 * 60 * 60)) {
-				if(comboDays != 1 || type != 2 || (currentTimestamp - alarmSenderSent) < (3 * 24 * 60 * 60)) {
-					Track.trackCounterNative("local", "not_sent", cohort, "sent_recently", "" + type, "" + alarmSent, "" + alarmSenderSent, "0", "");
+			if(eventNotifVariant == 1 && timeSinceInstall > twoDays && (currentTimestamp - lastNotif) < (12 * 60 * 60)) {
+				if(comboDays != 1 || type != 2 || (currentTimestamp - lastSenderNotif) < (3 * 24 * 60 * 60)) {
+					Track.trackCounterNative("local", "not_sent", cohort, "sent_recently", "" + type, "" + lastNotif, "" + lastSenderNotif, "0", "");
 					Analytics.notifNotSentEventFor(cohort, "" + type, "sent_recently");
 					return;
 				}
@@ -1117,10 +1115,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		if(isCurrentPlayer) { //current player
 			// Alarm 2 for day-one or new players on variant 1 takes the else branch and gets the
 			// spin notification.
-			if((timeSinceInstall > twoDays && comboDays != 1) || type != 2 || eventType != 1) { // alarm 2 on events variant 1 for new or day-one players sends the spin notif instead
+			if((timeSinceInstall > twoDays && comboDays != 1) || type != 2 || eventNotifVariant != 1) { // alarm 2 on events variant 1 for new or day-one players sends the spin notif instead
 
-				if(eventType == 1 && sentRecently) {
-					Track.trackCounterNative("local", "not_sent", cohort, "sent_recently", "" + type, "" + alarmSent, "" + alarmSenderSent, "0", "");
+				if(eventNotifVariant == 1 && sentRecently) {
+					Track.trackCounterNative("local", "not_sent", cohort, "sent_recently", "" + type, "" + lastNotif, "" + lastSenderNotif, "0", "");
 					Analytics.notifNotSentEventFor(cohort, "" + type, "sent_recently");
 					return;
 				}
@@ -1145,9 +1143,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 					SharedPreferences preferences = context.getSharedPreferences("spellingBeePrefs", Context.MODE_PRIVATE);
 					String dateSent = preferences.getString("date_sent", "0");
 
-					long lastTimeWhenShownSpellingBee = Util.getCurrentTimestamp() - game.getSpellingBeePuzzleToPlay();
+					long timeSinceSpellingBee = Util.getCurrentTimestamp() - game.getSpellingBeePuzzleToPlay();
 					boolean isWordBeePlayedRecently = false;
-					if (lastTimeWhenShownSpellingBee >= 0 && lastTimeWhenShownSpellingBee < twoDays)
+					if (timeSinceSpellingBee >= 0 && timeSinceSpellingBee < twoDays)
 						isWordBeePlayedRecently = true;
 
 					if (game.getShouldShowDailyBSpellingBeeNotif() && isWordBeePlayedRecently && (dateSent != null && !dateSent.equals(todaysDateStr)) && checkIfNotificationChannelIsEnabled(Constants.NOTIFICATION_CHANNEL_3, cohort, "daily_puzzle")) {
@@ -1188,8 +1186,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 				trackDayValue = cohort;
 			}
 
-			if(eventType == 1 && sentRecently) {
-				Track.trackCounterNative("local", "not_sent", cohort, "sent_recently", "" + type, "" + alarmSent, "" + alarmSenderSent, "0", "");
+			if(eventNotifVariant == 1 && sentRecently) {
+				Track.trackCounterNative("local", "not_sent", cohort, "sent_recently", "" + type, "" + lastNotif, "" + lastSenderNotif, "0", "");
 				Analytics.notifNotSentEventFor(cohort, "" + type, "sent_recently");
 				return;
 			}
@@ -1198,7 +1196,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			// RUX-eligible lapsers follow their own day schedule. Days 15 to 21 and 26 fall
 			// through to default and are not sent.
-			if(isRuxEligibleCp && game.getPuzCompleted() < game.getTotalPuzzles()) {
+			if(isEligibleForRux && game.getPuzCompleted() < game.getTotalPuzzles()) {
 
 				if(days < 27) {
 					switch(days) {
@@ -1254,7 +1252,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 							notifKey = "rux_5";
 							break;
 						default:
-							Track.trackCounterNative("local", "not_sent", cohort, "other", "" + type, "" + alarmSent, "" + comboDays, "1", "");
+							Track.trackCounterNative("local", "not_sent", cohort, "other", "" + type, "" + lastNotif, "" + comboDays, "1", "");
 							Analytics.notifNotSentEventFor(cohort, "" + type, "other");
 							return;
 					}
@@ -1380,7 +1378,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						notifType = NOTIF_LETTER_HINT;
 						break;
 					default:
-						Track.trackCounterNative("local", "not_sent", cohort, "other", "" + type, "" + alarmSent, "" + comboDays, "1", "");
+						Track.trackCounterNative("local", "not_sent", cohort, "other", "" + type, "" + lastNotif, "" + comboDays, "1", "");
 						Analytics.notifNotSentEventFor(cohort, "" + type, "other");
 						return;
 				}
@@ -1421,7 +1419,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			{
 				// Starts the floating notification only when that feature is on, overlay
 				// permission is granted, and the app is not in the foreground.
-				if(persistentNotifsVariant != 0 && isOverlayReminderPref && (!appLive || appPaused)) {
+				if(persistentNotifsVariant != 0 && canDrawOverlay && (!appLive || appPaused)) {
 					Log.i("WordTrip","app not in foreground , so starting the service again");
 
 
@@ -1458,13 +1456,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 */
 	private boolean wasSentRecently(int type) {
 		int comboDays = game.getConsecutiveLogins();
-		long alarmSent = flags.getLastDailyNotif();
-		long alarmSenderSent = flags.getLastSenderNotif();
+		long lastNotif = flags.getLastDailyNotif();
+		long lastSenderNotif = flags.getLastSenderNotif();
 		long currentTimestamp = Util.getCurrentTimestamp();
 
-		if(currentTimestamp - alarmSent < (12 * 60 * 60))
+		if(currentTimestamp - lastNotif < (12 * 60 * 60))
 		{
-			Track.trackCounterNative("local", "not_sent", "" + comboDays, "sent_recently", "" + type, "" + alarmSent, "" + alarmSenderSent, "0", "");
+			Track.trackCounterNative("local", "not_sent", "" + comboDays, "sent_recently", "" + type, "" + lastNotif, "" + lastSenderNotif, "0", "");
 			return true;
 		}
 		return false;
@@ -1510,7 +1508,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	/* checks whether the given notification channel is enabled on Android O and higher.
 	On older versions it always returns true.
 	 */
-	private boolean checkIfNotificationChannelIsEnabled(String notificationChannel, String cohort, String notification) {
+	private boolean checkIfNotificationChannelIsEnabled(String notificationChannel, String cohort, String notifKey) {
 
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -1521,7 +1519,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 				return true;
 			} else {
-				Track.trackCounterNative("local", Constants.CHANNEL_BLOCKED, cohort, notification, "" + notificationManager.getNotificationChannel(notificationChannel).getName(), "", "", "1", "");
+				Track.trackCounterNative("local", Constants.CHANNEL_BLOCKED, cohort, notifKey, "" + notificationManager.getNotificationChannel(notificationChannel).getName(), "", "", "1", "");
 				return false;
 			}
 		}
@@ -1546,7 +1544,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			SharedPreferences preferences = context.getSharedPreferences("spellingBeePrefs", Context.MODE_PRIVATE);
 			int notifSent = preferences.getInt("notif_sent", 0);
-			String spellingBeeDbSent = preferences.getString("date_sent", "01/01/2000");
+			String spellingBeeDateSent = preferences.getString("date_sent", "01/01/2000");
 
 
 			// Clears the calendar-sent flag on a new day, then writes it back with today's date.
@@ -1559,9 +1557,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if (!appLive || appPaused || inTestMode) {
 				boolean isDailyBonusNotif = false;
 
-				int[] alarms = new int[]{NOTIF_DAILY_BONUS, NOTIF_SPINNER};
-				for (int alarmNo : alarms) {
-					if (notifType == alarmNo) {
+				int[] dailyBonusNotifs = new int[]{NOTIF_DAILY_BONUS, NOTIF_SPINNER};
+				for (int notif : dailyBonusNotifs) {
+					if (notifType == notif) {
 						isDailyBonusNotif = true;
 						break;
 					}
@@ -1578,7 +1576,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 				int nextNotifSent = notifSent;
 				if (notifType == NOTIF_SPELLING_BEE) {
-					if (spellingBeeDbSent != null && spellingBeeDbSent.equals(todaysDateStr)) { //try to send only once per day
+					if (spellingBeeDateSent != null && spellingBeeDateSent.equals(todaysDateStr)) { //try to send only once per day
 						return false;
 					}
 					// The spelling-bee variant index cycles 0 to 3. It is stored only after a
@@ -1605,25 +1603,25 @@ public class AlarmReceiver extends BroadcastReceiver {
 					long eventEndTimeStamp = Event.getEventEndTimestamp() * 1000;
 
 					if (eventEndTimeStamp != 0 && Util.getCurrentTimestampMs() < eventEndTimeStamp) { // event is still running
-						for (int alarmNo : eventNotifsArray) {
-							if (notifType == alarmNo) {
+						for (int notif : eventNotifsArray) {
+							if (notifType == notif) {
 								isEventRunning = true;
 								break;
 							}
 						}
 
-						boolean isCalenderSlotActive = false;
-						if (game.getDBCVariant() == 0 || game.getNextDailyRewardDay() == 1) isCalenderSlotActive = true;
+						boolean isCalendarSlotActive = false;
+						if (game.getDBCVariant() == 0 || game.getNextDailyRewardDay() == 1) isCalendarSlotActive = true;
 
 						// While an event runs, only event notifs and the first daily or calendar
 						// bonus of the day may go through. Once the calendar slot is used,
 						// non-event notifs are blocked.
-						if (!isEventEndNotif && !isEventRunning && (!isDailyBonusNotif || !isCalenderSlotActive || isCalendarSent) && !isCalendarNotif) {
+						if (!isEventEndNotif && !isEventRunning && (!isDailyBonusNotif || !isCalendarSlotActive || isCalendarSent) && !isCalendarNotif) {
 							Track.trackCounterNative("local", "not_sent", cohort, notifKey, "event_on", textOrImage, "", "1", "");
 							Log.d("WordTrip", "Event Notification:  notif limit: event running, not sending any other notifs");
 							return false;
 						} else {
-							Log.d("WordTrip", "Event Notification:  proceeding as the condition is met " + isEventEndNotif + " " + isEventRunning + " " + isDailyBonusNotif + " " + isCalendarNotif + " " + isCalendarSent + " " + isCalenderSlotActive);
+							Log.d("WordTrip", "Event Notification:  proceeding as the condition is met " + isEventEndNotif + " " + isEventRunning + " " + isDailyBonusNotif + " " + isCalendarNotif + " " + isCalendarSent + " " + isCalendarSlotActive);
 						}
 					}
 				}
@@ -1743,14 +1741,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 				Log.i("WordTrip", "Click tracking - on send:" + cohort + ":" + notifKey + ":" + type + ":" + textOrImage + ":" + notifType + ":" + dayValue);
 				// The seconds timestamp is used as the request code, so each notification gets its
 				// own PendingIntent extras rather than updating an earlier one.
-				int flag = (int) Util.getCurrentTimestamp();
+				int pendingIntentCode = (int) Util.getCurrentTimestamp();
 
-				PendingIntent anotherPendingIntent = PendingIntent.getActivity(this.context, flag, intentToStartApp1, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent resultIntent = PendingIntent.getActivity(this.context, pendingIntentCode, intentToStartApp1, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				setNotifTriggered(notifType, this.context);
 
 				// A fixed id of 10009 means each new notification replaces the one before it.
-				notificationManager.notify(10009, getNotif(anotherPendingIntent, gameName, notifBody, notifBodyFull, notifType, nextBonusDay, days));
+				notificationManager.notify(10009, getNotif(resultIntent, gameName, notifBody, notifBodyFull, notifType, nextBonusDay, days));
 				incDailyNotifSent();
 
 				if (notifType == NOTIF_SPELLING_BEE) {
@@ -1795,7 +1793,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				}
 
 				flags.save("alarm");
-				Track.trackCounterNative("local", "sent", cohort, notifKey, "" + type, textOrImage, dayValue + "", "1", "");
+				Track.trackCounterNative("local", "sent", cohort, notifKey, "" + type, textOrImage, dayValue, "1", "");
 
 				Analytics.notifSentEventFor(cohort, "" + type, notifKey, textOrImage);
 				return true;
@@ -1853,9 +1851,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			isEvent = true;
 		}
 
-		boolean experimentCondition = Event.isValidEventImageNotificationExperiment();
-
-		if(experimentCondition){ // if the condition is true then set to image for valid event notifications
+		if(Event.isValidEventImageNotificationExperiment()){ // if the condition is true then set to image for valid event notifications
 			switch (notifType) {
 				case NOTIF_EVENT_CAN_OVERTAKE:
 				case NOTIF_EVENT_CLOSE_PODIUM:
@@ -1880,9 +1876,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Track.trackCounterNative("local", "not_sent", cohort, notifKey, "app_open", textOrImage, "", "1", "");
 			return false;
 		} else {
-			boolean limitReached = isDailyNotifLimitReached();
-
-			if (limitReached) {
+			if (isDailyNotifLimitReached()) {
 				Track.trackCounterNative("local", "not_sent", cohort, notifKey, "limit_reached", textOrImage, "", "1", "");
 				return false;
 			}
@@ -1964,12 +1958,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			Log.i("WordTrip", "Click tracking - on send:" + cohort + ":" + notifKey + ":" + type + ":" + textOrImage + ":" + notifType + ":" + dayValue);
 
-			int flag = (int) Util.getCurrentTimestamp();
+			int pendingIntentCode = (int) Util.getCurrentTimestamp();
 
-			PendingIntent anotherPendingIntent = PendingIntent.getActivity(this.context, flag, intentToStartApp1, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent resultIntent = PendingIntent.getActivity(this.context, pendingIntentCode, intentToStartApp1, PendingIntent.FLAG_UPDATE_CURRENT);
 			setNotifTriggered(notifType, this.context);
 
-			notificationManager.notify(10009, getNotif(anotherPendingIntent, gameName, notifBody, notifBodyFull, notifType, nextBonusDay, days));
+			notificationManager.notify(10009, getNotif(resultIntent, gameName, notifBody, notifBodyFull, notifType, nextBonusDay, days));
 			incDailyNotifSent();
 
 			if (notifType == NOTIF_SPELLING_BEE) {
@@ -1998,7 +1992,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			}
 
 			flags.save("alarm");
-			Track.trackCounterNative("local", "sent", cohort, notifKey, "" + type, textOrImage, dayValue + "", "1", "");
+			Track.trackCounterNative("local", "sent", cohort, notifKey, "" + type, textOrImage, dayValue, "1", "");
 
 			Analytics.notifSentEventFor(cohort, "" + type, notifKey, textOrImage);
 
@@ -2056,13 +2050,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 	}
 
 	@SuppressLint("NewApi")
-	private Notification imageNotif(PendingIntent pi, String gameName, RemoteViews bigContentView, RemoteViews contentView, int type) {
+	private Notification imageNotif(PendingIntent pi, String title, RemoteViews bigContentView, RemoteViews contentView, int type) {
 		textOrImage = "image";
 		Resources res = this.context.getResources();
 		Bitmap bm = BitmapFactory.decodeResource(res, R.drawable.compass_word);
 
 		Notification.Builder mBuilder = new Notification.Builder(this.context)
-				.setContentTitle(gameName)
+				.setContentTitle(title)
 				.setContentIntent(pi)
 				.setAutoCancel(true)
 				.setLargeIcon(bm)
@@ -2102,16 +2096,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 		return notification;
 	}
 
-	private Notification getSpinnerNotif(PendingIntent pi, String gameName, int type) {
+	private Notification getSpinnerNotif(PendingIntent pi, String message, int type) {
 		RemoteViews bigViews = new RemoteViews(this.context.getPackageName(), R.layout.notif_spinner_large_new);
 		RemoteViews smallViews = new RemoteViews(this.context.getPackageName(), R.layout.notif_generic);
 		smallViews.setOnClickPendingIntent(R.id.lets_play, pi);
 		smallViews.setImageViewResource(R.id.image_1, R.drawable.small_spinner);
 		smallViews.setImageViewResource(R.id.image_2, R.drawable.spins_ready);
-		return imageNotif(pi, gameName, bigViews, smallViews, type);
+		return imageNotif(pi, message, bigViews, smallViews, type);
 	}
 
-	private Notification getCountryNotif(PendingIntent pi, String gameName, int type) {
+	private Notification getCountryNotif(PendingIntent pi, String message, int type) {
 		RemoteViews bigViews = new RemoteViews(this.context.getPackageName(), R.layout.country_unlock);
 
 		bigViews.setTextViewText(R.id.country_unlock_4, game.getNextCountry());
@@ -2123,23 +2117,23 @@ public class AlarmReceiver extends BroadcastReceiver {
 		smallViews.setTextColor(R.id.country_unlock_small_4, Color.rgb(165,4,135));
 		smallViews.setOnClickPendingIntent(R.id.lets_play, pi);
 
-		return imageNotif(pi, gameName, bigViews, smallViews, type);
+		return imageNotif(pi, message, bigViews, smallViews, type);
 	}
 
-	private Notification getWordRevealNotif(PendingIntent pi, String gameName, int type) {
+	private Notification getWordRevealNotif(PendingIntent pi, String message, int type) {
 		RemoteViews bigViews = new RemoteViews(this.context.getPackageName(), R.layout.word_or_letter_hint_large);
 		bigViews.setOnClickPendingIntent(R.id.lets_play, pi);
 		RemoteViews smallViews = new RemoteViews(this.context.getPackageName(), R.layout.word_or_letter_hint_small);
 		smallViews.setOnClickPendingIntent(R.id.lets_play, pi);
 
-		return imageNotif(pi, gameName, bigViews, smallViews, type);
+		return imageNotif(pi, message, bigViews, smallViews, type);
 	}
 
-	private Notification getHintRevealNotif(PendingIntent pi, String gameName, int type, int days) {
+	private Notification getHintRevealNotif(PendingIntent pi, String message, int type, int days) {
 		RemoteViews smallViews = new RemoteViews(this.context.getPackageName(), R.layout.letter_hint_small);
 		RemoteViews bigViews = new RemoteViews(this.context.getPackageName(), R.layout.letter_hint_large);
 		// RUX lapsers use their own layout only on day 2.
-		if(this.isRuxEligible && isLapserNotif) {
+		if(isRuxEligible && isLapserNotif) {
 			if(days == 2) {
 				bigViews = new RemoteViews(this.context.getPackageName(), R.layout.rux_hint_reveal_big);
 				smallViews = new RemoteViews(this.context.getPackageName(), R.layout.rux_hint_reveal_small);
@@ -2148,19 +2142,19 @@ public class AlarmReceiver extends BroadcastReceiver {
 		smallViews.setOnClickPendingIntent(R.id.lets_play, pi);
 		bigViews.setOnClickPendingIntent(R.id.lets_play, pi);
 
-		return imageNotif(pi, gameName, bigViews, smallViews, type);
+		return imageNotif(pi, message, bigViews, smallViews, type);
 	}
 
-	private Notification getDailyBonusNotif(PendingIntent pi, String gameName, int type) {
+	private Notification getDailyBonusNotif(PendingIntent pi, String message, int type) {
 		RemoteViews bigViews = new RemoteViews(this.context.getPackageName(), R.layout.notif_daily_bonus_new);
 		RemoteViews smallViews = new RemoteViews(this.context.getPackageName(), R.layout.notif_generic);
 		smallViews.setOnClickPendingIntent(R.id.lets_play, pi);
 		smallViews.setImageViewResource(R.id.image_1, R.drawable.gift);
 		smallViews.setImageViewResource(R.id.image_2, R.drawable.daily_bonus);
-		return imageNotif(pi, gameName, bigViews, smallViews, type);
+		return imageNotif(pi, message, bigViews, smallViews, type);
 	}
 
-	private Notification getBrainNotif(PendingIntent pi, String gameName, int type) {
+	private Notification getBrainNotif(PendingIntent pi, String message, int type) {
 		RemoteViews bigViews = new RemoteViews(this.context.getPackageName(), R.layout.notif_brain_large_new);
 		RemoteViews smallViews = new RemoteViews(this.context.getPackageName(), R.layout.notif_generic);
 		smallViews.setOnClickPendingIntent(R.id.lets_play, pi);
@@ -2168,17 +2162,17 @@ public class AlarmReceiver extends BroadcastReceiver {
 		smallViews.setTextViewText(R.id.lets_play, "PLAY NOW");
 		smallViews.setTextViewTextSize(R.id.lets_play, TypedValue.COMPLEX_UNIT_SP, 17);
 
-		return imageNotif(pi, gameName, bigViews, smallViews, type);
+		return imageNotif(pi, message, bigViews, smallViews, type);
 	}
 
-	private Notification getDailyQuestNotif(PendingIntent pi, String gameName, int type) {
+	private Notification getDailyQuestNotif(PendingIntent pi, String message, int type) {
 
 
 		RemoteViews bigViews = new RemoteViews(this.context.getPackageName(), R.layout.notif_dailyquest);
 		bigViews.setOnClickPendingIntent(R.id.lets_play, pi);
 		RemoteViews smallViews = new RemoteViews(this.context.getPackageName(), R.layout.notif_dailyquest_small);
 		smallViews.setOnClickPendingIntent(R.id.lets_play, pi);
-		return imageNotif(pi, gameName, bigViews, smallViews, type);
+		return imageNotif(pi, message, bigViews, smallViews, type);
 	}
 
 	/**
@@ -2292,7 +2286,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		return imageNotif(pi, notifBody, bigViews, smallViews, type);
 	}
 
-	private Notification getGeneralDailyWorkoutNotif(PendingIntent pi, String gameName, int type) {
+	private Notification getGeneralDailyWorkoutNotif(PendingIntent pi, String message, int type) {
 		RemoteViews bigViews = new RemoteViews(this.context.getPackageName(), R.layout.dailybonus_generic_big);
 		RemoteViews smallViews = new RemoteViews(this.context.getPackageName(), R.layout.dailybonus_day1_small);
 
@@ -2304,7 +2298,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		smallViews.setImageViewResource(R.id.small_day_3, R.drawable.small_general);
 		smallViews.setImageViewResource(R.id.small_day_4, R.drawable.play_now_btn);
 
-		return imageNotif(pi, gameName, bigViews, smallViews, type);
+		return imageNotif(pi, message, bigViews, smallViews, type);
 	}
 
 	private Notification getSpellingBeeNotif(PendingIntent pi, int type) {
@@ -2314,7 +2308,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		RemoteViews smallViews = new RemoteViews(this.context.getPackageName(), R.layout.generic_small);
 
 
-		String gameName = context.getResources().getString(R.string.spelling_bee_generic);
+		String message = context.getResources().getString(R.string.spelling_bee_generic);
 
 		// Chooses the image set for the stored variant. Case 3 falls through into an empty
 		// default, so the result is the same.
@@ -2346,36 +2340,36 @@ public class AlarmReceiver extends BroadcastReceiver {
 			}
 		}
 
-		return imageNotif(pi, gameName, bigViews, smallViews, type);
+		return imageNotif(pi, message, bigViews, smallViews, type);
 	}
 
 	private Notification getVipPuzzleNotif(PendingIntent pi, int type) {
 
 		int subStatus = game.getIsSubscriptionActive();
-		boolean subScribedContentViewed = game.getIsWeeksContentViewed();
+		boolean isWeeksContentViewed = game.getIsWeeksContentViewed();
 		int puzzleProgress = game.getCurWeekPuzzleProgress();
-		int nextNotifType = game.getVipNotifIndexToSend();
+		int curNotif = game.getVipNotifIndexToSend();
 		boolean isEligibleForVipOffer = game.isEligibleForVipNotification();
 		int currentDay = Util.getDayOfYear();
 
 		// Uses the same alternate-day rule as the VIP key selection, so the image matches the
 		// analytics key.
 		if (lastLogin == (currentDay - 1)) { // logic for selecting the alternate notif
-			nextNotifType += 1;
-			nextNotifType = nextNotifType % 2;
+			curNotif += 1;
+			curNotif = curNotif % 2;
 		}
 		RemoteViews bigViews = new RemoteViews(this.context.getPackageName(), R.layout.generic_big);
 		RemoteViews smallViews = new RemoteViews(this.context.getPackageName(), R.layout.generic_small);
 
-		String gameName = context.getResources().getString(R.string.vip_notification_generic);
+		String message = context.getResources().getString(R.string.vip_notification_generic);
 
 		bigViews.setImageViewResource(R.id.bg_big, R.drawable.vip_big_bg);
 		smallViews.setImageViewResource(R.id.bg_small, R.drawable.vip_small_bg);
 
 		if (isEligibleForVipOffer) {
-			if (subScribedContentViewed == false) {
+			if (isWeeksContentViewed == false) {
 
-				if (nextNotifType != 0) {
+				if (curNotif != 0) {
 					if (subStatus == 1) {
 						bigViews.setImageViewResource(R.id.Big_01, R.drawable.vip_big_crown1);
 						bigViews.setImageViewResource(R.id.Text01, R.drawable.vip_nsub_big2);
@@ -2431,14 +2425,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		}
 
-		return imageNotif(pi, gameName, bigViews, smallViews, type);
+		return imageNotif(pi, message, bigViews, smallViews, type);
 	}
 
 	private Notification getRuxNotif(PendingIntent pi, int type, int days) {
 		RemoteViews bigViews = new RemoteViews(this.context.getPackageName(), R.layout.generic_big);
 		RemoteViews smallViews = new RemoteViews(this.context.getPackageName(),R.layout.generic_small);
 
-		String gameName = this.context.getResources().getString(R.string.rux_free_burst_hint_today);
+		String message = this.context.getResources().getString(R.string.rux_free_burst_hint_today);
 
 		bigViews.setImageViewResource(R.id.bg_big, R.drawable.rux_notif_bg_large);
 		bigViews.setImageViewResource(R.id.Big_button, R.drawable.claim_now_btn);
@@ -2447,7 +2441,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		switch(days) {
 			case 3:
-				gameName = this.context.getResources().getString(R.string.rux_free_burst_hint);
+				message = this.context.getResources().getString(R.string.rux_free_burst_hint);
 				bigViews.setImageViewResource(R.id.Big_01, R.drawable.rux_gift_notif_big_02);
 				bigViews.setImageViewResource(R.id.Text01, R.drawable.rux_bg_text_big_02);
 				smallViews.setImageViewResource(R.id.Small_01, R.drawable.rux_gift_notif_small_02);
@@ -2455,7 +2449,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				break;
 
 			case 4:
-				gameName = this.context.getResources().getString(R.string.rux_stuck_on_puzzle);
+				message = this.context.getResources().getString(R.string.rux_stuck_on_puzzle);
 				bigViews.setImageViewResource(R.id.Big_01, R.drawable.rux_notif_gift_emoji_large);
 				bigViews.setImageViewResource(R.id.Text01, R.drawable.rux_bg_text_big_01);
 				smallViews.setImageViewResource(R.id.Small_01, R.drawable.rux_notif_gift_emoji_small);
@@ -2463,7 +2457,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				break;
 
 			case 5:
-				gameName = this.context.getResources().getString(R.string.rux_special_hint);
+				message = this.context.getResources().getString(R.string.rux_special_hint);
 				bigViews.setImageViewResource(R.id.Big_01, R.drawable.rux_gift_notif_big_03);
 				bigViews.setImageViewResource(R.id.Text01, R.drawable.rux_bg_text_big_03);
 				smallViews.setImageViewResource(R.id.Small_01, R.drawable.rux_gift_notif_small_03);
@@ -2471,7 +2465,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				break;
 
 			case 6:
-				gameName = this.context.getResources().getString(R.string.rux_unlimited_hints);
+				message = this.context.getResources().getString(R.string.rux_unlimited_hints);
 				bigViews.setImageViewResource(R.id.Big_01, R.drawable.rux_gift_notif_big_04);
 				bigViews.setImageViewResource(R.id.Text01, R.drawable.rux_bg_text_big_04);
 				smallViews.setImageViewResource(R.id.Small_01, R.drawable.rux_gift_notif_small_04);
@@ -2486,18 +2480,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 				break;
 		}
 
-		return imageNotif(pi, gameName, bigViews, smallViews, type);
+		return imageNotif(pi, message, bigViews, smallViews, type);
 	}
 
 	private Notification getRuxWordNotif(PendingIntent pi, int type, int days, String text, String smallText) {
 		RemoteViews bigViews = new RemoteViews(this.context.getPackageName(), R.layout.word_reveal_rux_large);
 		RemoteViews smallViews = new RemoteViews(this.context.getPackageName(), R.layout.word_reveal_rux_small);
 
-		String gameName = this.context.getResources().getString(R.string.word_reveal_rux_text);
+		String template = this.context.getResources().getString(R.string.word_reveal_rux_text);
 
 		// Estimates the quoted word's length from how much the text is longer than the template.
 		// The span below covers the word and its two quotes.
-		int wordLength = text.length() - gameName.length() + 6;
+		int wordLength = text.length() - template.length() + 6;
 		int textSize = 17;
 		if(wordLength >= 3 && wordLength < 6) {
 			textSize = 15;
@@ -2520,7 +2514,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	//jigsaw event notifications
 
-	private Notification getJigsawNotif(PendingIntent pi, int type, String gameName) {
+	private Notification getJigsawNotif(PendingIntent pi, int type, String message) {
 		RemoteViews bigViews = new RemoteViews(this.context.getPackageName(), R.layout.event_generic_big);
 		RemoteViews smallViews = new RemoteViews(this.context.getPackageName(), R.layout.event_generic_small);
 
@@ -2573,12 +2567,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 			}
 		}
 
-		return imageNotif(pi, gameName, bigViews, smallViews, type);
+		return imageNotif(pi, message, bigViews, smallViews, type);
 	}
 
 	//gold rush events notification
 
-	private Notification getGoldRushEventNotif(PendingIntent pi, int type, String gameName) {
+	private Notification getGoldRushEventNotif(PendingIntent pi, int type, String message) {
 		RemoteViews bigViews = new RemoteViews(this.context.getPackageName(), R.layout.event_generic_big);
 		RemoteViews smallViews = new RemoteViews(this.context.getPackageName(), R.layout.event_generic_small);
 
@@ -2644,13 +2638,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		}
 
-		return imageNotif(pi, gameName, bigViews, smallViews, type);
+		return imageNotif(pi, message, bigViews, smallViews, type);
 	}
 
 
 	//Treasure Hunt event notification
 
-	private Notification getTreasureHuntEventNotif(PendingIntent pi, int type, String gameName) {
+	private Notification getTreasureHuntEventNotif(PendingIntent pi, int type, String message) {
 		RemoteViews bigViews = new RemoteViews(this.context.getPackageName(), R.layout.event_generic_big);
 		RemoteViews smallViews = new RemoteViews(this.context.getPackageName(), R.layout.event_generic_small);
 
@@ -2719,14 +2713,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		}
 
-		return imageNotif(pi, gameName, bigViews, smallViews, type);
+		return imageNotif(pi, message, bigViews, smallViews, type);
 	}
 
-	private Notification getEventNotif(PendingIntent pi, int type, String gameName) {
+	private Notification getEventNotif(PendingIntent pi, int type, String message) {
 		if(Event.getTreasureHuntEvent()){
-			return getTreasureHuntEventNotif(pi, type, gameName);
+			return getTreasureHuntEventNotif(pi, type, message);
 		}else{
-			return getGoldRushEventNotif(pi, type, gameName);
+			return getGoldRushEventNotif(pi, type, message);
 		}
 	}
 
@@ -2768,8 +2762,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			case NOTIF_EVENT_CHEST_CLOSE:
 			case NOTIF_EVENT_CHEST_HUNT:
 
-				boolean experimentCondition = Event.isValidEventImageNotificationExperiment();
-				if(experimentCondition)
+				if(Event.isValidEventImageNotificationExperiment())
 					return getEventNotif(pi, type, notifBody);
 				break;
 			case NOTIF_VIP:
@@ -2780,8 +2773,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				return getRuxWordNotif(pi, type, days, notifBodyFull, notifBody);
 			case NOTIF_JIGSAW_PROGRESS1:
 			case NOTIF_JIGSAW_PROGRESS2:
-				boolean jigSawExperimentCondition = Event.isValidEventImageNotificationExperiment();
-				if(jigSawExperimentCondition)
+				if(Event.isValidEventImageNotificationExperiment())
 					return getJigsawNotif(pi, type, notifBody);
 				break;
 			case NOTIF_STARTER:
@@ -2888,15 +2880,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 * notification sets the flag to false.
 	 */
 	public static void setNotifTriggered(int _notifNo, Context _context) {
-		int[] alarms = new int[]{NOTIF_EVENT_CAN_OVERTAKE, NOTIF_EVENT_CLOSE_PODIUM, NOTIF_EVENT_OVERTAKE,
+		int[] eventNotifs = new int[]{NOTIF_EVENT_CAN_OVERTAKE, NOTIF_EVENT_CLOSE_PODIUM, NOTIF_EVENT_OVERTAKE,
 				NOTIF_EVENT_PODIUM, NOTIF_EVENT_CONTINUE, NOTIF_EVENT_ENDING, NOTIF_EVENT_EXPIRE, NOTIF_EVENT_OVER,
 				NOTIF_EVENT_CHEST_UNLOCKED, NOTIF_EVENT_CHEST_CLOSE, NOTIF_EVENT_CHEST_HUNT
 		};
 
 		boolean isEvent = false;
 
-		for (int alarmNo: alarms) {
-			if (_notifNo == alarmNo) {
+		for (int eventNotif: eventNotifs) {
+			if (_notifNo == eventNotif) {
 				isEvent = true;
 				break;
 			}
