@@ -457,16 +457,16 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
                 isLapserNotif = false;
                 if(sendNotif(trackDay, logicalName, type, gameName, message, message, notifType, true, 0, 0, 0)) {
-                    int sentCount1 = timesSent;
+                    int newTimesSent = timesSent;
                     // The count keeps growing within the same date and restarts at 1 on a new
                     // date.
                     if(dateSent == null || dateSent.equals(date)) {
-                        sentCount1 += 1;
+                        newTimesSent += 1;
                     } else {
-                        sentCount1 = 1; //first notif sent today
+                        newTimesSent = 1; //first notif sent today
                     }
-                    eventPrefs.edit().putString("date_sent", date).putInt("times_sent", sentCount1).apply();
-                    Log.e("WordTrip", "Event Notification: sending " + notifType + " notif " + date + ", times: " + sentCount1);
+                    eventPrefs.edit().putString("date_sent", date).putInt("times_sent", newTimesSent).apply();
+                    Log.e("WordTrip", "Event Notification: sending " + notifType + " notif " + date + ", times: " + newTimesSent);
                 }
             }
         }, 50000);
@@ -729,8 +729,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
             String date = formatter.format(currentDate.getTime());
 
-            SharedPreferences eventPrefs = context.getSharedPreferences("spellingBeePrefs", Context.MODE_PRIVATE);
-            String dateSent = eventPrefs.getString("date_sent", "0");
+            SharedPreferences spellingBeePrefs = context.getSharedPreferences("spellingBeePrefs", Context.MODE_PRIVATE);
+            String dateSent = spellingBeePrefs.getString("date_sent", "0");
 
             String gameName = context.getResources().getString(R.string.game_name);
             String message = context.getResources().getString(R.string.daily_quest_expire);
@@ -738,13 +738,13 @@ public class AlarmReceiver extends BroadcastReceiver {
             String logicalName = "";
             int spins = game.getNumSpinsAvailable();
 
-            long expireInterval = game.getSpellingBeePuzzleToPlay();
-            long interval = Util.getCurrentTimestamp() - expireInterval;
+            long puzzleStartTime = game.getSpellingBeePuzzleToPlay();
+            long interval = Util.getCurrentTimestamp() - puzzleStartTime;
             // The late-evening check allows the daily puzzle for up to 2 days after its start,
             // while the quest alarm allows only 1.
-            boolean editStatus1 = (interval < 2 * 24 * 3600 && interval >= 0);
+            boolean isWordBeePlayedRecently = (interval < 2 * 24 * 3600 && interval >= 0);
 
-            if(game.getShouldShowDailyBSpellingBeeNotif() && editStatus1 && (dateSent != null && !dateSent.equals(date)) && checkIfNotificationChannelIsEnabled(Constants.NOTIFICATION_CHANNEL_3, trackDay, "daily_puzzle") && curPlayer) {
+            if(game.getShouldShowDailyBSpellingBeeNotif() && isWordBeePlayedRecently && (dateSent != null && !dateSent.equals(date)) && checkIfNotificationChannelIsEnabled(Constants.NOTIFICATION_CHANNEL_3, trackDay, "daily_puzzle") && curPlayer) {
                 message = context.getResources().getString(R.string.spelling_bee_generic);
                 notifType = NOTIF_SPELLING_BEE;
                 logicalName = "daily_puzzle";
@@ -779,10 +779,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         int eventNotifVariant = game.getEventsNotifVariant();
 
         long curTimeStamp = Util.getCurrentTimestamp();
-        long lapserCutoffTimestamp = 8*24*3600; //8 days
+        long lapserCutoffSeconds = 8*24*3600; //8 days
         long gameInstallTime = game.getGameInstallTimeStamp();
         long time = curTimeStamp - gameInstallTime;
-        boolean isDailyQuestAlarmTocontinue = time <= lapserCutoffTimestamp;
+        boolean isDailyQuestAlarmTocontinue = time <= lapserCutoffSeconds;
 
         if(!isDailyQuestAlarmTocontinue && (!curPlayer || eventNotifVariant != 1)) {
             Track.trackCounterNative("local", "not_sent", trackDay, "dq_alarm_lapser", type + "", eventNotifVariant + "", "","0","");
@@ -793,19 +793,19 @@ public class AlarmReceiver extends BroadcastReceiver {
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
         String date = formatter.format(currentDate.getTime());
 
-        SharedPreferences eventPrefs = context.getSharedPreferences("spellingBeePrefs", Context.MODE_PRIVATE);
-        String dateSent = eventPrefs.getString("date_sent", "0");
+        SharedPreferences spellingBeePrefs = context.getSharedPreferences("spellingBeePrefs", Context.MODE_PRIVATE);
+        String dateSent = spellingBeePrefs.getString("date_sent", "0");
 
         String gameName = context.getResources().getString(R.string.game_name);
         String message = context.getResources().getString(R.string.daily_quest_expire);
         notifType = NOTIF_DAILY_QUEST;
         String logicalName = "";
 
-        long expireInterval = game.getSpellingBeePuzzleToPlay();
-        long interval = Util.getCurrentTimestamp() - expireInterval;
-        boolean editStatus1 = (interval < 1 * 24 * 3600 && interval >= 0);
+        long puzzleStartTime = game.getSpellingBeePuzzleToPlay();
+        long interval = Util.getCurrentTimestamp() - puzzleStartTime;
+        boolean isWordBeePlayedRecently = (interval < 1 * 24 * 3600 && interval >= 0);
 
-        if(game.getShouldShowDailyBSpellingBeeNotif() && editStatus1 && (dateSent != null && !dateSent.equals(date)) && checkIfNotificationChannelIsEnabled(Constants.NOTIFICATION_CHANNEL_3, trackDay, "daily_puzzle") && curPlayer) {
+        if(game.getShouldShowDailyBSpellingBeeNotif() && isWordBeePlayedRecently && (dateSent != null && !dateSent.equals(date)) && checkIfNotificationChannelIsEnabled(Constants.NOTIFICATION_CHANNEL_3, trackDay, "daily_puzzle") && curPlayer) {
             message = context.getResources().getString(R.string.spelling_bee_generic);
             notifType = NOTIF_SPELLING_BEE;
             logicalName = "daily_puzzle";
@@ -942,18 +942,18 @@ public class AlarmReceiver extends BroadcastReceiver {
                 return;
             }
 
-            int lapserCutoffTimestamp = 2*24*3600; //for 2 days
-            int lapserDQNotifTimestamp = 12 * 3600; //12 hours since the last daily notif
+            int lapserCutoffSeconds = 2*24*3600; //for 2 days
+            int dailyNotifGapSeconds = 12 * 3600; //12 hours since the last daily notif
 
             // The 12-hour spacing is applied only in event variant 1, and only once the install is
             // more than 2 days old.
-            if(eventNotifVariant == 1 && curTimeStamp - gameInstallTime > lapserCutoffTimestamp) {
-                if(curTimeStamp - lastNotif < lapserDQNotifTimestamp) {
+            if(eventNotifVariant == 1 && curTimeStamp - gameInstallTime > lapserCutoffSeconds) {
+                if(curTimeStamp - lastNotif < dailyNotifGapSeconds) {
 
                     // One exception is allowed through: a first-streak-day daily bonus alarm when
-                    // the last sender notif is at least 3 days old. It is flagged here and then
-                    // dropped further down by the "sent recently" checks, so in variant 1 it still
-                    // ends up unsent.
+                    // the last sender notif is at least 3 days old. It is flagged here; a current
+                    // player then gets the spin notif below, and a lapsed player's alarm is dropped
+                    // by the "sent recently" check further down.
                     if(days == 1 && type == NOTIF_DAILY_BONUS && curTimeStamp - lastSenderNotif >= 3 * 24 * 3600) {
                         isNotifSentRecently = true;
                     } else {
@@ -977,15 +977,15 @@ public class AlarmReceiver extends BroadcastReceiver {
         notifType = NOTIF_DAILY_BONUS;
 
 
-        int nextDailyBonusday = game.getNextDailyRewardDay();
+        int nextDailyBonusDay = game.getNextDailyRewardDay();
 
         if(curPlayer) {
 
-            // editStatus2 is false only for a first-streak-day daily bonus alarm within 2 days of
-            // install under event variant 1. That case gets the spin notif instead of the calendar
-            // logic.
-            boolean editStatus2 = ((curTimeStamp - gameInstallTime > 2*24*3600 && days != 1) || type != NOTIF_DAILY_BONUS || (eventNotifVariant != 1));
-            if(!editStatus2) {
+            // useCalendarLogic is false for a daily bonus alarm under event variant 1 on the first
+            // streak day or within 2 days of install. That case gets the spin notif instead of the
+            // calendar logic.
+            boolean useCalendarLogic = ((curTimeStamp - gameInstallTime > 2*24*3600 && days != 1) || type != NOTIF_DAILY_BONUS || (eventNotifVariant != 1));
+            if(!useCalendarLogic) {
                 message = context.getResources().getString(R.string.spins_ready_full);
                 notifType = NOTIF_SPINNER;
                 logicalName = "spin";
@@ -1013,24 +1013,24 @@ public class AlarmReceiver extends BroadcastReceiver {
                             notifType = NOTIF_SPINNER;
                             logicalName = "spin_db";
                         } else {
-                            rewardDay = nextDailyBonusday;
+                            rewardDay = nextDailyBonusDay;
                             message = context.getResources().getString(R.string.daily_bonus_generic);
                             notifType = NOTIF_DAILY_BONUS_CALENDAR;
                             logicalName = "bonus_db";
                         }
 
-                    } else if((curTimeStamp - game.getNextdailyClaimTime() < 0) && nextDailyBonusday > 1) {
-                        rewardDay = nextDailyBonusday;
+                    } else if((curTimeStamp - game.getNextdailyClaimTime() < 0) && nextDailyBonusDay > 1) {
+                        rewardDay = nextDailyBonusDay;
 
-                        SharedPreferences eventPrefs = context.getSharedPreferences("spellingBeePrefs", Context.MODE_PRIVATE);
-                        String dateSent = eventPrefs.getString("date_sent", "0");
+                        SharedPreferences spellingBeePrefs = context.getSharedPreferences("spellingBeePrefs", Context.MODE_PRIVATE);
+                        String dateSent = spellingBeePrefs.getString("date_sent", "0");
 
                         long interval = Util.getCurrentTimestamp() - game.getSpellingBeePuzzleToPlay();
                         // The daily puzzle is offered only within 2 days after its stored start
                         // time; a negative interval, meaning a future start, also fails the check.
-                        boolean editStatus = (interval < 2 * 24 * 3600 && interval >= 0);
+                        boolean isWordBeePlayedRecently = (interval < 2 * 24 * 3600 && interval >= 0);
 
-                        if(game.getShouldShowDailyBSpellingBeeNotif() && editStatus && (dateSent != null && !dateSent.equals(date)) && checkIfNotificationChannelIsEnabled(Constants.NOTIFICATION_CHANNEL_3, trackDay, "daily_puzzle")) {
+                        if(game.getShouldShowDailyBSpellingBeeNotif() && isWordBeePlayedRecently && (dateSent != null && !dateSent.equals(date)) && checkIfNotificationChannelIsEnabled(Constants.NOTIFICATION_CHANNEL_3, trackDay, "daily_puzzle")) {
                             logicalName = "daily_puzzle";
                             message = context.getResources().getString(R.string.spelling_bee_generic);
                             notifType = NOTIF_SPELLING_BEE;
@@ -1082,8 +1082,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // it negative.
             if(lapsedDays < 0) {
                 lapsedDays = lapsedDays + 365;
-                trackDay = lapsedDays + "";
-                trackDay = "L" + trackDay;
+                trackDay = "L" + lapsedDays;
                 trackDayValue = trackDay;
             }
 
@@ -1413,17 +1412,15 @@ public class AlarmReceiver extends BroadcastReceiver {
             } else {
                 // A notif that does not request the overlay tears down both floating and
                 // persistent services, so no stale overlay outlives the new notif.
-                Intent intent = new Intent(context, FloatingNotifService.class);
-                context.stopService(intent);
-                Intent intent1 = new Intent(context, PersistentNotifService.class);
-                context.stopService(intent1);
+                context.stopService(new Intent(context, FloatingNotifService.class));
+                context.stopService(new Intent(context, PersistentNotifService.class));
 
             }
         }
 
         // shouldBold is false here, so only daily notifs update the last-daily timestamp that the
         // 12-hour spacing reads.
-        sendNotif(trackDay, logicalName, type, gameName, small, message, notifType, false, nextDailyBonusday, rewardDay, notifDays);
+        sendNotif(trackDay, logicalName, type, gameName, small, message, notifType, false, nextDailyBonusDay, rewardDay, notifDays);
 
     }
 
@@ -1513,7 +1510,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * returns true only when notify was called. Event variant 0 uses the stricter path that also
      * coordinates with the daily-bonus calendar notif; every other variant uses the second path.
      */
-    private boolean sendNotif(String trackDay, String logicalName, int type, String small, String big, String original, int notifType, boolean shouldBold, int nextDb, int rewardType, int days1) {
+    private boolean sendNotif(String trackDay, String logicalName, int type, String gameName, String notifBody, String notifBodyFull, int notifType, boolean shouldBold, int nextBonusDay, int dayType, int days) {
 
         if(game.getEventsNotifVariant() == 0) {
             Calendar currentDate = Calendar.getInstance();
@@ -1524,9 +1521,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             boolean calendarSent = calendarPrefs.getBoolean("calander_sent", false);
             String dateSent = calendarPrefs.getString("date_sent", "01/01/2000");
 
-            SharedPreferences eventPrefs = context.getSharedPreferences("spellingBeePrefs", Context.MODE_PRIVATE);
-            int timesSent = eventPrefs.getInt("notif_sent", 0);
-            String dateSent1 = eventPrefs.getString("date_sent", "01/01/2000");
+            SharedPreferences spellingBeePrefs = context.getSharedPreferences("spellingBeePrefs", Context.MODE_PRIVATE);
+            int timesSent = spellingBeePrefs.getInt("notif_sent", 0);
+            String spellingBeeDateSent = spellingBeePrefs.getString("date_sent", "01/01/2000");
 
             // The "calendar sent" flag is kept per calendar day, and a new day clears it before
             // any gating uses it.
@@ -1569,7 +1566,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             int nextTimesSent = timesSent;
             if(notifType == NOTIF_SPELLING_BEE) {
-                if(dateSent1 != null && dateSent1.equals(date)) {
+                if(spellingBeeDateSent != null && spellingBeeDateSent.equals(date)) {
                     return false;
                 }
                 // The daily puzzle art cycles through four variants. The counter stored after
@@ -1578,7 +1575,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
 
             long eventEndTime = 0;
-            boolean canPresentNotif = false;
+            boolean isEventRunning = false;
             if(Event.load() && Event.isUserPutInLeaderboard()) {
                 eventEndTime = Event.getEventEndTimestamp();
                 // The event end time is stored in seconds and converted to milliseconds to compare
@@ -1590,7 +1587,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                     for(int notif : eventNotifs) {
                         if (notifType == notif) {
-                            canPresentNotif = true;
+                            isEventRunning = true;
                             break;
                         }
                     }
@@ -1598,12 +1595,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // While an event runs, a daily bonus or spin notif passes only if the calendar
                     // variant is 0 or the streak is on reward day 1, and no calendar notif was
                     // sent today.
-                    boolean dbcListenerCheck = (game.getDBCVariant() == 0 || game.getNextDailyRewardDay() == 1) ? true : false;
+                    boolean isCalendarSlotActive = (game.getDBCVariant() == 0 || game.getNextDailyRewardDay() == 1) ? true : false;
 
                     // While an event is running, only event, fixed, calendar, or qualifying
                     // daily-bonus notifs get through; everything else is dropped as "event_on".
-                    if (isFixedNotif || canPresentNotif || (isDailyBonusNotif && dbcListenerCheck && !calendarSent) || isCalendarNotif) {
-                        Log.d("WordTrip", "Event Notification: " + " proceeding as the condition is met" + " " + isFixedNotif + " " + canPresentNotif + " " + isDailyBonusNotif + " " + isCalendarNotif + " " + calendarSent + " " + dbcListenerCheck);
+                    if (isFixedNotif || isEventRunning || (isDailyBonusNotif && isCalendarSlotActive && !calendarSent) || isCalendarNotif) {
+                        Log.d("WordTrip", "Event Notification: " + " proceeding as the condition is met" + " " + isFixedNotif + " " + isEventRunning + " " + isDailyBonusNotif + " " + isCalendarNotif + " " + calendarSent + " " + isCalendarSlotActive);
                     } else {
                         Track.trackCounterNative("local", "not_sent", trackDay, logicalName, "event_on", textOrImage, "","1","");
                         Log.d("WordTrip", "Event Notification: " + " notif limit: event running, not sending any other notifs");
@@ -1615,7 +1612,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // An event notif waits until the day's calendar or daily-bonus notif has gone out, so
             // that one is never crowded out.
-            if(canPresentNotif && !calendarSent) {
+            if(isEventRunning && !calendarSent) {
                 Log.d("WordTrip", "Event Notification: cancelling event notif on waiting for dbc notif");
                 Track.trackCounterNative("local", "not_sent", trackDay, logicalName, "event_others", textOrImage, "","1","");
                 return false;
@@ -1634,7 +1631,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             textOrImage = "image";
 
-            if(notifType == 0) {
+            if(notifType == NOTIF_ORDINARY) {
                 textOrImage = "text";
             }
 
@@ -1648,7 +1645,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // Calendar notifs report the next reward day as their tracked day type.
             if (notifType == NOTIF_DAILY_BONUS_CALENDAR) {
-                rewardType = nextDb;
+                dayType = nextBonusDay;
             }
 
             if(notifType == NOTIF_SPELLING_BEE) {
@@ -1706,8 +1703,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
 
             String extraParam = "";
-            if(rewardType > 0) {
-                extraParam = rewardType + "";
+            if(dayType > 0) {
+                extraParam = dayType + "";
             }
 
             notifInfo.putString("day", trackDay);
@@ -1727,23 +1724,23 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             setNotifTriggered(notifType, context);
 
-            Notification notification1 = getNotif(resultIntent, small, big, original, notifType, nextDb, days1);
+            Notification notification = getNotif(resultIntent, gameName, notifBody, notifBodyFull, notifType, nextBonusDay, days);
 
             // Every local notif uses the same id, so a new one replaces any one still showing.
-            notificationManager.notify(10009, notification1);
+            notificationManager.notify(10009, notification);
             incDailyNotifSent();
             if(notifType == NOTIF_SPELLING_BEE) {
-                eventPrefs.edit().putString("date_sent", date).putInt("notif_sent", nextTimesSent).apply();
+                spellingBeePrefs.edit().putString("date_sent", date).putInt("notif_sent", nextTimesSent).apply();
             }
 
 
             String oldNotifsLog = NotifsLog.getNotifsLogStr();
             // Log entries take the form day-name-timestamp and are joined with ":". The separator
             // is left off for the first entry.
-            String nlStr = oldNotifsLog.length() == 0 ? trackDay + "-" + logicalName + "-" + Util.getCurrentTimestamp() : ":" + trackDay + "-" + logicalName + "-" + Util.getCurrentTimestamp();
+            String notifsLogEntry = oldNotifsLog.length() == 0 ? trackDay + "-" + logicalName + "-" + Util.getCurrentTimestamp() : ":" + trackDay + "-" + logicalName + "-" + Util.getCurrentTimestamp();
 
             try {
-                notifsLog.save(nlStr);
+                notifsLog.save(notifsLogEntry);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1759,7 +1756,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     e.printStackTrace();
                 }
             }
-            if(canPresentNotif) {
+            if(isEventRunning) {
                 try {
                     flags.setLastEventNotif(curTimeStamp);
                 } catch (Exception e) {
@@ -1783,22 +1780,22 @@ public class AlarmReceiver extends BroadcastReceiver {
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
         String date = formatter.format(currentDate.getTime());
 
-        SharedPreferences eventPrefs = context.getSharedPreferences("spellingBeePrefs", Context.MODE_PRIVATE);
-        int timesSent = eventPrefs.getInt("notif_sent", 0);
-        String dateSent1 = eventPrefs.getString("date_sent", "01/01/2000");
+        SharedPreferences spellingBeePrefs = context.getSharedPreferences("spellingBeePrefs", Context.MODE_PRIVATE);
+        int timesSent = spellingBeePrefs.getInt("notif_sent", 0);
+        String spellingBeeDateSent = spellingBeePrefs.getString("date_sent", "01/01/2000");
 
         int nextTimesSent = timesSent;
         if(notifType == NOTIF_SPELLING_BEE) {
-            if(dateSent1 != null && dateSent1.equals(date)) {
+            if(spellingBeeDateSent != null && spellingBeeDateSent.equals(date)) {
                 return false;
             }
             nextTimesSent = (timesSent + 1) % 4;
         }
 
-        boolean canPresentNotif = false;
+        boolean isEvent = false;
 
         textOrImage = "image";
-        if(notifType == 0) {
+        if(notifType == NOTIF_ORDINARY) {
             textOrImage = "text";
         }
 
@@ -1811,7 +1808,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
         if (notifType == NOTIF_DAILY_BONUS_CALENDAR) {
-            rewardType = nextDb;
+            dayType = nextBonusDay;
         }
 
         if(notifType == NOTIF_SPELLING_BEE) {
@@ -1826,7 +1823,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         if(notifType == NOTIF_EVENT_PODIUM || notifType == NOTIF_EVENT_CLOSE_PODIUM || notifType == NOTIF_EVENT_OVERTAKE || notifType == NOTIF_EVENT_CONTINUE || notifType == NOTIF_EVENT_CAN_OVERTAKE || notifType == NOTIF_EVENT_ENDING || notifType == NOTIF_EVENT_EXPIRE || notifType == NOTIF_EVENT_CHEST_UNLOCKED || notifType == NOTIF_EVENT_CHEST_CLOSE || notifType == NOTIF_EVENT_CHEST_HUNT) {
             textOrImage = "text";
-            canPresentNotif = true;
+            isEvent = true;
         }
 
         // The game must be closed or paused, unless in test mode.
@@ -1886,8 +1883,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         String extraParam = "";
-        if(rewardType > 0) {
-            extraParam = rewardType + "";
+        if(dayType > 0) {
+            extraParam = dayType + "";
         }
 
         Intent notificationIntent = new Intent(context, AppActivity.class);
@@ -1907,12 +1904,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         int requestCode = (int)Util.getCurrentTimestamp();
         PendingIntent resultIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         setNotifTriggered(notifType, context);
-        Notification notification1 = getNotif(resultIntent, small, big, original, notifType, nextDb, days1);
-        notificationManager.notify(10009, notification1);
+        Notification notification = getNotif(resultIntent, gameName, notifBody, notifBodyFull, notifType, nextBonusDay, days);
+        notificationManager.notify(10009, notification);
 
         incDailyNotifSent();
         if(notifType == NOTIF_SPELLING_BEE) {
-            eventPrefs.edit().putString("date_sent", date).putInt("notif_sent", nextTimesSent).apply();
+            spellingBeePrefs.edit().putString("date_sent", date).putInt("notif_sent", nextTimesSent).apply();
         }
 
         long curTimeStamp = Util.getCurrentTimestamp();
@@ -1924,7 +1921,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
         }
-        if(canPresentNotif) {
+        if(isEvent) {
             try {
                 flags.setLastEventNotif(curTimeStamp);
             } catch (Exception e) {
@@ -1950,14 +1947,14 @@ public class AlarmReceiver extends BroadcastReceiver {
      * @return generic notification
      */
 
-    private Notification commonNotif(PendingIntent intent, String small, String big, int type) {
+    private Notification commonNotif(PendingIntent intent, String gameName, String notifBody, int type) {
 
         Resources res = context.getResources();
         Bitmap bm = BitmapFactory.decodeResource(res, R.drawable.compass_word);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Constants.NOTIFICATION_CHANNEL_1)
-                .setContentTitle(small)
-                .setContentText(big)
+                .setContentTitle(gameName)
+                .setContentText(notifBody)
                 .setContentIntent(intent)
                 .setLargeIcon(bm)
                 .setSmallIcon(R.mipmap.icon_notif)
@@ -1983,7 +1980,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         return notification;
     }
 
-    private Notification imageNotif(PendingIntent intent, String small, RemoteViews big, RemoteViews custom, int type) {
+    private Notification imageNotif(PendingIntent intent, String title, RemoteViews big, RemoteViews custom, int type) {
         textOrImage = "image";
 
         Resources res = context.getResources();
@@ -1991,7 +1988,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // This uses the platform builder so custom RemoteViews can be set directly. The expanded
         // view is applied to the built notification.
-        final Notification.Builder builder = new Notification.Builder(context).setContentTitle(small)
+        final Notification.Builder builder = new Notification.Builder(context).setContentTitle(title)
                 .setContentIntent(intent)
                 .setAutoCancel(true)
                 .setLargeIcon(bm)
@@ -2020,8 +2017,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             builder.setContent(custom);
         }
 
-        Notification n;
-        n = builder.build();
+        Notification n = builder.build();
         if(big != null)
             n.bigContentView = big;
         return n;
@@ -2070,12 +2066,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private Notification getHintRevealNotif(PendingIntent intent, String message, int type) {
 
-        RemoteViews big = new RemoteViews(context.getPackageName(), R.layout.letter_hint_small);
-        big.setOnClickPendingIntent(R.id.lets_play, intent);
-
-        RemoteViews small = new RemoteViews(context.getPackageName(), R.layout.letter_hint_large);
+        RemoteViews small = new RemoteViews(context.getPackageName(), R.layout.letter_hint_small);
         small.setOnClickPendingIntent(R.id.lets_play, intent);
-        return imageNotif(intent, message, small, big, type);
+
+        RemoteViews big = new RemoteViews(context.getPackageName(), R.layout.letter_hint_large);
+        big.setOnClickPendingIntent(R.id.lets_play, intent);
+        return imageNotif(intent, message, big, small, type);
     }
 
     private Notification getDailyBonusNotif(PendingIntent intent, String message, int type) {
@@ -2254,15 +2250,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private Notification getSpellingBeeNotif(PendingIntent intent, int type) {
 
-        SharedPreferences eventPrefs = context.getSharedPreferences("spellingBeePrefs", Context.MODE_PRIVATE);
-        int timesSent = eventPrefs.getInt("notif_sent", 0);
+        SharedPreferences spellingBeePrefs = context.getSharedPreferences("spellingBeePrefs", Context.MODE_PRIVATE);
+        int timesSent = spellingBeePrefs.getInt("notif_sent", 0);
 
         RemoteViews big = new RemoteViews(context.getPackageName(), R.layout.generic_big);
         RemoteViews small = new RemoteViews(context.getPackageName(), R.layout.generic_small);
         String message = context.getResources().getString(R.string.spelling_bee_generic);
 
-        // The stored counter has already been advanced by the send, so it selects the art: 1, 2 or
-        // 3, with 0 using the layout defaults.
+        // The stored counter is advanced only after this notif is posted, so it selects the art: 1,
+        // 2 or 3, with 0 using the layout defaults.
         switch(timesSent) {
             case 1: {
                 big.setImageViewResource(R.id.Big_01, R.drawable.big_02);
@@ -2433,17 +2429,17 @@ public class AlarmReceiver extends BroadcastReceiver {
      * the expanded and collapsed text. Here "large" is the full message and "small" is the short
      * message.
      */
-    private Notification getRuxWordNotif(PendingIntent intent, int type, int lapserDay, String large, String small) {
+    private Notification getRuxWordNotif(PendingIntent intent, int type, int lapserDay, String text, String smallText) {
 
         RemoteViews big = new RemoteViews(context.getPackageName(), R.layout.word_reveal_rux_large);
-        RemoteViews bigS = new RemoteViews(context.getPackageName(), R.layout.word_reveal_rux_small);
-        String original = context.getResources().getString(R.string.word_reveal_rux_text);
+        RemoteViews small = new RemoteViews(context.getPackageName(), R.layout.word_reveal_rux_small);
+        String template = context.getResources().getString(R.string.word_reveal_rux_text);
 
         // The template still holds the six-character "%TEXT%" placeholder, so adding 6 back gives
-        // the length of the substituted word. For example, with the word "RIVER" the large text is
-        // 5 - 6 = 1 character longer than the template, so lenDiff = 1 + 6 = 5 and the text size
-        // drops to 15.
-        int lenDiff = (large.length() - original.length()) + 6;
+        // the length of the substituted word. For example, with the word "RIVER" the text is one
+        // character shorter than the template (5 - 6 = -1), so lenDiff = -1 + 6 = 5 and the text
+        // size drops to 15.
+        int lenDiff = (text.length() - template.length()) + 6;
         int textSize = 17;
         // Longer words get a smaller collapsed text size so they still fit: 17sp below 3
         // characters, 15sp for 3 to 5, and 13sp for 6 or more.
@@ -2453,21 +2449,21 @@ public class AlarmReceiver extends BroadcastReceiver {
             textSize = 13;
         }
 
-        SpannableString spannableString = new SpannableString(large);
-        SpannableString spannableString1 = new SpannableString(small);
+        SpannableString spannableString = new SpannableString(text);
+        SpannableString smallSpannable = new SpannableString(smallText);
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.rgb(179,0,224));
         // The coloured range starts at the first apostrophe and spans lenDiff + 2 characters,
         // which is the opening quote, the revealed word and the closing quote. This only lines up
         // if the word sits right after the first apostrophe. If the text has no apostrophe,
         // indexOf returns -1 and setSpan throws.
-        spannableString.setSpan(colorSpan, large.indexOf("\'"), large.indexOf("\'") + lenDiff + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString1.setSpan(colorSpan, small.indexOf("\'"), small.indexOf("\'") + lenDiff + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(colorSpan, text.indexOf("\'"), text.indexOf("\'") + lenDiff + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        smallSpannable.setSpan(colorSpan, smallText.indexOf("\'"), smallText.indexOf("\'") + lenDiff + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         big.setTextViewText(R.id.try_text, spannableString);
-        bigS.setTextViewText(R.id.try_text_small, spannableString1);
-        bigS.setTextViewTextSize(R.id.try_text_small,TypedValue.COMPLEX_UNIT_SP, textSize);
+        small.setTextViewText(R.id.try_text_small, smallSpannable);
+        small.setTextViewTextSize(R.id.try_text_small,TypedValue.COMPLEX_UNIT_SP, textSize);
 
-        return imageNotif(intent, small, big, bigS, type);
+        return imageNotif(intent, smallText, big, small, type);
     }
 
     /**
@@ -2477,28 +2473,28 @@ public class AlarmReceiver extends BroadcastReceiver {
      * @return notification of particular type
      */
 
-    private Notification getNotif(PendingIntent intent, String small, String big, String original, int type, int rewardType, int lapserDays) {
+    private Notification getNotif(PendingIntent intent, String gameName, String notifBody, String notifBodyFull, int type, int nextBonusDay, int lapserDays) {
         // Picks the layout by notif type. Unlisted types get the plain text notif, which uses the
         // full message as its body.
         textOrImage = "image";
         if(type == NOTIF_SPINNER) {
-            return getSpinnerNotif(intent, big, type);
+            return getSpinnerNotif(intent, notifBody, type);
         } else if(type == NOTIF_LETTER_HINT) {
-            return getHintRevealNotif(intent, big, type);
+            return getHintRevealNotif(intent, notifBody, type);
         } else if(type == NOTIF_DAILY_BONUS) {
-            return getDailyBonusNotif(intent, big, type);
+            return getDailyBonusNotif(intent, notifBody, type);
         } else if(type == NOTIF_WORD_HINT) {
-            return getWordRevealNotif (intent, big, type);
+            return getWordRevealNotif (intent, notifBody, type);
         } else if(type == NOTIF_PUZZLE_PREVIEW) {
-            return getBrainNotif(intent, big, type);
+            return getBrainNotif(intent, notifBody, type);
         } else if(type == NOTIF_COUNTRY) {
-            return getCountryNotif(intent, big, type);
+            return getCountryNotif(intent, notifBody, type);
         } else if(type == NOTIF_GENERAL_DAILY_BONUS_CALENDAR) {
-            return getGeneralDailyWorkoutNotif(intent, big, type);
+            return getGeneralDailyWorkoutNotif(intent, notifBody, type);
         } else if(type == NOTIF_DAILY_QUEST) {
-            return getDailyQuestNotif(intent, big, type);
+            return getDailyQuestNotif(intent, notifBody, type);
         } else if(type == NOTIF_DAILY_BONUS_CALENDAR) {
-            return getDailyBonusCalendarNotif(intent, rewardType, type);
+            return getDailyBonusCalendarNotif(intent, nextBonusDay, type);
         } else if(type == NOTIF_SPELLING_BEE) {
             return getSpellingBeeNotif(intent, type);
         } else if(type == NOTIF_VIP) {
@@ -2506,9 +2502,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         }  else if(type == NOTIF_RUX_LAPSER) {
             return getRuxNotif(intent, type, lapserDays);
         } else if(type == NOTIF_RUX_WORD_REVEAL) {
-            return getRuxWordNotif(intent, type, lapserDays, original, big);
+            return getRuxWordNotif(intent, type, lapserDays, notifBodyFull, notifBody);
         }else {
-            return commonNotif(intent, small, original, type);
+            return commonNotif(intent, gameName, notifBodyFull, type);
         }
     }
 
@@ -2523,8 +2519,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         String dateSent = calendarPrefs.getString("date_sent", "01/01/2000");
 
         Calendar currentDate = Calendar.getInstance();
-        SimpleDateFormat formatter1 = new SimpleDateFormat("dd/MM/yyyy");
-        String date = formatter1.format(currentDate.getTime());
+        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
+        String date = formatter.format(currentDate.getTime());
 
         if(dateSent != null && !dateSent.equals(date)) {
             calendarSent = false; //reset for current day
@@ -2550,8 +2546,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         String dateSent = notifLimitPrefs.getString("date_sent", "01/01/2000");
 
         Calendar currentDate = Calendar.getInstance();
-        SimpleDateFormat formatter1 = new SimpleDateFormat("dd/MM/yyyy");
-        String date = formatter1.format(currentDate.getTime());
+        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
+        String date = formatter.format(currentDate.getTime());
 
         if(dateSent != null && !dateSent.equals(date)) {
             timesSent = 0; //reset for current day
@@ -2572,8 +2568,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         String dateSent = notifLimitPrefs.getString("date_sent", "01/01/2000");
 
         Calendar currentDate = Calendar.getInstance();
-        SimpleDateFormat formatter1 = new SimpleDateFormat("dd/MM/yyyy");
-        String date = formatter1.format(currentDate.getTime());
+        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
+        String date = formatter.format(currentDate.getTime());
 
         if(SingleEvent.load() && SingleEvent.isDayForJigsawNotification()) {
             return timesSent >= 4 && dateSent != null && dateSent.equals(date);
