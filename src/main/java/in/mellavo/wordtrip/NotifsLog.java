@@ -55,12 +55,12 @@ public class NotifsLog {
         return false;
     }
 
-    public boolean save(String fullLog) {
+    public boolean save(String entry) {
         JSONObject obj = new JSONObject();
         try {
             // Appends to the string loaded last, but does not update the static field, so two
             // saves without a load between them drop the first append.
-            obj.put("notifsLogStr", NotifsLog.notifsLogStr.concat(fullLog));
+            obj.put("notifsLogStr", NotifsLog.notifsLogStr.concat(entry));
             Cocos2dxLocalStorage.setItem("wotr_notifs_log.json", obj.toString());
             Log.i("WordTrip", "Saved notifsLog as:" + obj.toString());
             return true;

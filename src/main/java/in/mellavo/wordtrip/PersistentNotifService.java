@@ -57,9 +57,9 @@ public class PersistentNotifService extends Service {
         int width = src.getWidth();
         int height = src.getHeight();
         // create a mutable mockup bitmap
-        Bitmap rounded_thumbnail = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap rounded = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         // get canvas object to draw on mockup
-        Canvas canvas = new Canvas(rounded_thumbnail);
+        Canvas canvas = new Canvas(rounded);
         // make canvas transparent
         canvas.drawARGB(0, 0, 0, 0);
         // paint the bitmap on mockup
@@ -76,17 +76,17 @@ public class PersistentNotifService extends Service {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(src, rect, rect, paint);
         // return the round corner bitmap
-        return rounded_thumbnail;
+        return rounded;
     }
 
     /**
      * Rebuilds the overlay by calling onDestroy and onCreate directly so the width rule is
      * reapplied for the new orientation; the service itself keeps running.
      */
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
-        Log.i("WordTrip", "screen orientation changed to -> " + paramConfiguration.orientation);
-        PersistentNotifService.orientation = paramConfiguration.orientation;
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        Log.i("WordTrip", "screen orientation changed to -> " + newConfig.orientation);
+        PersistentNotifService.orientation = newConfig.orientation;
         PersistentNotifService.orientationChanged = true;
         onDestroy();
         onCreate();
@@ -143,11 +143,11 @@ public class PersistentNotifService extends Service {
         params.x = 0;
         // The bubble starts at the top-left, 100px down.
         params.y = 100;
-        ImageView adView = chatHead.findViewById(R.id.spinner_info);
+        ImageView infoView = chatHead.findViewById(R.id.spinner_info);
 
         // round corner effect
         Bitmap src = BitmapFactory.decodeResource(getResources(), R.drawable.notif_bg);
-        adView.setImageBitmap(roundCornerImage(src, 50.0f));
+        infoView.setImageBitmap(roundCornerImage(src, 50.0f));
 
         // Read once per creation and used as the day value in every tracking call below.
         trackDay = in.mellavo.AlarmReceiver.getTrackDayValue();
@@ -212,7 +212,7 @@ public class PersistentNotifService extends Service {
                 return false;
 }
 });
-        ImageView closeButton = (ImageView) chatHead.findViewById(R.id.close);
+        ImageView closeButton = chatHead.findViewById(R.id.close);
         // Closing only stops the service; onDestroy takes the view off the window.
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -224,7 +224,7 @@ public class PersistentNotifService extends Service {
             }
         });
 
-        ImageView playButton = (ImageView) chatHead.findViewById(R.id.play);
+        ImageView playButton = chatHead.findViewById(R.id.play);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
