@@ -157,13 +157,13 @@ public class Payments {
 					try {
 						for (int i = 0; i < purchaseList.length() && i < signatureList.length(); i++) {
 
-							JSONObject itemList = new JSONObject("" + purchaseList.get(i));
-							String skuId = itemList.getString("productId");
+							JSONObject purchaseJson = new JSONObject("" + purchaseList.get(i));
+							String skuId = purchaseJson.getString("productId");
 
 							if (skuId.equals(curPkgSku)) {
-								Purchase cancelledPurchase = new Purchase("inapp", "" + purchaseList.get(i), ""
+								Purchase ownedPurchase = new Purchase("inapp", "" + purchaseList.get(i), ""
 										+ signatureList.get(i));
-								mHelper.consumeAsync(cancelledPurchase,
+								mHelper.consumeAsync(ownedPurchase,
 										mConsumeFinishedListener);
 								Track.trackCounter("debug",
 										"store_check",
@@ -281,7 +281,7 @@ public class Payments {
 					try {
 
 						JSONObject pkgObj = PACKAGES_LOCALE.get(pkg);
-						BigDecimal localCurrencyPrice = new BigDecimal((float) (((long) inventory.getSkuDetails(pkg).getPriceAmountMicros()) / 1000000.0f));
+						BigDecimal localCurrencyPrice = new BigDecimal(inventory.getSkuDetails(pkg).getPriceAmountMicros() / 1000000.0f);
 						String price = inventory.getSkuDetails(pkg).getPrice();
 						price = price.replace("Rs.", "\u20b9");
 						price = price.replace("\u00a0"," ");
@@ -441,17 +441,17 @@ public class Payments {
 				String[] pInfo = pkgInfo[ii].split(":");
 				JSONObject pkg = new JSONObject();
 				String productId = pInfo[1];
-				String pkgTypeStr = pInfo[2];
+				String typeStr = pInfo[2];
 				String qtyStr = pInfo[3];
 				String priceStr =  pInfo[4];
-				String currency = pInfo[5];
+				String currencySymbol = pInfo[5];
 				String productName = PACKAGE_PREFIX + pInfo[0];
 				
 				pkg.put(NAME, productName);
-				pkg.put(TYPE, Integer.parseInt(pkgTypeStr)); 
+				pkg.put(TYPE, Integer.parseInt(typeStr)); 
 				pkg.put(QTY, Integer.parseInt(qtyStr));
 				pkg.put(PRICE_NUMERIC, Float.parseFloat(priceStr));
-				pkg.put(PRICE, currency + " " + priceStr);
+				pkg.put(PRICE, currencySymbol + " " + priceStr);
 				pkg.put(REGIONAL_PRICE_NUMERIC, Float.parseFloat(priceStr));
 				
 				PACKAGES.put(productName, pkg);
@@ -464,13 +464,13 @@ public class Payments {
 				JSONObject pkg = new JSONObject();
 				String productName = pInfo[0];
 				String priceStr =  pInfo[1];
-				String currency = pInfo[2];
+				String currencySymbol = pInfo[2];
 				
 				pkg.put(NAME, productName);
-				pkg.put(TYPE, Integer.parseInt(""+PKG_TYPE_SUB)); 
-				pkg.put(QTY, Integer.parseInt("1"));
+				pkg.put(TYPE, PKG_TYPE_SUB); 
+				pkg.put(QTY, 1);
 				pkg.put(PRICE_NUMERIC, Float.parseFloat(priceStr));
-				pkg.put(PRICE, currency + " " + priceStr);
+				pkg.put(PRICE, currencySymbol + " " + priceStr);
 				pkg.put(REGIONAL_PRICE_NUMERIC, Float.parseFloat(priceStr));
 				
 				PACKAGES.put(productName, pkg);
@@ -529,7 +529,7 @@ public class Payments {
 			try {
 				for (String pkg : PACKAGES_LOCALE.keySet()) {
 					JSONObject pkgObj = PACKAGES_LOCALE.get(pkg);
-					String pkgName = pkg.substring(20, pkg.length());
+					String pkgName = pkg.substring(PACKAGE_PREFIX.length());
 	
 					String pkgType = "" + pkgObj.getInt(TYPE);
 					String pkgQty = "" + pkgObj.getInt(QTY);
@@ -686,8 +686,8 @@ public class Payments {
 			
 			for (int i = 0; i < purchaseList.length() && i < signatureList.length(); i++) {
 				// Check if purchase is for the same item
-				JSONObject itemList = new JSONObject(purchaseList.get(i) + "");
-				String skuId = itemList.getString("productId");
+				JSONObject purchaseJson = new JSONObject(purchaseList.get(i) + "");
+				String skuId = purchaseJson.getString("productId");
 
 				if (!productId.equals(skuId)) {
 					updatedPurchases.put(purchaseList.get(i));
@@ -711,9 +711,9 @@ public class Payments {
 				purchasesToGrant = new JSONArray();
 			} else {
 				JSONArray updatedPurchases = new JSONArray();
-				int qty = purchasesToGrant.length();
-				if (qty > 1) {
-					for (int i = 0; i < qty; i++) {
+				int pendingCount = purchasesToGrant.length();
+				if (pendingCount > 1) {
+					for (int i = 0; i < pendingCount; i++) {
 						if (i != curPurchaseIndex) {
 							updatedPurchases.put(purchasesToGrant.get(i));
 						}
@@ -744,7 +744,7 @@ public class Payments {
 
 			Log.i("WordTrip", "Attempting to consume item:" + Util.getCurrentTimestampMs());
 
-			if (this.purchasesToGrant.length() > 0) {
+			if (purchasesToGrant.length() > 0) {
 				Log.i("WordTrip", "Attempting pending verification from server");
 				curPurchaseIndex = 0;
 
@@ -835,7 +835,7 @@ public class Payments {
 			purchaseComplete = false;
 			String token = purchase.getToken();
 			Log.i("WordTrip","Token for purchase:" + token);
-			Boolean granted = userPurchases.has(token);
+			boolean granted = userPurchases.has(token);
 			if(!granted || game.isNewPurchaseFlowEnabled() != 0){
 				try {
 					if(!granted){
@@ -910,15 +910,13 @@ public class Payments {
 	
 	public static String covertToRegionalCurrency(float floatValue){
 		Currency currency = Currency.getInstance(localCurrency);
-		NumberFormat nf = java.text.NumberFormat.getCurrencyInstance();
+		NumberFormat nf = NumberFormat.getCurrencyInstance();
 		nf.setCurrency(currency);
-		String regionalCurrency = nf.format(floatValue);
-		return regionalCurrency;
+		return nf.format(floatValue);
 	}
 	
 	public static String covertToUSCurrency(float floatValue){
-		Locale localeUS = Locale.US;
-		NumberFormat nfUS = java.text.NumberFormat.getCurrencyInstance(localeUS);
+		NumberFormat nfUS = NumberFormat.getCurrencyInstance(Locale.US);
 		return nfUS.format(floatValue);
 	}
 
