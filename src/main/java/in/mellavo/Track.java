@@ -6,6 +6,7 @@ import android.util.Log;
 import in.mellavo.common.Analytics;
 import in.mellavo.common.Controller;
 import in.mellavo.common.Experiment;
+import in.mellavo.common.PSConstants;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -109,9 +110,9 @@ public class Track
 	{
 		try
 		{
-			String tempString = Cocos2dxLocalStorage.getItem("wotr_native_track.json");
-			JSONObject tempData = new JSONObject(tempString);
-			JSONArray dataArr = tempData.getJSONArray(DATA);
+			String storedJson = Cocos2dxLocalStorage.getItem("wotr_native_track.json");
+			JSONObject stored = new JSONObject(storedJson);
+			JSONArray dataArr = stored.getJSONArray(DATA);
 			trackingData = new CopyOnWriteArrayList<JSONObject>();
 			
 			for(int i = 0; i < dataArr.length(); i++)
@@ -122,25 +123,25 @@ public class Track
 				trackingData.add(addObj); 
 			}
 
-			lastSync = tempData.getLong("lastSync");
+			lastSync = stored.getLong("lastSync");
 			
-			if(tempData.has("origin"))
+			if(stored.has("origin"))
 			{
-				origin = tempData.getInt("origin");
+				origin = stored.getInt("origin");
 			}
 			else
 			{
 				// Origin is kept across loads once saved; a missing key draws a new value in
 				// 1..100000.
-				origin = Util.getRandomIntInRange(1, 100000);
+				origin = Util.getRandomIntInRange(1, PSConstants.TRACK_ORIGIN_MAX);
 				Log.i("WordTrip", "Creating new origin:" + origin);
 			}
 			
-			// Restored after the loop, so the ids handed out above are overwritten by the saved
-			// counter.
-			if(tempData.has("trackingIndex"))
+			// Restored after the loop, so the counter advanced by the loop above is reset to the
+			// saved value.
+			if(stored.has("trackingIndex"))
 			{
-				trackingIndex = tempData.getInt("trackingIndex");
+				trackingIndex = stored.getInt("trackingIndex");
 			}
 			
 			getVersionCode();
@@ -149,7 +150,7 @@ public class Track
 		{
 			Log.i("WordTrip", "No tracking data yet.");
 			trackingData = new CopyOnWriteArrayList<JSONObject>();
-			origin = Util.getRandomIntInRange(1, 100000);
+			origin = Util.getRandomIntInRange(1, PSConstants.TRACK_ORIGIN_MAX);
 			Log.i("WordTrip", "Creating new origin:" + origin);
 		}
 	}
@@ -180,7 +181,7 @@ public class Track
 	{
 		try
 		{	
-			JSONObject tempObj = new JSONObject();
+			JSONObject saved = new JSONObject();
 			Iterator<JSONObject>it = trackingData.iterator();
 			JSONArray arr = new JSONArray();
 			
@@ -189,12 +190,12 @@ public class Track
 				arr.put(it.next().getJSONObject(DATA));
 			}
 			
-			tempObj.put(DATA, arr);
-			tempObj.put("lastSync", lastSync);
-			tempObj.put("origin", origin);
-			tempObj.put("trackingIndex", trackingIndex);
+			saved.put(DATA, arr);
+			saved.put("lastSync", lastSync);
+			saved.put("origin", origin);
+			saved.put("trackingIndex", trackingIndex);
 			
-			Cocos2dxLocalStorage.setItem("wotr_native_track.json", tempObj.toString());
+			Cocos2dxLocalStorage.setItem("wotr_native_track.json", saved.toString());
 			return true;
 		}
 		catch(Exception e)
@@ -389,22 +390,22 @@ public class Track
 	 * Once JS is ready the counter goes through the JS path; before that it is sent directly over
 	 * HTTP.
 	 */
-	public static void trackCounterNative(String category, String slot, String type1, String type2, String tc, String param1, String gamePart, String chosenVar, String or)
+	public static void trackCounterNative(String gid, String cat, String slot, String t, String cn, String cv, String tc, String tr, String or)
     {
 		if(Util.initJSComplete)
 		{
-			trackCounter(category, slot, type1, type2, tc, param1, gamePart, chosenVar, or);
+			trackCounter(gid, cat, slot, t, cn, cv, tc, tr, or);
 			return;
 		}
 		
-		trackCounterImmediate(category, slot, type1, type2, tc, param1, gamePart, chosenVar, or);
+		trackCounterImmediate(gid, cat, slot, t, cn, cv, tc, tr, or);
 	}
 	
 	private static int getNextTrackingIndex()
 	{
 		// Wraps to 0 after 9999, so ids stay in 0..9999 and repeat after 10000 entries.
 		trackingIndex++;
-		trackingIndex = trackingIndex % 10000;
+		trackingIndex = trackingIndex % PSConstants.TRACK_MOD_VAL;
 		return trackingIndex;		
 	}
 
@@ -498,17 +499,11 @@ public class Track
 	    // is not ready yet.
 	    if(Game.isFirstlaunch)
 	    {
-	    	String currentTime = Util.getCurrentTimestamp() + "";
-        	String osVersion = Util.getOsVersion();
-        	String trCol = "";
-        	String cn = "";
-        	String cv = "";
-        	String or = "";
-        	trackCounterImmediate("first_launch", "screen_loaded", "", trCol, currentTime, osVersion, cn, cv, or);        	    		
+        	trackCounterImmediate("first_launch", "screen_loaded", "", "", Util.getCurrentTimestamp() + "", Util.getOsVersion(), "", "", "");
 	    }
     }
 
-	public static void respHandler(String action, JSONObject data, boolean isError)
+	public static void respHandler(String action, JSONObject data, boolean success)
 	{
 		if(!action.equals("sync"))
 		{
