@@ -836,7 +836,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			isWordBeePlayedRecently = true;
 
 		boolean isSpellingBeeNotifToSend = false;
-		if (game.getShouldShowDailyBSpellingBeeNotif() && isWordBeePlayedRecently && (dateSent != null && !dateSent.equals(todaysDateStr)) &&
+		if (game.getShouldShowSpellingBeeNotif() && isWordBeePlayedRecently && (dateSent != null && !dateSent.equals(todaysDateStr)) &&
 				checkIfNotificationChannelIsEnabled(Constants.NOTIFICATION_CHANNEL_3,cohort,"daily_puzzle") && isCurrentPlayer)
 			isSpellingBeeNotifToSend = true;
 
@@ -903,7 +903,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			isWordBeePlayedRecently = true;
 
 		boolean isSpellingBeeNotifToSend = false;
-		if (game.getShouldShowDailyBSpellingBeeNotif() && isWordBeePlayedRecently && (dateSent != null && !dateSent.equals(todaysDateStr)) &&
+		if (game.getShouldShowSpellingBeeNotif() && isWordBeePlayedRecently && (dateSent != null && !dateSent.equals(todaysDateStr)) &&
 				checkIfNotificationChannelIsEnabled(Constants.NOTIFICATION_CHANNEL_3,cohort,"daily_puzzle") && isCurrentPlayer)
 			isSpellingBeeNotifToSend = true;
 
@@ -1148,7 +1148,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					if (timeSinceSpellingBee >= 0 && timeSinceSpellingBee < twoDays)
 						isWordBeePlayedRecently = true;
 
-					if (game.getShouldShowDailyBSpellingBeeNotif() && isWordBeePlayedRecently && (dateSent != null && !dateSent.equals(todaysDateStr)) && checkIfNotificationChannelIsEnabled(Constants.NOTIFICATION_CHANNEL_3, cohort, "daily_puzzle")) {
+					if (game.getShouldShowSpellingBeeNotif() && isWordBeePlayedRecently && (dateSent != null && !dateSent.equals(todaysDateStr)) && checkIfNotificationChannelIsEnabled(Constants.NOTIFICATION_CHANNEL_3, cohort, "daily_puzzle")) {
 						notifKey = "daily_puzzle";
 						notifBodyFull = context.getResources().getString(R.string.spelling_bee_generic);
 						notifType = NOTIF_SPELLING_BEE;

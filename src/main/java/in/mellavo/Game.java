@@ -44,7 +44,7 @@ public class Game {
     private int nextDailyRewardDay = -1;
     private boolean shouldShowDailyBonusCalendarNotif = false;
     private int numSpinsAvailable = -1;
-    private int newPurchaseFLow = 1;
+    private int newPurchaseFlow = 1;
     private int eventsVariant = 0;
     private int dbcVariant = 0;
     private boolean shouldShowSpellingBeeNotif = false;
@@ -223,7 +223,7 @@ public class Game {
                     numSpinsAvailable = gameJson.getInt("numSpinsAvailable");
                 }
                 if(!gameJson.isNull("newPurchaseFLow")) {
-                    newPurchaseFLow = gameJson.getInt("newPurchaseFLow");
+                    newPurchaseFlow = gameJson.getInt("newPurchaseFLow");
                 }
                 if (!gameJson.isNull("eventsVariant")) {
                     eventsVariant = gameJson.getInt("eventsVariant");
@@ -380,13 +380,13 @@ public class Game {
 
     public int getNumSpinsAvailable() {return numSpinsAvailable;}
 
-    public int isNewPurchaseFlowEnabled() {return newPurchaseFLow;}
+    public int isNewPurchaseFlowEnabled() {return newPurchaseFlow;}
 
     public int getEventsVariant() {return eventsVariant;}
 
     public int getDBCVariant() {return dbcVariant;}
 
-    public boolean getShouldShowDailyBSpellingBeeNotif() {return shouldShowSpellingBeeNotif;}
+    public boolean getShouldShowSpellingBeeNotif() {return shouldShowSpellingBeeNotif;}
 
     public long getSpellingBeePuzzleToPlay(){return spellingBeePuzzleToPlay;}
 

@@ -83,31 +83,31 @@ public class User
 	{
 		try
 		{
-			String temp = Cocos2dxLocalStorage.getItem("wotr_user.json");
-			JSONObject tempObj = new JSONObject(temp);
-			refId = tempObj.getString("refId");
-			name = tempObj.getString("name");
-			email = tempObj.getString("email");
-			gender = tempObj.getString("gender");
-			fbid = tempObj.getString("fbid");
-			curDevice = tempObj.getString("curDevice");
-			deviceHash = tempObj.getString("deviceHash");
-			infoHash = tempObj.getString("infoHash");
-			created = tempObj.getString("created");
+			String storedJson = Cocos2dxLocalStorage.getItem("wotr_user.json");
+			JSONObject stored = new JSONObject(storedJson);
+			refId = stored.getString("refId");
+			name = stored.getString("name");
+			email = stored.getString("email");
+			gender = stored.getString("gender");
+			fbid = stored.getString("fbid");
+			curDevice = stored.getString("curDevice");
+			deviceHash = stored.getString("deviceHash");
+			infoHash = stored.getString("infoHash");
+			created = stored.getString("created");
 			
-			if(tempObj.has("isPayer"))
+			if(stored.has("isPayer"))
 			{
-				isPayer = tempObj.getString("isPayer");				
+				isPayer = stored.getString("isPayer");				
 			}
 			
-			if(tempObj.has("chosenName"))
+			if(stored.has("chosenName"))
 			{
-				chosenName = tempObj.getString("chosenName");
+				chosenName = stored.getString("chosenName");
 			}
 
-			if(tempObj.has("chosenEmail"))
+			if(stored.has("chosenEmail"))
 			{
-				chosenEmail = tempObj.getString("chosenEmail");
+				chosenEmail = stored.getString("chosenEmail");
 			}
 			
 			return true;
@@ -172,12 +172,12 @@ public class User
 	
 	/**
 	 * Falls back to "unknown" when no user has been fetched yet; the timestamp keeps repeated
-	 * purchases of the same cost distinct.
+	 * purchases of the same quantity distinct.
 	 */
-	public static String getPurchaseToken(int costCrystals)
+	public static String getPurchaseToken(int qty)
 	{
 		String refId = (user != null) ? user.getRefId() : "unknown";
-		return refId + "_" + costCrystals + "_" + Util.getCurrentTimestamp();
+		return refId + "_" + qty + "_" + Util.getCurrentTimestamp();
 	}
 	
 	/**

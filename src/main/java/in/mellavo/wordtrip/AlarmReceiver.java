@@ -744,7 +744,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // while the quest alarm allows only 1.
             boolean isWordBeePlayedRecently = (interval < 2 * 24 * 3600 && interval >= 0);
 
-            if(game.getShouldShowDailyBSpellingBeeNotif() && isWordBeePlayedRecently && (dateSent != null && !dateSent.equals(date)) && checkIfNotificationChannelIsEnabled(Constants.NOTIFICATION_CHANNEL_3, trackDay, "daily_puzzle") && curPlayer) {
+            if(game.getShouldShowSpellingBeeNotif() && isWordBeePlayedRecently && (dateSent != null && !dateSent.equals(date)) && checkIfNotificationChannelIsEnabled(Constants.NOTIFICATION_CHANNEL_3, trackDay, "daily_puzzle") && curPlayer) {
                 message = context.getResources().getString(R.string.spelling_bee_generic);
                 notifType = NOTIF_SPELLING_BEE;
                 logicalName = "daily_puzzle";
@@ -805,7 +805,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         long interval = Util.getCurrentTimestamp() - puzzleStartTime;
         boolean isWordBeePlayedRecently = (interval < 1 * 24 * 3600 && interval >= 0);
 
-        if(game.getShouldShowDailyBSpellingBeeNotif() && isWordBeePlayedRecently && (dateSent != null && !dateSent.equals(date)) && checkIfNotificationChannelIsEnabled(Constants.NOTIFICATION_CHANNEL_3, trackDay, "daily_puzzle") && curPlayer) {
+        if(game.getShouldShowSpellingBeeNotif() && isWordBeePlayedRecently && (dateSent != null && !dateSent.equals(date)) && checkIfNotificationChannelIsEnabled(Constants.NOTIFICATION_CHANNEL_3, trackDay, "daily_puzzle") && curPlayer) {
             message = context.getResources().getString(R.string.spelling_bee_generic);
             notifType = NOTIF_SPELLING_BEE;
             logicalName = "daily_puzzle";
@@ -1030,7 +1030,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         // time; a negative interval, meaning a future start, also fails the check.
                         boolean isWordBeePlayedRecently = (interval < 2 * 24 * 3600 && interval >= 0);
 
-                        if(game.getShouldShowDailyBSpellingBeeNotif() && isWordBeePlayedRecently && (dateSent != null && !dateSent.equals(date)) && checkIfNotificationChannelIsEnabled(Constants.NOTIFICATION_CHANNEL_3, trackDay, "daily_puzzle")) {
+                        if(game.getShouldShowSpellingBeeNotif() && isWordBeePlayedRecently && (dateSent != null && !dateSent.equals(date)) && checkIfNotificationChannelIsEnabled(Constants.NOTIFICATION_CHANNEL_3, trackDay, "daily_puzzle")) {
                             logicalName = "daily_puzzle";
                             message = context.getResources().getString(R.string.spelling_bee_generic);
                             notifType = NOTIF_SPELLING_BEE;
