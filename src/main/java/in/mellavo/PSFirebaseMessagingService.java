@@ -144,8 +144,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
                 //Load image for push notification
 
-                String smallImageUrl = (String) remoteMessage.getData().get("image_small");
-                String bigImageUrl = (String) remoteMessage.getData().get("image_big");
+                String smallImageUrl = remoteMessage.getData().get("image_small");
+                String bigImageUrl = remoteMessage.getData().get("image_big");
 
                 mURLs.add(bigImageUrl);
                 mURLs.add(smallImageUrl);
@@ -173,9 +173,9 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
                         Log.d("WordTrip", "The show screen quest id is" + deepLink + "  " + coinValue);
 
-                        String temp = notifType + ":" + coinValue + ":" + deepLink + ":true" + ":" + redirect;
-                        Log.d("WordTrip", "The notif string"+temp);
-                        Util.setNotifString(temp);
+                        String notifString = notifType + ":" + coinValue + ":" + deepLink + ":true" + ":" + redirect;
+                        Log.d("WordTrip", "The notif string"+notifString);
+                        Util.setNotifString(notifString);
                         Util.setPushNotifType("2");
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -188,9 +188,9 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
                         showScreenVal = 186;
                         showScreenQuestId = questId + ":" + deepLink + ":" + questName + ":" + schedule_name +
                                 ":" + redirect +":"+title;
-                        String temp = notifType + ":" + questId + ":" + deepLink + ":" + questName + ":" + schedule_name +
+                        String notifString = notifType + ":" + questId + ":" + deepLink + ":" + questName + ":" + schedule_name +
                                 ":" + redirect +":"+title;
-                        Util.setNotifString(temp);
+                        Util.setNotifString(notifString);
                         Util.setPushNotifType("1");
                         Log.d("WordTrip", "The show screen quest id is " + showScreenQuestId);
                     } catch (Exception e) {
@@ -231,8 +231,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         Intent notificationIntent = new Intent(context,AppActivity.class);
         notificationIntent.putExtra("key_push_notif","push_notif");
 
-        RemoteViews smallContentView = getTheRemoveView(context, R.layout.push_notif_small, R.id.push_img_small, secImage);
-        RemoteViews notifContentView = getTheRemoveView(context, R.layout.push_notif_format, R.id.push_img, firstImage);
+        RemoteViews smallContentView = getTheRemoteView(context, R.layout.push_notif_small, R.id.push_img_small, secImage);
+        RemoteViews notifContentView = getTheRemoteView(context, R.layout.push_notif_format, R.id.push_img, firstImage);
         Log.i(PSPNGameSpecific.TAG,"this is push image notif 1 ");
 
 
@@ -240,10 +240,10 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
             // Only the first space-separated word of the sender name goes in the short request
             // text. The full name is used in the message further down.
-            String senderName1 = senderName.split(" ")[0];
+            String senderFirstName = senderName.split(" ")[0];
             Log.i(PSPNGameSpecific.TAG,"this is push image notif ");
-            notifContentView  =getTheRemoveView(context, R.layout.push_notif_wordwars, R.id.friend, firstImage);
-            String requestText = senderName1 + " has challenged";
+            notifContentView  =getTheRemoteView(context, R.layout.push_notif_wordwars, R.id.friend, firstImage);
+            String requestText = senderFirstName + " has challenged";
             notifContentView.setTextViewText(R.id.request_string,requestText);
             notifContentView.setImageViewResource(R.id.friend, R.drawable.word_wars_character);
             notifContentView.setImageViewBitmap(R.id.friend, firstImage);
@@ -252,7 +252,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             notifContentView.setImageViewResource(R.id.imageView2,R.drawable.play_requests);
 
 
-            smallContentView = getTheRemoveView(context, R.layout.push_notif_small_wordwars, R.id.friend, firstImage);
+            smallContentView = getTheRemoteView(context, R.layout.push_notif_small_wordwars, R.id.friend, firstImage);
             smallContentView.setTextViewText(R.id.request_string,requestText);
             smallContentView.setImageViewResource(R.id.friend, R.drawable.word_wars_character);
             smallContentView.setImageViewBitmap(R.id.friend, firstImage);
@@ -440,7 +440,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
      * Builds a layout of this package with the given bitmap in the image view. A null bitmap
      * leaves that view empty.
      */
-    public RemoteViews getTheRemoveView(Context context, int layout, int imageId, Bitmap image) {
+    public RemoteViews getTheRemoteView(Context context, int layout, int imageId, Bitmap image) {
         RemoteViews contentView = new RemoteViews(context.getPackageName(), layout);
         contentView.setImageViewBitmap(imageId, image);
         return contentView;
@@ -450,22 +450,21 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
      * Copies the data payload into fields for both notification paths and the saved preferences.
      */
     public void setTheRequestParameters(RemoteMessage remoteMessage) {
-        title = (String) remoteMessage.getData().get("title");
-        message = (String) remoteMessage.getData().get("body");
-        deepLink = (String) remoteMessage.getData().get("deep_link");
-        notifType = (String) remoteMessage.getData().get("notif_type");
-        packageId  = (String) remoteMessage.getData().get("package_id");
-        questName = (String) remoteMessage.getData().get("quest_name");
-        questId = (String) remoteMessage.getData().get("quest_id");
-        schedule_name = (String) remoteMessage.getData().get("schedule_name");
-        redirect = (String) remoteMessage.getData().get("redirect");
-        coinValue = (String) remoteMessage.getData().get("coin_value");
-        timeStamp = (String) remoteMessage.getData().get("timestamp");
+        title = remoteMessage.getData().get("title");
+        message = remoteMessage.getData().get("body");
+        deepLink = remoteMessage.getData().get("deep_link");
+        notifType = remoteMessage.getData().get("notif_type");
+        packageId  = remoteMessage.getData().get("package_id");
+        questName = remoteMessage.getData().get("quest_name");
+        questId = remoteMessage.getData().get("quest_id");
+        schedule_name = remoteMessage.getData().get("schedule_name");
+        redirect = remoteMessage.getData().get("redirect");
+        coinValue = remoteMessage.getData().get("coin_value");
+        timeStamp = remoteMessage.getData().get("timestamp");
     }
 
     public String getNotifType(RemoteMessage remoteMessage) {
-        String notifType = (String) remoteMessage.getData().get("notif_type");
-        return notifType;
+        return remoteMessage.getData().get("notif_type");
     }
 
     public void triggerRequestNotif(RemoteMessage remoteMessage) {
@@ -524,27 +523,27 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
      * message.
      */
     public void setParameterForRequests(RemoteMessage remoteMessage) {
-        title = (String) remoteMessage.getData().get("header");
-        message = (String) remoteMessage.getData().get("ctaText");
-        senderRid = (String) remoteMessage.getData().get("sRid");
-        receiverRid = (String) remoteMessage.getData().get("rRid");
-        gb = (String) remoteMessage.getData().get("gb");
-        receiverGameId = (String) remoteMessage.getData().get("rGid");
-        senderName = (String) remoteMessage.getData().get("sName");
-        senderScore = (String) remoteMessage.getData().get("sScore");
-        requestType = (String) remoteMessage.getData().get("requestType");
-        requestStatus = (String) remoteMessage.getData().get("requestStatus");
-        senderGameId = (String) remoteMessage.getData().get("sgid");
-        rewardValue = (String) remoteMessage.getData().get("reward");
-        schedule_name = (String) remoteMessage.getData().get("schedule_name");
-        bot = (String) remoteMessage.getData().get("bot");
+        title = remoteMessage.getData().get("header");
+        message = remoteMessage.getData().get("ctaText");
+        senderRid = remoteMessage.getData().get("sRid");
+        receiverRid = remoteMessage.getData().get("rRid");
+        gb = remoteMessage.getData().get("gb");
+        receiverGameId = remoteMessage.getData().get("rGid");
+        senderName = remoteMessage.getData().get("sName");
+        senderScore = remoteMessage.getData().get("sScore");
+        requestType = remoteMessage.getData().get("requestType");
+        requestStatus = remoteMessage.getData().get("requestStatus");
+        senderGameId = remoteMessage.getData().get("sgid");
+        rewardValue = remoteMessage.getData().get("reward");
+        schedule_name = remoteMessage.getData().get("schedule_name");
+        bot = remoteMessage.getData().get("bot");
         // Any value other than "true" becomes "0", including "1". A missing "bot" key throws
         // NullPointerException.
         if(bot.equals("true"))
             bot = "1";
         else
             bot = "0";
-        senderFBID = (String) remoteMessage.getData().get("senderFBID");
+        senderFBID = remoteMessage.getData().get("senderFBID");
     }
 
     @Override
@@ -583,9 +582,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
-                Bitmap bit =  BitmapFactory.decodeStream(input);
-
-                return bit;
+                return BitmapFactory.decodeStream(input);
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();

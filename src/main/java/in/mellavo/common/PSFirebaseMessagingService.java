@@ -106,8 +106,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
         setTheRequestParameters(remoteMessage);
 
-        String smallPhoto = (String) remoteMessage.getData().get("image_small");
-        String bigPhoto = (String) remoteMessage.getData().get("image_big");
+        String smallPhoto = remoteMessage.getData().get("image_small");
+        String bigPhoto = remoteMessage.getData().get("image_big");
 
         // The big image goes first and the small one second; onPostExecute tells them apart by how
         // many URLs remain, so this order decides which bitmap becomes firstImage and which
@@ -415,17 +415,17 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
      * Missing keys leave the fields null, replacing the "" defaults.
      */
     public void setTheRequestParameters(RemoteMessage remoteMessage) {
-        this.title=(String) remoteMessage.getData().get("title");
-        this.message =(String) remoteMessage.getData().get("body");
-        this.deepLink=(String) remoteMessage.getData().get("deep_link");
-        this.notifType=(String) remoteMessage.getData().get("notif_type");
-        this.packageId =(String) remoteMessage.getData().get("package_id");
-        this.questName =(String) remoteMessage.getData().get("quest_name");
-        this.questId=(String) remoteMessage.getData().get("quest_id");
-        this.schedule_name=(String) remoteMessage.getData().get("schedule_name");
-        this.redirect=(String) remoteMessage.getData().get("redirect");
-        this.coinValue=(String) remoteMessage.getData().get("coin_value");
-        this.timeStamp=(String) remoteMessage.getData().get("timestamp");
+        this.title=remoteMessage.getData().get("title");
+        this.message =remoteMessage.getData().get("body");
+        this.deepLink=remoteMessage.getData().get("deep_link");
+        this.notifType=remoteMessage.getData().get("notif_type");
+        this.packageId =remoteMessage.getData().get("package_id");
+        this.questName =remoteMessage.getData().get("quest_name");
+        this.questId=remoteMessage.getData().get("quest_id");
+        this.schedule_name=remoteMessage.getData().get("schedule_name");
+        this.redirect=remoteMessage.getData().get("redirect");
+        this.coinValue=remoteMessage.getData().get("coin_value");
+        this.timeStamp=remoteMessage.getData().get("timestamp");
     }
 
     @Override
