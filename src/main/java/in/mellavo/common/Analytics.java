@@ -13,6 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.tapjoy.Tapjoy;
 
+import in.mellavo.PSPNGameSpecific;
 import in.mellavo.Track;
 import in.mellavo.Util;
 
@@ -98,35 +99,35 @@ public class Analytics {
 	}
 	
 	/**
-	 * Nothing is sent unless mockflag is true. The price argument is used as the currency code, so
-	 * Currency.getInstance throws on a non-ISO value after the other three trackers have already
+	 * Nothing is sent unless isSuccess is true. The currency argument is used as the currency code,
+	 * so Currency.getInstance throws on a non-ISO value after the other three trackers have already
 	 * fired.
 	 */
-	public static void purchase(boolean mockflag, float amount, String price, String tag, String status, String pid, String source, String tcash, String acash){
-		if(mockflag){	//only track if relevant
+	public static void purchase(boolean isSuccess, float amount, String currency, String tag, String status, String pid, String source, String tcash, String acash){
+		if(isSuccess){	//only track if relevant
 			double amt = amount;			
-			Tapjoy.trackPurchase(pid, price, amt, null);	
+			Tapjoy.trackPurchase(pid, currency, amt, null);	
 			
 			final AdjustEvent adjustEvent = new AdjustEvent("e0h1pg");
-	        adjustEvent.setRevenue(amt, price);
+	        adjustEvent.setRevenue(amt, currency);
 	        Adjust.trackEvent(adjustEvent);
 	        
 	        Bundle bundle = new Bundle();
 	        bundle.putDouble("value", amt);
-	        bundle.putString("currency", price);
+	        bundle.putString("currency", currency);
 	        bundle.putString("transaction_id", source);
 	        mFirebaseAnalytics.logEvent("ecommerce_purchase", bundle);
 	        
 	        AppEventsLogger.newLogger(activity).logPurchase(BigDecimal.valueOf(amt), 
-	                Currency.getInstance(price));
+	                Currency.getInstance(currency));
 	        
 		}
 	}
 	
-	public static void purchaseBegin(float amount, String price, String tag, String status, String pid){
+	public static void purchaseBegin(float amount, String currency, String tag, String status, String pid){
 		Bundle bundle = new Bundle();
 		bundle.putDouble("value", amount);
-        bundle.putString("currency", price);
+        bundle.putString("currency", currency);
         mFirebaseAnalytics.logEvent("begin_checkout", bundle);
 	}
 	
@@ -162,11 +163,11 @@ public class Analytics {
 		 mFirebaseAnalytics.logEvent("login", bundle);
 	}
 	
-	public static void invite(String method, String content_type, int id){
+	public static void invite(String method, String content_type, int count){
 		 Bundle bundle = new Bundle();
 		 bundle.putString("method", method);
 		 bundle.putString("screen", content_type);
-		 bundle.putInt("count", id);
+		 bundle.putInt("count", count);
 		 mFirebaseAnalytics.logEvent("invite", bundle);
 	}
 	
@@ -235,15 +236,15 @@ public class Analytics {
 		}
 	}
 	
-	public static void userSyncStart(boolean refid){
+	public static void userSyncStart(boolean hasRefId){
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("hasRefId", refid);
+		bundle.putBoolean("hasRefId", hasRefId);
 		mFirebaseAnalytics.logEvent("SyncStartUser", bundle);
 	}
 	
-	public static void userSyncEnd(boolean refid, String action, boolean result){
+	public static void userSyncEnd(boolean hasRefId, String action, boolean result){
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("hasRefId", refid);
+		bundle.putBoolean("hasRefId", hasRefId);
 		bundle.putString("action", action);
 		bundle.putBoolean("success", result);
 		mFirebaseAnalytics.logEvent("SyncEndUser", bundle);
@@ -346,58 +347,58 @@ public class Analytics {
 			mFirebaseAnalytics.logEvent("alarm_error", bundle);
 	    }
 
-	    public static void alarmEvent(String error) {
+	    public static void alarmEvent(String type) {
 	    	Bundle bundle = new Bundle();
-			bundle.putString("type", error);
+			bundle.putString("type", type);
 			mFirebaseAnalytics.logEvent("alarm", bundle);
 	    }
 
-	    public static void alarmEventFor(String error, String version) {
+	    public static void alarmEventFor(String day, String type) {
 	    	Bundle bundle = new Bundle();
-			bundle.putString("day", error);
-			bundle.putString("type", version);
+			bundle.putString("day", day);
+			bundle.putString("type", type);
 			mFirebaseAnalytics.logEvent("alarm", bundle);
 	    }
 
-	    public static void notifSentEventFor(String error, String version, String code, String value) {
+	    public static void notifSentEventFor(String day, String type, String name, String graphic) {
 	    	Bundle bundle = new Bundle();
-			bundle.putString("day", error);
-			bundle.putString("type", version);
-			bundle.putString("name", code);
-			bundle.putString("graphic", value);
+			bundle.putString("day", day);
+			bundle.putString("type", type);
+			bundle.putString("name", name);
+			bundle.putString("graphic", graphic);
 			mFirebaseAnalytics.logEvent("alarm_sent_", bundle);
 	    }
 
-	    public static void notifNotSentEventFor(String error, String version, String value) {
+	    public static void notifNotSentEventFor(String day, String type, String reason) {
 	    	Bundle bundle = new Bundle();
-			bundle.putString("day", error);
-			bundle.putString("type", version);
-			bundle.putString("reason", value);
+			bundle.putString("day", day);
+			bundle.putString("type", type);
+			bundle.putString("reason", reason);
 			mFirebaseAnalytics.logEvent("alarm_not_sent_", bundle);
 	    }
 
-		public static void bannerEventFor(String error) {
+		public static void bannerEventFor(String status) {
 			Bundle bundle = new Bundle();
-			bundle.putString("status", error);
+			bundle.putString("status", status);
 			mFirebaseAnalytics.logEvent("BannerAds", bundle);
 		}
 
-		public static void interstitialEventFor(String error) {
+		public static void interstitialEventFor(String status) {
 			Bundle bundle = new Bundle();
-			bundle.putString("status", error);
+			bundle.putString("status", status);
 			mFirebaseAnalytics.logEvent("interstitialAds", bundle);
 		}
 
-		public static void videoEventFor(String error) {
+		public static void videoEventFor(String status) {
 			Bundle bundle = new Bundle();
-			bundle.putString("status", error);
+			bundle.putString("status", status);
 			mFirebaseAnalytics.logEvent("videoAds", bundle);
 		}
 
-	    public static void offerwallEventFor(String error, String version) {
+	    public static void offerwallEventFor(String status, String offerwallType) {
 	    	Bundle bundle = new Bundle();
-	    	bundle.putString("status", error);
-	    	bundle.putString("offerwallType", version);
+	    	bundle.putString("status", status);
+	    	bundle.putString("offerwallType", offerwallType);
 	        mFirebaseAnalytics.logEvent("offerwallAds", bundle);
 	    }
 	    
@@ -407,9 +408,9 @@ public class Analytics {
         mFirebaseAnalytics.logEvent(eventName, bundle);
     }
 
-	public static void sendFirebasePositionEvents(String eventName, String spriteName) {
+	public static void sendFirebasePositionEvents(String eventName, String screenName) {
 		Bundle bundle = new Bundle();
-		bundle.putString("ScreenName", spriteName);
+		bundle.putString("ScreenName", screenName);
 		mFirebaseAnalytics.logEvent(eventName, bundle);
 	}
 
@@ -422,7 +423,7 @@ public class Analytics {
 	public static void sendFirebaseCustomEvent(String eventName, String refId) {
 		Bundle bundle = new Bundle();
 		bundle.putString("refid", refId);
-		bundle.putInt("gid", 9);
+		bundle.putInt("gid", PSPNGameSpecific.GAME_ID);
 		bundle.putInt("cli", 0);
 		bundle.putInt("b", Util.getVersionCode());
 		mFirebaseAnalytics.logEvent(eventName, bundle);
