@@ -86,8 +86,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             Log.d("WordTrip", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
-        boolean boo = GameSpecific.initLocalStorage(context);
-        Log.i("WordTrip", "Local storage init:" + boo);
+        boolean localStorageReady = GameSpecific.initLocalStorage(context);
+        Log.i("WordTrip", "Local storage init:" + localStorageReady);
 
         Game.setContext(context);
         Controller.setContext(context);
@@ -175,8 +175,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         }
         String url = mURLs.get(0);
         mURLs.remove(0);
-        ProcessImagesForPushNotif task1 = new ProcessImagesForPushNotif(getBaseContext());
-        task1.execute(url);
+        new ProcessImagesForPushNotif(getBaseContext()).execute(url);
     }
 
     /**
@@ -191,15 +190,15 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        protected Bitmap doInBackground(String... strings) {
-            Log.d("WordTrip", "Starting downloading of image for push notif " + 1);
+        protected Bitmap doInBackground(String... urls) {
+            Log.d("WordTrip", "Starting downloading of image for push notif 1");
             Bitmap bmp = null;
-            HttpURLConnection url = null;
+            HttpURLConnection connection = null;
             try {
-                url = (HttpURLConnection)(new URL(strings[0]).openConnection());
-                url.setDoInput(true);
-                url.connect();
-                InputStream input = url.getInputStream();
+                connection = (HttpURLConnection)(new URL(urls[0]).openConnection());
+                connection.setDoInput(true);
+                connection.connect();
+                InputStream input = connection.getInputStream();
                 bmp = BitmapFactory.decodeStream(input);
 
             } catch (MalformedURLException e) {
@@ -207,7 +206,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (url != null) url.disconnect();
+                if (connection != null) connection.disconnect();
             }
             return bmp;
         }
@@ -284,7 +283,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         // Coin notifications store deep_link and coin_value, quest ones store quest fields and
         // title; PSNotifs reads back by notif_action_type, so these keys must match there.
         if ("2".equals(notifType)) {
-            SharedPreferences pushNotifPref = getSharedPreferences("pushNotifPref", 0);
+            SharedPreferences pushNotifPref = getSharedPreferences("pushNotifPref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editPNP = pushNotifPref.edit();
 
             editPNP.putBoolean("isPushNotif", true);
@@ -297,7 +296,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             editPNP.putString("timestamp", timeStamp);
             editPNP.apply();
         } else {
-            SharedPreferences pushNotifPref = getSharedPreferences("pushNotifPref", 0);
+            SharedPreferences pushNotifPref = getSharedPreferences("pushNotifPref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editPNP = pushNotifPref.edit();
 
             editPNP.putBoolean("isPushNotif", true);
@@ -318,7 +317,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         mManager.notify(1, notification);
         // The screen value and quest id are kept in a separate file from the click data in
         // pushNotifPref.
-        SharedPreferences pushNotifPref = getSharedPreferences("pushNotifPrefFlag", 0);
+        SharedPreferences pushNotifPref = getSharedPreferences("pushNotifPrefFlag", Context.MODE_PRIVATE);
         SharedPreferences.Editor editPNP = pushNotifPref.edit();
         editPNP.putInt("screen_val", showScreenVal);
         editPNP.putString("show_screen_quest_id",showScreenQuestId);
@@ -357,7 +356,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         Track.trackCounter("push", "sent", notifType, schedule_name, "", "", "", "", "");
 
         if ("2".equals(notifType)) {
-            SharedPreferences pushNotifPref = getSharedPreferences("pushNotifPref", 0);
+            SharedPreferences pushNotifPref = getSharedPreferences("pushNotifPref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editPNP = pushNotifPref.edit();
 
             editPNP.putBoolean("isPushNotif", true);
@@ -370,7 +369,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             editPNP.putString("timestamp", timeStamp);
             editPNP.apply();
         } else {
-            SharedPreferences pushNotifPref = getSharedPreferences("pushNotifPref", 0);
+            SharedPreferences pushNotifPref = getSharedPreferences("pushNotifPref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editPNP = pushNotifPref.edit();
 
             editPNP.putBoolean("isPushNotif", true);
@@ -387,7 +386,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         mManager.notify(1, notification);
-        SharedPreferences pushNotifPref = getSharedPreferences("pushNotifPrefFlag", 0);
+        SharedPreferences pushNotifPref = getSharedPreferences("pushNotifPrefFlag", Context.MODE_PRIVATE);
         SharedPreferences.Editor editPNP = pushNotifPref.edit();
         editPNP.putInt("screen_val", showScreenVal);
         editPNP.putString("show_screen_quest_id", showScreenQuestId);
@@ -400,13 +399,13 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Inflates the given layout and puts the bitmap into the image view with the given id.
      */
-    public RemoteViews getTheRemoteView(Context context, int remoteViewId, int remoteViewImages, Bitmap image) {
+    public RemoteViews getTheRemoteView(Context context, int layout, int imageId, Bitmap image) {
         RemoteViews contentView = new RemoteViews(
                 context.getPackageName(),
-                remoteViewId
+                layout
         );
 
-        contentView.setImageViewBitmap(remoteViewImages, image);
+        contentView.setImageViewBitmap(imageId, image);
 
         return contentView;
     }

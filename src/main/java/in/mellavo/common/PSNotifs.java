@@ -28,7 +28,7 @@ public class PSNotifs {
 
     private static Activity activity;
     private static boolean hasTriggerFromPushNotif;
-    private static String notifType = "";
+    private static String pushNotifString = "";
 
     /**
      * Initialize the lib with an activity from where the library functions are called
@@ -97,7 +97,7 @@ public class PSNotifs {
         String notif_action_type;
         String timestamp;
 
-        SharedPreferences pushNotifPref = activity.getSharedPreferences("pushNotifPref", 0);
+        SharedPreferences pushNotifPref = activity.getSharedPreferences("pushNotifPref", Context.MODE_PRIVATE);
         notif_action_type = pushNotifPref.getString("notif_action_type", "");
         // Both branches read the same keys apart from coin_value; the coin branch differs only in
         // the added coin value.
@@ -153,7 +153,7 @@ public class PSNotifs {
                 Util.setIsNotifClicked(true);
                     NotificationManager nm = (NotificationManager) PSNotifs.activity.getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     nm.cancel(1);
-                    SharedPreferences pushNotifPref = PSNotifs.activity.getSharedPreferences("pushNotifPref", 0);
+                    SharedPreferences pushNotifPref = PSNotifs.activity.getSharedPreferences("pushNotifPref", Context.MODE_PRIVATE);
                     // This reads isPushNotif after it was cleared above, so it is normally false
                     // in the forwarded string.
                     Boolean isPushNotif = pushNotifPref.getBoolean("isPushNotif", false);
@@ -180,7 +180,7 @@ public class PSNotifs {
                         notificationString = notifType+":"+quest_id+":"+deepLink+":"+quest_name+":"+schedule_name+":"+redirect+":"+title;
                     }
 
-                    PSNotifs.notifType = notificationString;
+                    PSNotifs.pushNotifString = notificationString;
                     if(Util.initJSComplete) {
                         // A timestamp equal to the last handled one is not tracked or forwarded
                         // again, so a repeated click is not reported twice.
@@ -219,6 +219,6 @@ public class PSNotifs {
     }
 
     public static String getPushNotifType() {
-        return notifType;
+        return pushNotifString;
     }
 }
