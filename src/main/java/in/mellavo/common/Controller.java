@@ -75,10 +75,10 @@ public class Controller {
 
 				@Override
 				public Map<String, String> getHeaders() {
-					Map<String, String> hearders = new HashMap<String, String>();
-					hearders.put("Content-Type", "application/x-www-form-urlencoded");
+					Map<String, String> headers = new HashMap<String, String>();
+					headers.put("Content-Type", "application/x-www-form-urlencoded");
 
-					return hearders;
+					return headers;
 				}
 			};
 

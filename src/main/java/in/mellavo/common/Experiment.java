@@ -51,8 +51,8 @@ public class Experiment {
         return experiment;
     }
 
-    public static void setContext(Context context2) {
-        context = context2;
+    public static void setContext(Context context) {
+        Experiment.context = context;
     }
 
 
@@ -67,8 +67,8 @@ public class Experiment {
             JSONObject obj = new JSONObject(saveddata);
             JSONArray arr = obj.getJSONArray("arr");
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject tempObj = arr.getJSONObject(i);
-                map.put(tempObj.getString("expName"), tempObj.getString("chosenVariant"));
+                JSONObject entry = arr.getJSONObject(i);
+                map.put(entry.getString("expName"), entry.getString("chosenVariant"));
             }
         } catch (Exception e) {
             Log.i("WordTrip", "No data for Experiment yet.");

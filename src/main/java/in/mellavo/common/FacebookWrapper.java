@@ -155,16 +155,16 @@ public class FacebookWrapper {
                         for (String to : toList) {
                             sb.append(to).append(",");
                         }
-                        String toString = sb.toString();
-                        // A trailing comma follows each recipient, so "a,b" has length 4 and the
+                        String recipients = sb.toString();
+                        // A trailing comma follows each recipient, so "a,b," has length 4 and the
                         // cut below gives "a,b". Length 0 means an empty recipient list.
-                        int len = toString.length();
+                        int len = recipients.length();
                         if (len <= 0) {
                             //NO user selected
                             errorMsg = "No friends selected";
 
                         } else {
-                            obj.put(KEY_TO, toString.substring(0, len - 1));
+                            obj.put(KEY_TO, recipients.substring(0, len - 1));
                             Analytics.invite("request", "any", toList.size());
                         }
 
@@ -175,10 +175,7 @@ public class FacebookWrapper {
                     // With no recipients the user only sees a message, and the script layer gets
                     // no callback.
                     if (!errorMsg.isEmpty()) {
-                        String errorMsg1 = "You have not selected any friends. Please select a friend to continue.";
-
-
-                        Util.showMessage(errorMsg1);
+                        Util.showMessage("You have not selected any friends. Please select a friend to continue.");
 
                     } else {
                         //Successfully invited
@@ -575,11 +572,11 @@ public class FacebookWrapper {
                                         // empty string is still sent.
                                         GameSpecific.saveToLocalStorage(fileName, json.toString());
 
-                                        JSONObject tempJSON = new JSONObject();
-                                        tempJSON.put("type", "api");
-                                        tempJSON.put("data", fileName);
-                                        tempJSON.put(API_ID, apiId);
-                                        callbackData = tempJSON.toString();
+                                        JSONObject callbackJson = new JSONObject();
+                                        callbackJson.put("type", "api");
+                                        callbackJson.put("data", fileName);
+                                        callbackJson.put(API_ID, apiId);
+                                        callbackData = callbackJson.toString();
                                     } catch (Exception e) {
                                         Analytics.logException(e);
                                     }
@@ -613,14 +610,14 @@ public class FacebookWrapper {
     }
 
     public static String getUserID() {
-        String uuid = "";
+        String userId = "";
         try {
             // Gives "" when there is no current token, since the resulting exception is caught.
-            uuid = AccessToken.getCurrentAccessToken().getUserId();
+            userId = AccessToken.getCurrentAccessToken().getUserId();
         } catch (Exception e) {
             Analytics.logException(e);
         }
-        return uuid;
+        return userId;
     }
 
     public static void shareLink(String link) {

@@ -150,7 +150,7 @@ public class Friends {
         }
         Log.i("WordTrip", "DEBUG:: Friends.java attemptPsFriendsUpdate Attempting PS friends update");
         // Sync at most once a day (seconds)
-        if (Util.getCurrentTimestamp() - friends.lastPsUpdate > 86400L) {
+        if (Util.getCurrentTimestamp() - friends.lastPsUpdate > PSConstants.FRIENDS_FETCH_INTERVAL) {
             syncPsFriends();
         } else {
             Log.i("WordTrip", "DEBUG:: Unable to fetch friends right now ");
@@ -239,11 +239,11 @@ public class Friends {
         if (len == 0) return PSConstants.NO_INVITABLE_FRIENDS;
 
         // Pick one friend randomly and return its index
-        int invitable = Util.getRandomIntInRange(0, 10);
+        int index = Util.getRandomIntInRange(0, 10);
 
         // If we do not have enough invitable friends, fall back to the first one
-        if (invitable >= len) invitable = 0;
-        return invitable;
+        if (index >= len) index = 0;
+        return index;
     }
     /**
      * Fills up to count names and bitmaps from the invitable list and returns the last index used,

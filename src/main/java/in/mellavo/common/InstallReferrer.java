@@ -143,14 +143,14 @@ public class InstallReferrer implements InstallReferrerStateListener {
                     int delay = 10000;
                     // No ref id was configured
                     if (user.getRefId().equals("")) delay = 30000;
-                    final String content1 = content;
+                    final String refCode = content;
                     new Timer().schedule(
                             new TimerTask() {
                                 @Override
                                 public void run() {
                                     // The ref id is read when the timer fires, not when it was
                                     // scheduled.
-                                    tryRefCode(user.getRefId(), content1);
+                                    tryRefCode(user.getRefId(), refCode);
                                 }
                             },
                             delay);
@@ -162,7 +162,7 @@ public class InstallReferrer implements InstallReferrerStateListener {
         Log.i("WordTrip", "Install info:" + iCounter + ";" + source + ";" + medium + ";" + keyword + ";" + content + ";" + campaign);
 
         final Context context1 = context;
-        final String k_final = iCounter;
+        final String iCounter_final = iCounter;
         final String utm_source_final = source;
         final String utm_medium_final = medium;
         final String utm_content_final = content;
@@ -185,9 +185,9 @@ public class InstallReferrer implements InstallReferrerStateListener {
 
                             //Perform the first tracking in background
                             if (user.getRefId().equals("")) {
-                                Track.trackCounter(k_final, utm_source_final, utm_medium_final, dlIntent  + "", utm_content_final, utm_campaign_final, ts, "0", "");
+                                Track.trackCounter(iCounter_final, utm_source_final, utm_medium_final, dlIntent, utm_content_final, utm_campaign_final, ts, "0", "");
                             } else {
-                                Track.trackCounterImmediate(k_final, utm_source_final, utm_medium_final, dlIntent  + "", utm_content_final, utm_campaign_final, ts, "0", "");
+                                Track.trackCounterImmediate(iCounter_final, utm_source_final, utm_medium_final, dlIntent, utm_content_final, utm_campaign_final, ts, "0", "");
                             }
 
                             Log.i("WordTrip", "Install - Attempting pending tracking sync:" + user.getRefId());
@@ -237,13 +237,13 @@ public class InstallReferrer implements InstallReferrerStateListener {
      * Without a ref id, only the missing-code event is tracked. Otherwise a validating event is
      * tracked for the code.
      */
-    private void tryRefCode(String origRefId, String val) {
+    private void tryRefCode(String origRefId, String refCode) {
         if (origRefId.equals("")) {
-            Track.trackCounter(PSConstants.TRACK_INSTALL, "code", "missing", "refid", val, "", "", "0", "");
+            Track.trackCounter(PSConstants.TRACK_INSTALL, "code", "missing", "refid", refCode, "", "", "0", "");
             return;
         }
-        Track.trackCounter(PSConstants.TRACK_INSTALL, "code", "validating", "server", val, "auto", "", "0", "");
-        Log.i("WordTrip", "Trying refcode:" + val);
+        Track.trackCounter(PSConstants.TRACK_INSTALL, "code", "validating", "server", refCode, "auto", "", "0", "");
+        Log.i("WordTrip", "Trying refcode:" + refCode);
     }
 
 }

@@ -38,9 +38,9 @@ public class PSLogin {
                 .requestIdToken(GameSpecific.getGoogleSignInClient())
                 .requestEmail()
                 .build();
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(activity, gso);
+        GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(activity, gso);
 
-        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         activity.startActivityForResult(signInIntent, GOOGLE_SIGN_IN);
     }
 

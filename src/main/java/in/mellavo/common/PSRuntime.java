@@ -26,9 +26,9 @@ public class PSRuntime {
      */
     public static boolean load() {
         try {
-            String newrun = GameSpecific.loadFromLocalStorage("wotr_runtime.json");
-            Log.d("WordTrip",newrun);
-            rawRuntime = new JSONObject(newrun);
+            String savedRuntime = GameSpecific.loadFromLocalStorage("wotr_runtime.json");
+            Log.d("WordTrip",savedRuntime);
+            rawRuntime = new JSONObject(savedRuntime);
             return true;
         } catch (Exception e) {
             Log.i("WordTrip", "No data for PSRuntime yet.");
