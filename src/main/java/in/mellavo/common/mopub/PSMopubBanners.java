@@ -31,7 +31,7 @@ public class PSMopubBanners {
      */
     private static boolean isInitDone, isBannerLoaded, loadInProgress, shouldShow;
     private static Activity activity;
-    private static String MOPUB_BANNER_PLACEMENT = "";
+    private static String bannerAdUnitId = "";
     private static HashMap<String, String> adUnitToPlacement = new HashMap<String, String>();
     private static HashMap<String, AdUnit> adUnitsMap = new HashMap<String, AdUnit>();
     private static String keywords = null;
@@ -70,8 +70,8 @@ public class PSMopubBanners {
         }
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layout.addView(moPubView, layoutParams);
-        Log.i("WordTrip", "mopub log: banner: calling to load banner " + MOPUB_BANNER_PLACEMENT);
-        moPubView.setAdUnitId(MOPUB_BANNER_PLACEMENT);
+        Log.i("WordTrip", "mopub log: banner: calling to load banner " + bannerAdUnitId);
+        moPubView.setAdUnitId(bannerAdUnitId);
 
         AdsGameSpecific.setBannerAdListener(moPubView);
         // isInitDone gates updateAdUnit. Calls made before this point are dropped rather than
@@ -107,7 +107,7 @@ public class PSMopubBanners {
             }
         }
 
-        MOPUB_BANNER_PLACEMENT = placement;
+        bannerAdUnitId = placement;
     }
 
 
@@ -117,8 +117,8 @@ public class PSMopubBanners {
      */
     public static AdUnit getAdUnitForAdUnitId(String adUnitId) {
         try {
-            String key = adUnitToPlacement.get(adUnitId);
-            AdUnit adUnit = adUnitsMap.get(key);
+            String placementName = adUnitToPlacement.get(adUnitId);
+            AdUnit adUnit = adUnitsMap.get(placementName);
 
             return adUnit;
         } catch (Exception e) {
@@ -134,9 +134,9 @@ public class PSMopubBanners {
      */
     public static boolean load() {
         Log.d("WordTrip", "mopub log: banner: calling to load banner");
-        AdUnit adUnit = getAdUnitForAdUnitId(MOPUB_BANNER_PLACEMENT);
-        MoPubView bannerTemp = moPubView;
-        if (bannerTemp == null) {
+        AdUnit adUnit = getAdUnitForAdUnitId(bannerAdUnitId);
+        MoPubView bannerView = moPubView;
+        if (bannerView == null) {
             PSMopubAds.sendAdTrackingWithAdUnitId(adUnit, "request_fail");
             Log.d("WordTrip", "mopub log: banner: mopub view is null, so not loading");
             return false;
@@ -150,17 +150,17 @@ public class PSMopubBanners {
             // Keywords and extras are buffered only when they were set before the view existed.
             // They are reapplied on every load because they are never cleared here.
             if (keywords != null) {
-                bannerTemp.setKeywords(keywords);
+                bannerView.setKeywords(keywords);
             }
             if (localExtras != null) {
-                bannerTemp.setLocalExtras(localExtras);
+                bannerView.setLocalExtras(localExtras);
             }
 
-            bannerTemp.loadAd();
+            bannerView.loadAd();
             // A load requested while hidden keeps the view GONE, so a banner arriving later does
             // not appear on screen.
             if (!shouldShow) {
-                bannerTemp.setVisibility(View.GONE);
+                bannerView.setVisibility(View.GONE);
             }
         });
 
@@ -180,7 +180,7 @@ public class PSMopubBanners {
         adUnitToPlacement.put(adUnit.getAdUnitId(), adUnit.getName());
         adUnitsMap.put(adUnit.getName(), adUnit);
         updateBannerPlacement();
-        moPubView.setAdUnitId(MOPUB_BANNER_PLACEMENT);
+        moPubView.setAdUnitId(bannerAdUnitId);
 
         Log.d("WordTrip", "mopub log: banner: update ad unit");
         load();
@@ -220,7 +220,7 @@ public class PSMopubBanners {
                 moPubView.setVisibility(View.VISIBLE);
                 // a view is only tracked when the screen changes
                 if (!previousScreen.equals(screen)) {
-                    PSMopubAds.sendAdTrackingWithAdUnitId(getAdUnitForAdUnitId(MOPUB_BANNER_PLACEMENT), "view");
+                    PSMopubAds.sendAdTrackingWithAdUnitId(getAdUnitForAdUnitId(bannerAdUnitId), "view");
                 }
             });
             return true;
@@ -236,7 +236,7 @@ public class PSMopubBanners {
         if (moPubView != null) {
             activity.runOnUiThread(() -> {
                 moPubView.setVisibility(View.GONE);
-                PSMopubAds.sendAdTrackingWithAdUnitId(getAdUnitForAdUnitId(MOPUB_BANNER_PLACEMENT), "hidden");
+                PSMopubAds.sendAdTrackingWithAdUnitId(getAdUnitForAdUnitId(bannerAdUnitId), "hidden");
             });
             return true;
         }
@@ -249,17 +249,17 @@ public class PSMopubBanners {
     }
 
     /**
-     * key is ignored for banners. Before each load the view is re-pointed at the current
+     * psAdType is ignored for banners. Before each load the view is re-pointed at the current
      * placement, so updateAdUnit changes take effect.
      */
-    public static boolean getBids(int key) {
+    public static boolean getBids(int psAdType) {
         if (moPubView == null) {
             Log.i("WordTrip", "mopub log: banner: banner view is null");
             return false;
         }
 
         if (moPubView != null) {
-            moPubView.setAdUnitId(MOPUB_BANNER_PLACEMENT);
+            moPubView.setAdUnitId(bannerAdUnitId);
         }
         load();
         return true;
@@ -270,24 +270,24 @@ public class PSMopubBanners {
      * the screen is unchanged, no "view" is tracked for it.
      */
     public static void onLoaded(MoPubView moPubView) {
-        Log.d("WordTrip", "mopub log: banner: banner loaded: id " + MOPUB_BANNER_PLACEMENT);
+        Log.d("WordTrip", "mopub log: banner: banner loaded: id " + bannerAdUnitId);
         loadInProgress = false;
         isBannerLoaded = true;
-        AdUnit adUnit = getAdUnitForAdUnitId(MOPUB_BANNER_PLACEMENT);
+        AdUnit adUnit = getAdUnitForAdUnitId(bannerAdUnitId);
         PSMopubAds.updatePlacementLoadStatus(isBannerLoaded, adUnit);
         PSMopubAds.sendAdTrackingWithAdUnitId(adUnit, "success");
         if (shouldShow) {
-            Log.d("WordTrip", "mopub log: banner loaded - and being shown: " + MOPUB_BANNER_PLACEMENT);
+            Log.d("WordTrip", "mopub log: banner loaded - and being shown: " + bannerAdUnitId);
             showPlacement(PSMopubAds.screen, PSMopubAds.puzzleInfo);
         }
     }
 
     public static void onFailed(MoPubView moPubView, MoPubErrorCode moPubErrorCode) {
-        Log.d("WordTrip", "mopub log: banner: banner failed, " + moPubErrorCode.toString() + " - " + MOPUB_BANNER_PLACEMENT);
+        Log.d("WordTrip", "mopub log: banner: banner failed, " + moPubErrorCode.toString() + " - " + bannerAdUnitId);
         loadInProgress = false;
         isBannerLoaded = false;
 
-        AdUnit adUnit = getAdUnitForAdUnitId(MOPUB_BANNER_PLACEMENT);
+        AdUnit adUnit = getAdUnitForAdUnitId(bannerAdUnitId);
 
         PSMopubAds.updatePlacementLoadStatus(isBannerLoaded, adUnit);
         PSMopubAds.sendAdTrackingWithAdUnitId(adUnit, "fail");
@@ -295,7 +295,7 @@ public class PSMopubBanners {
 
     public static void onClicked(MoPubView moPubView) {
         Log.d("WordTrip", "mopub log: banner: banner clicked");
-        AdUnit adUnit = getAdUnitForAdUnitId(MOPUB_BANNER_PLACEMENT);
+        AdUnit adUnit = getAdUnitForAdUnitId(bannerAdUnitId);
         PSMopubAds.updateForAdClick(adUnit);
         PSMopubAds.sendAdTrackingWithAdUnitId(adUnit, "click");
     }
@@ -312,23 +312,23 @@ public class PSMopubBanners {
      * If the view exists the keywords apply directly and the buffer is cleared. Otherwise they are
      * kept for the next load.
      */
-    public static void setKeywords(String keywordsTrans) {
+    public static void setKeywords(String newKeywords) {
         if (moPubView != null) {
-            moPubView.setKeywords(keywordsTrans);
+            moPubView.setKeywords(newKeywords);
             keywords = null;
         } else {
-            keywords = keywordsTrans;
+            keywords = newKeywords;
         }
-        Log.d("WordTrip", "mopub log: banner: setting keywords - " + keywords + " - " + keywordsTrans);
+        Log.d("WordTrip", "mopub log: banner: setting keywords - " + keywords + " - " + newKeywords);
     }
 
-    public static void setLocalExtras(Map<String, Object> localExtrasTrans) {
+    public static void setLocalExtras(Map<String, Object> newLocalExtras) {
         if (moPubView != null) {
-            moPubView.setLocalExtras(localExtrasTrans);
+            moPubView.setLocalExtras(newLocalExtras);
             localExtras = null;
         } else {
-            localExtras = localExtrasTrans;
+            localExtras = newLocalExtras;
         }
-        Log.d("WordTrip", "mopub log: banner: setting local extras - " + localExtras + " - " + localExtrasTrans);
+        Log.d("WordTrip", "mopub log: banner: setting local extras - " + localExtras + " - " + newLocalExtras);
     }
 }

@@ -99,7 +99,7 @@ public class PSMopubInterstitials {
             activity.runOnUiThread(() -> {
 
                 String placementName = adUnit.getName();
-                // No code shown sets these flags true, so in practice the object is not rebuilt
+                // Nothing sets these flags true, so in practice the object is not rebuilt
                 // here.
                 if (updateInterstitials.containsKey(placementName) && updateInterstitials.get(placementName)) {
                     initAdUnitHelper(adUnit);
@@ -123,16 +123,16 @@ public class PSMopubInterstitials {
         }
     }
 
-    public static void load(int key) {
-        if (loadInProgressCount[key] > 0) {
-            Log.i("WordTrip", "mopub log: interstitial: in load fn - load already in progress:" + loadInProgressCount[key]);
+    public static void load(int psAdType) {
+        if (loadInProgressCount[psAdType] > 0) {
+            Log.i("WordTrip", "mopub log: interstitial: in load fn - load already in progress:" + loadInProgressCount[psAdType]);
             return;
         }
 
-        // key 0 loads every ad type
+        // psAdType 0 loads every ad type
         for (Map.Entry<String, AdUnit> entry : adUnitsMap.entrySet()) {
             AdUnit adUnit = entry.getValue();
-            if (key != 0 && adUnit.getPsAdType() != key) {
+            if (psAdType != 0 && adUnit.getPsAdType() != psAdType) {
                 continue;
             }
 
@@ -142,8 +142,8 @@ public class PSMopubInterstitials {
 
     public static AdUnit getAdUnitForAdUnitId(String adUnitId) {
         try {
-            String key = adUnitToPlacement.get(adUnitId);
-            AdUnit adUnit = adUnitsMap.get(key);
+            String placementName = adUnitToPlacement.get(adUnitId);
+            AdUnit adUnit = adUnitsMap.get(placementName);
             return adUnit;
         } catch (Exception e) {
             e.printStackTrace();
@@ -189,8 +189,8 @@ public class PSMopubInterstitials {
         return false;
     }
 
-    public static boolean showPlacement(String placementName, String keyScreen, String puzzleInfo) {
-        PSMopubAds.screen = keyScreen;
+    public static boolean showPlacement(String placementName, String screen, String puzzleInfo) {
+        PSMopubAds.screen = screen;
         PSMopubAds.puzzleInfo = puzzleInfo;
 
         if (isPlacementAvailable(placementName)) {
@@ -233,21 +233,21 @@ public class PSMopubInterstitials {
         return sum;
     }
 
-    public static boolean getBids(int key) {
+    public static boolean getBids(int psAdType) {
         int sum = getTotalLoadInProgress();
-        // Key 0 means all types, so it is refused while any type has a pending load. Any other key
-        // is refused only while its own type is pending.
-        if (key == 0 && sum > 0) {
+        // psAdType 0 means all types, so it is refused while any type has a pending load. Any
+        // other type is refused only while its own type is pending.
+        if (psAdType == 0 && sum > 0) {
             Log.i("WordTrip", "mopub log: interstitial: load already in progress:" + sum);
             return false;
         }
 
 
-        if (loadInProgressCount[key] > 0) {
-            Log.i("WordTrip", "mopub log: interstitial: load already in progress - for psAdType:" + key + " - " + loadInProgressCount[key]);
+        if (loadInProgressCount[psAdType] > 0) {
+            Log.i("WordTrip", "mopub log: interstitial: load already in progress - for psAdType:" + psAdType + " - " + loadInProgressCount[psAdType]);
             return false;
         } else {
-            load(key);
+            load(psAdType);
         }
 
         return true;
@@ -264,7 +264,7 @@ public class PSMopubInterstitials {
             loadInProgressCount[adUnit.getPsAdType()] = loadInProgressCount[adUnit.getPsAdType()] - 1;
             Log.i("WordTrip", "mopub log: interstitial is loaded:" + loadInProgressCount[adUnit.getPsAdType()] + " - " + adUnit.getAdUnitId());
 
-            Boolean isReady = moPubInterstitial.isReady();
+            boolean isReady = moPubInterstitial.isReady();
             String status = isReady ? "success" : "load_s_fail";
 
             PSMopubAds.updatePlacementLoadStatus(isReady, adUnit);
@@ -333,12 +333,12 @@ public class PSMopubInterstitials {
         return isPlacementPlaying;
     }
 
-    public static void setKeywords(String keywordsTrans) {
-        keywords = keywordsTrans;
+    public static void setKeywords(String newKeywords) {
+        keywords = newKeywords;
     }
 
-    public static void setLocalExtras(Map<String, Object> localExtrasTrans) {
-        localExtras = localExtrasTrans;
+    public static void setLocalExtras(Map<String, Object> newLocalExtras) {
+        localExtras = newLocalExtras;
     }
 
 

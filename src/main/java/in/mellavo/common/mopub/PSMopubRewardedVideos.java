@@ -76,14 +76,14 @@ public class PSMopubRewardedVideos {
                 // The callback alone is not taken as proof; availability is checked again, and a
                 // negative result is tracked as "load_s_fail" instead of "success".
                 boolean isSuccess = MoPubRewardedVideos.hasRewardedVideo(adUnitId);
-                String urlGenString = "success";
+                String status = "success";
                 if (!isSuccess) {
-                    urlGenString = "load_s_fail";
+                    status = "load_s_fail";
                     Log.d("WordTrip", "mopub log: video: load success - resetting to default - " + adUnitId);
                 }
                 Log.d("WordTrip", "mopub log: video: load success - " + adUnitId + " is available " + isSuccess);
                 PSMopubAds.updatePlacementLoadStatus(isSuccess, adUnit);
-                PSMopubAds.sendAdTrackingWithAdUnitId(adUnit, urlGenString);
+                PSMopubAds.sendAdTrackingWithAdUnitId(adUnit, status);
             }
 
             @Override
@@ -127,12 +127,11 @@ public class PSMopubRewardedVideos {
 
             @Override
             public void onRewardedVideoClosed(@NonNull String adUnitId) {
-                // Elapsed time since onRewardedVideoStarted, in whatever units
-                // Util.getCurrentTimestamp returns; if no start was seen, videoStartedTime is
-                // still its old value or 0.
+                // Elapsed seconds since onRewardedVideoStarted; if no start was seen,
+                // videoStartedTime is still its old value or 0.
                 long timeDiffVideoClosedAndStarted = Util.getCurrentTimestamp() - videoStartedTime;
                 Log.d("WordTrip", "mopub log: video: video closed, " + timeDiffVideoClosedAndStarted);
-                // Reward if completed after at least 5 units of time, or if open for more than 15
+                // Reward if completed after at least 5 seconds, or if open for more than 15 seconds
                 if ((videoSeenCompletely && (timeDiffVideoClosedAndStarted >= 5)) || timeDiffVideoClosedAndStarted > 15) {
                     Log.d("WordTrip", "mopub log: video: video seen completely, so granting reward");
                     // Both values are reset after a grant so that a second close callback for the
@@ -188,7 +187,7 @@ public class PSMopubRewardedVideos {
 
         JSONObject adsInitData = PSMopubAds.getBaseParamsForDartCall("initComplete", null);
         try {
-            // Parse errors are ignored, so Flutter still receives initComplete, possibly without
+            // Errors here are ignored, so Flutter still receives initComplete, possibly without
             // these fields.
             adsInitData.put("mType", 3);
             adsInitData.put("isPayer", User.get().getIsPayer());
@@ -312,8 +311,8 @@ public class PSMopubRewardedVideos {
     }
 
     /**
-     * screen and puzzleInfo are stored on PSMopubAds before showing, presumably so tracking calls
-     * made later can use them.
+     * screen and puzzleInfo are stored on PSMopubAds before showing, so tracking calls
+     * made later report them.
      */
     public static boolean showPlacement(final String placement, final String screen, final String puzzleInfo) {
 
