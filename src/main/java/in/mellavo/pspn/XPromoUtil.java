@@ -117,24 +117,24 @@ public class XPromoUtil {
      * matches.
      */
     public static String GetCountryZipCode(){
-        String CountryID = "";
-        String CountryZipCode="";
+        String countryIso = "";
+        String dialingCode="";
 
-        String[] rl = context.getResources().getStringArray(R.array.CountryCodes);
+        String[] countryCodeEntries = context.getResources().getStringArray(R.array.CountryCodes);
         TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        CountryID= manager.getSimCountryIso().toUpperCase();
+        countryIso= manager.getSimCountryIso().toUpperCase();
         // Falls back to the locale's country when the SIM does not give a two-letter ISO code.
-        if (CountryID == null || CountryID.length() != 2) {
-            CountryID = Locale.getDefault().getCountry();
+        if (countryIso == null || countryIso.length() != 2) {
+            countryIso = Locale.getDefault().getCountry();
         }
-        for(int i=0;i<rl.length;i++){
-            String[] g = rl[i].split(",");
-            if(g[1].trim().equals(CountryID.trim())){
-                CountryZipCode=g[0];
+        for(int i=0;i<countryCodeEntries.length;i++){
+            String[] parts = countryCodeEntries[i].split(",");
+            if(parts[1].trim().equals(countryIso.trim())){
+                dialingCode=parts[0];
                 break;
             }
         }
-        return CountryZipCode;
+        return dialingCode;
     }
 
     /**
@@ -155,22 +155,22 @@ public class XPromoUtil {
 
         Uri PhoneCONTENT_URI = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
         String Phone_CONTACT_ID = ContactsContract.CommonDataKinds.Phone.CONTACT_ID;
-        String NORMALIZED_NUMBER = ContactsContract.CommonDataKinds.Phone.DATA;
+        String NUMBER_COLUMN = ContactsContract.CommonDataKinds.Phone.DATA;
         String TYPE_COLUMN = ContactsContract.CommonDataKinds.Phone.TYPE;
         String DISPLAY_NAME = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
         String STARRED_COLUMN = ContactsContract.CommonDataKinds.Phone.STARRED;
 
-        Cursor cursor1 = contentResolver.query(PhoneCONTENT_URI,
-                new String[]{Phone_CONTACT_ID,NORMALIZED_NUMBER,TYPE_COLUMN,DISPLAY_NAME,STARRED_COLUMN},
+        Cursor cursor = contentResolver.query(PhoneCONTENT_URI,
+                new String[]{Phone_CONTACT_ID,NUMBER_COLUMN,TYPE_COLUMN,DISPLAY_NAME,STARRED_COLUMN},
                 HAS_PHONE_NUMBER + " = ?",
                 new String[]{"1"},null);
 
         HashMap contactMap = new HashMap();
-        if (cursor1 != null && cursor1.getCount() > 0) {
-            while (cursor1.moveToNext()) {
+        if (cursor != null && cursor.getCount() > 0) {
+            while (cursor.moveToNext()) {
 
-                String id = cursor1.getString(cursor1.getColumnIndex(Phone_CONTACT_ID));
-                String name = cursor1.getString(cursor1.getColumnIndex(DISPLAY_NAME));
+                String id = cursor.getString(cursor.getColumnIndex(Phone_CONTACT_ID));
+                String name = cursor.getString(cursor.getColumnIndex(DISPLAY_NAME));
                 // Names containing "::" or ";;" are skipped, because those strings are the field
                 // and record separators used below.
                 if (name == null || name.contains("::") || name.contains(";;"))
@@ -178,9 +178,9 @@ public class XPromoUtil {
                 if (name.equals(""))
                     name = "#";
 
-                String starred = cursor1.getString(cursor1.getColumnIndex(STARRED_COLUMN));
+                String starred = cursor.getString(cursor.getColumnIndex(STARRED_COLUMN));
 
-                phoneNumber = cursor1.getString(cursor1.getColumnIndex(NORMALIZED_NUMBER));
+                phoneNumber = cursor.getString(cursor.getColumnIndex(NUMBER_COLUMN));
                 phoneNumber = PhoneNumberUtils.stripSeparators(phoneNumber);
 
                 if (phoneNumber == null || phoneNumber.equals(""))
@@ -192,8 +192,7 @@ public class XPromoUtil {
                     phoneNumber = countryCode+phoneNumber;
                 }
 
-                // Type 2 is Phone.TYPE_MOBILE in ContactsContract.
-                int type = cursor1.getInt(cursor1.getColumnIndex(TYPE_COLUMN));
+                int type = cursor.getInt(cursor.getColumnIndex(TYPE_COLUMN));
 
                 //add to the hashmap
                 if (contactMap.containsKey(id)== false) {
@@ -205,7 +204,7 @@ public class XPromoUtil {
                 }
                 else {
                     // prefer a mobile number (type 2) over other types
-                    if ((((String)((HashMap)contactMap.get(id)).get(TYPE)).equals(String.valueOf(2)) == false) && type == 2) {
+                    if ((((String)((HashMap)contactMap.get(id)).get(TYPE)).equals(String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)) == false) && type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
                         ((HashMap)contactMap.get(id)).put(TYPE, String.valueOf(type));
                         ((HashMap)contactMap.get(id)).put(NUMBER, phoneNumber);
                     }
@@ -213,7 +212,7 @@ public class XPromoUtil {
 
             }
         }
-        if (cursor1 != null) cursor1.close();
+        if (cursor != null) cursor.close();
 
         HashMap finalMap = new HashMap();
 
@@ -371,15 +370,15 @@ public class XPromoUtil {
                 String contactId = (String)pair.getKey();
                 HashMap details = (HashMap)pair.getValue();
 
-                // Contact ids are expected to be numeric, because a non-numeric id would make
-                // parseLong throw and stop the task.
+                // Contact ids are numeric; a non-numeric id would make parseLong throw and stop
+                // the task.
                 Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactId));
                 Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
                 Cursor cursor = context.getContentResolver().query(photoUri, new String[] {ContactsContract.Contacts.Photo.PHOTO}, null, null, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         byte[] data = cursor.getBlob(0);
-                        String fileName = (String)details.get(NUMBER)+".png";
+                        String fileName = details.get(NUMBER)+".png";
                         Log.d("WordTrip", "in photo function 3 contactId:" + fileName);
                         PSPNGameSpecific.saveFileAs(fileName, data);
                     }
@@ -390,7 +389,7 @@ public class XPromoUtil {
             if (photoMap.size() > 0)
                 new JSONObject(photoMap).toString();
 
-            return (null);
+            return null;
         }
 
         @Override
